@@ -1068,7 +1068,7 @@ public class VirtualNetworkHelper {
         }
         // Only an all-zero response, with or without a 0x prefix, is replaced. The module value
         // has its whitespace removed first, e.g. "01 A2" becomes "01A2".
-        if (didResponse.getResponse().matches("^(0x)?0+")) {
+        if (didResponse.getResponse().getResponseAsString().matches("^(0x)?0+")) {
             String originalValue = StringUtils.defaultIfBlank(virtualDid.getDataAsString(), "")
                     .replaceAll("\\s+", "");
             if (!StringUtils.equals(didResponse.getResponse().getResponseAsString(), originalValue)) {

@@ -144,13 +144,8 @@ public class DIDServiceHandler{
                     vehComms.writeMessages(vehicleMessages, 500);
                     List<VehicleMessage> messages = dtcService.flushIncomingMessages(protocol, 100, 100, 600);
                     // The spec name is passed to the parser only when the input carries one.
-                    if (readPidInput.getSpec() != null) {
-                        this.serviceProcessorHelper.parseMessageReceived(dtcService.getRespondedModuleNodes(),
-                                negLocalRespondedModuleNodes, messages, readPidInput.getSpec().toString(), protocol);
-                    } else {
-                        this.serviceProcessorHelper.parseMessageReceived(dtcService.getRespondedModuleNodes(),
-                                negLocalRespondedModuleNodes, messages, protocol);
-                    }
+                    this.serviceProcessorHelper.parseMessageReceived(dtcService.getRespondedModuleNodes(), negLocalRespondedModuleNodes,
+                            messages, readPidInput.getSpec() != null ? readPidInput.getSpec().toString() : null, protocol, nPIDAddr);
                 } catch (VehicleCommsException e) {
                     LOG.error("Error reading DTCs", e);
                 }
@@ -204,7 +199,7 @@ public class DIDServiceHandler{
                 long elapsedTimeFlush = stopTimeFlush-startTimeFlush;
                 LOG.debug("*****[SELTTEST SEVICE] flushIncomingMessages() on {} took {} ms *****", protocol, elapsedTimeFlush);
                 this.serviceProcessorHelper.parseMessageReceived(dtcService.getRespondedModuleNodes(),
-                        negLocalRespondedModuleNodes, messages, protocol);
+                        negLocalRespondedModuleNodes, messages, null, protocol, nPIDAddr);
                 long stopTime = System.currentTimeMillis();
                 long elapsedTime = stopTime-startTime;
                 LOG.debug("*****[SELTTEST SEVICE] fucnReadPID on {} took {} ms *****", protocol.name(), elapsedTime);
@@ -259,7 +254,7 @@ public class DIDServiceHandler{
                     long elapsedTimeFlush = stopTimeFlush-startTimeFlush;
                     LOG.debug("*****[SELTTEST SEVICE] flushIncomingMessages() on {} took {} ms *****", protocol, elapsedTimeFlush);
                     this.serviceProcessorHelper.parseMessageReceived(dtcService.getRespondedModuleNodes(),
-                            negLocalRespondedModuleNodes, messages, protocol);
+                            negLocalRespondedModuleNodes, messages, null, protocol, nPIDAddr);
                     // Measured from the method start, so the second log includes the first pass.
                     long stopTime = System.currentTimeMillis();
                     long elapsedTime = stopTime-startTime;

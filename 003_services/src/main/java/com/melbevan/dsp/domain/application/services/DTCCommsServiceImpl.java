@@ -480,7 +480,10 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 		if (dtc.getDtcType().equals(DTCType.CMDTC) || dtc.getDtcType().equals(DTCType.HISTORICAL)) {
 			String failureType = dtcObj.getFailureType().trim().toUpperCase(Locale.ENGLISH);
 			String statusByte = dtcObj.getStatusCode().trim().toUpperCase(Locale.ENGLISH);
-			if (dtc.getDTCId().equalsIgnoreCase(dtcObj.getDtcId()) && dtc.getDTCStatusBit().equals(statusByte)
+			// VW ids carry six digits, built as setDTC builds them.
+			String dtcId = VehicleManufacturer.VW.equals(vehicleData.getVehicleManufacturer())
+					? "dtc_" + dtcObj.getCodeAsString().replace(" ", "").substring(0, 6) : dtcObj.getDtcId();
+			if (dtc.getDTCId().equalsIgnoreCase(dtcId) && dtc.getDTCStatusBit().equals(statusByte)
 					&& dtc.getDTCFailureType().equals(failureType)) {
 				SnapshotList snapshotList = new SnapshotList();
 				List<String> snapshotEventList = new ArrayList<String>();

@@ -112,7 +112,7 @@ public class DspCommsServiceImpl implements DspCommsService {
                                                          byte[] controlMask)
             throws VehicleCommsException {
         VehicleNetwork protocol = serviceProcessorImpl.getServiceProcessorHelper()
-                                    .getModuleObject(2016).getNetworkProtocol();
+                                    .getModuleObject(moduleAddr).getNetworkProtocol();
         // May be null when no application holds the baton. The null is passed through to the DID
         // lookup.
         Application application = getCurrentApplication();

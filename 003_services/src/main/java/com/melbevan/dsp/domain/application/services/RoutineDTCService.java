@@ -271,7 +271,7 @@ public class RoutineDTCService
 			final int moduleAddr = req.getModuleAddr();
 			final boolean isGDS = !req.isGGDSModule();
 			final int routineNum = req.getRoutineNumber();
-			final int pendingTimeMs = req.getPendingTimeOutSecond();
+			final int pendingTimeMs = req.getPendingTimeOutSecond() * 1000;
 			final List<Integer> routineData = req.getRoutineData();
 
 			serviceProcessorImpl.moduleMsgFilterEnabled(protocol, moduleAddr);

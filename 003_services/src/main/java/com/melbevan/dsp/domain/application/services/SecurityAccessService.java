@@ -8,6 +8,7 @@ import com.melbevan.dsp.domain.vehicle.comms.exceptions.VehicleCommsException;
 import com.melbevan.dsp.domain.vehicle.services.SecurityAccesssInput;
 
 import java.nio.ByteBuffer;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -79,10 +80,8 @@ public class SecurityAccessService {
 			}
 
 		}
-    if (negLocalRespondedModuleNodes.contains(securityInput.getModuleAddr()))  {
-			if (serviceProcessorHelper.getSecuritySeedStr() == null) {
-				throw new NegativeResponseException("DSP Negative Response Exception", serviceProcessorHelper.getSvcNRC() );		
-			}
+    if (negLocalRespondedModuleNodes.contains(new AbstractMap.SimpleImmutableEntry<>(securityInput.getModuleAddr(), protocol)))  {
+			throw new NegativeResponseException("DSP Negative Response Exception", serviceProcessorHelper.getSvcNRC() );
 		}
 		return serviceProcessorHelper.getSecuritySeedStr();
 	}

@@ -846,6 +846,10 @@ public class ServiceProcessorHelper {
         return this.totalDTCs;
     }
 
+    public void resetTotalDTCs() {
+        this.totalDTCs = 0;
+    }
+
     /**
      * Parses the received messages according to their service request.
      *
@@ -856,6 +860,18 @@ public class ServiceProcessorHelper {
         final Set<Entry<Integer, VehicleNetwork>> negRespondedModuleNodes,
         final List<VehicleMessage> messages, final String moduleSpec,
         final VehicleNetwork protocol) {
+        return parseMessageReceived(respondedModuleNodes, negRespondedModuleNodes, messages,
+            moduleSpec, protocol, 0);
+    }
+
+    /**
+     * As above; a negative answer to a DID read is recorded under requestedDid.
+     */
+    public boolean parseMessageReceived(
+        final Set<Entry<Integer, VehicleNetwork>> respondedModuleNodes,
+        final Set<Entry<Integer, VehicleNetwork>> negRespondedModuleNodes,
+        final List<VehicleMessage> messages, final String moduleSpec,
+        final VehicleNetwork protocol, final int requestedDid) {
         // Only positive responses to the listed requests set this. Negative responses never do.
         boolean bRespond = false;
 
@@ -888,7 +904,7 @@ public class ServiceProcessorHelper {
                             .add(new AbstractMap.SimpleImmutableEntry<>(moduleAddr, protocol));
                         // This overload records an NRC for a read-by-identifier request as read
                         // PID data. The next one records it in the per-module NRC map.
-                        handleNegativeResponse(moduleAddr, message, udsReq);
+                        handleNegativeResponse(moduleAddr, message, udsReq, requestedDid);
                         handleNegativeResponse(message);
                     }
                 } else if (udsReq == UdsServiceRequest.readDiagnosticTroubleCodesGds) {
@@ -1011,15 +1027,18 @@ public class ServiceProcessorHelper {
 
     private void handleNegativeResponse(final int moduleAddr, final VehicleMessage message,
         final UdsServiceRequest udsReq) {
+        handleNegativeResponse(moduleAddr, message, udsReq, 0);
+    }
+
+    private void handleNegativeResponse(final int moduleAddr, final VehicleMessage message,
+        final UdsServiceRequest udsReq, final int didid) {
         LOG.debug("Module {} responded with NRC {}", hex4uc(moduleAddr),
             message.getNegativeResponseCode());
 
         if (udsReq == UdsServiceRequest.readDataByIdentifier) {
-            // The DID is taken from bytes 5-6 of the negative response. If the message ends before
-            // byte 7, the missing bytes are zero.
+            // The negative answer carries no DID, so it is recorded under the requested one; its
+            // raw bytes are the service byte and the NRC.
             final byte[] codePID = Arrays.copyOfRange(message.getData(), 5, 7);
-            final String strPID = byteArrayToHexString(codePID);
-            final int didid = Integer.parseInt(strPID, 16);
 
             // Create DSPReadPIDData object and set the values
             final DSPReadPIDData readPIDObj = new DSPReadPIDData(moduleAddr, didid, null, codePID,
@@ -1064,8 +1083,7 @@ public class ServiceProcessorHelper {
 
             final int numOfCodes = (message.getData().length - 6) / msgDataSize;
 
-            // totalDTCs only grows. Nothing in this class resets it, so it adds up across all
-            // responses parsed by this helper.
+            // totalDTCs adds up the responses parsed since the last resetTotalDTCs.
             totalDTCs += numOfCodes;
 
             for (int index = 0; index < numOfCodes; index++) {
@@ -1694,6 +1712,9 @@ public class ServiceProcessorHelper {
                 }
             }
         }
+        if (isLastCounter) {
+            counterValueMap.clear();
+        }
     }
 
     /*---------------------------------------------------------------------------------------------
@@ -1768,15 +1789,15 @@ public class ServiceProcessorHelper {
         final Integer opCounter = Integer.parseInt(
             String.format("%02X", message.getData()[10]), 16);
         final int counterValue = Integer.parseInt(String.format("%02X", message.getData()[11]), 16);
-        // Entries collect across calls, and nothing in this class clears the map. The DTC built on
-        // the last counter gets every entry stored so far.
+        // Entries collect over the counters of one DTC; the DTC built on the last counter gets a
+        // copy of them. parseEXTMessageReceived empties the map after the last counter.
         counterValueMap.put(opCounter, counterValue);
         if (isLastCounter) {
             // Bytes 6-9 are the DTC.
             final byte[] codeBytes = Arrays.copyOfRange(message.getData(), 6, 10);
             final DiagnosticTroubleCode dtc =
                 new DiagnosticTroubleCode(true, moduleAddr, codeBytes, null, protocol);
-            dtc.setCounterValueMap(counterValueMap);
+            dtc.setCounterValueMap(new HashMap<>(counterValueMap));
             serviceProcessorImpl.addDTCs("DSP_EXTENDED", moduleAddr, dtc);
         }
     }

@@ -176,6 +176,7 @@ public class ServiceProcessorImpl extends BaseServiceProcessor implements Servic
 
     public void readDiagnosticTroubleCodesFunctional(FuncRetrieveDTCInput request) throws VehicleCommsException {
         clear("DSP_CONTDTC");
+        getServiceProcessorHelper().resetTotalDTCs();
         getDTCServiceHandler().readDiagnosticTroubleCodesFunctional(request);
     }
 
@@ -445,8 +446,8 @@ public class ServiceProcessorImpl extends BaseServiceProcessor implements Servic
 
     /**
      * This empties the result, response and PID collections, including the shared static real-time
-     * list. The key-state and module-down flags, the routine status, the VIN and the fuel-trim map
-     * are left as they are.
+     * list, and resets the DTC count. The key-state and module-down flags, the routine status, the
+     * VIN and the fuel-trim map are left as they are.
      */
     public void resetAllExistingData() {
         mTestResult.clear();
@@ -456,6 +457,7 @@ public class ServiceProcessorImpl extends BaseServiceProcessor implements Servic
         lstRealTimeCurrentReadPID.clear();
         mNegTestResult.clear();
         getServiceProcessorHelper().getModuleNegResponseCode().clear();
+        getServiceProcessorHelper().resetTotalDTCs();
     }
 
     public void readRealTimeCurrent(ReadMultiplePIDsInput request) throws VehicleCommsException {

@@ -37,15 +37,8 @@ public class ServiceProcessorUtil {
 public String decode(byte[] data, DidParameter converter) {
 
 
-    // An empty array fails here with NumberFormatException before data[0] is reached; longer
-    // arrays are read as one signed big-endian number.
-    BigInteger intVal = new BigInteger(data);
-    long value = intVal.longValue();
-    byte signedByte = data[0];
-    // A negative first byte replaces the whole value with that byte read unsigned, e.g.
-    // {(byte)0xF0} gives 240, not -16.
-    if(signedByte < 0)
-        value = ((int) signedByte & 0xFF);
+    // The bytes are read as one unsigned big-endian number, e.g. {(byte)0x80, 0x01} gives 32769.
+    long value = new BigInteger(1, data).longValue();
     // Members are matched against three spellings of the same number, ignoring case: 26 gives
     // "0x1a", "26" and "0x001a".
     String valHex = String.format("0x%02x",value);

@@ -238,7 +238,7 @@ public class ReadVehicleIdentificationNumber implements ReadVinHelper {
                 continue;
             }
             {
-                ByteBuffer message = ByteBuffer.allocate(7);
+                ByteBuffer message = ByteBuffer.allocate(6);
                 message.putInt(0, address);
                 message.putShort(4, (short) 0x902);
                 messages.add(new VehicleMessage(VehicleNetwork.HS, message.array()));
@@ -359,13 +359,15 @@ public class ReadVehicleIdentificationNumber implements ReadVinHelper {
                         // Modules that report the same VIN share one key, and each of them is
                         // listed under it.
                         List<Module> modules = readVins.computeIfAbsent(vin, k -> new ArrayList<>());
-                        String name = functionalModules.get(msg.getMessageId() - 0x08);
-                        if ( name == null &&  physicalModules.containsKey( msg.getMessageId() - 0x08)) {
-                            name = physicalModules.get(msg.getMessageId() - 0x08);
+                        int address = msg.getMessageId() - 0x08;
+                        String name = functionalModules.get(address);
+                        if ( name == null &&  physicalModules.containsKey(address)) {
+                            name = physicalModules.get(address);
                         }else if(name == null) {
-                            name = physicalModulesMEB.get(msg.getMessageId() - 0x6a);
+                            address = msg.getMessageId() - 0x6a;
+                            name = physicalModulesMEB.get(address);
                         }
-                        modules.add(new Module(msg.getMessageId() - 0x08,name));
+                        modules.add(new Module(address, name));
                     }
                 }
             }else if(msg.getData().length > 4 && !(msg.getNegativeResponseCode() == NegativeResponseCode.success )){

@@ -7,6 +7,7 @@ import com.melbevan.dsp.domain.vehicle.comms.exceptions.VehicleCommsException;
 import com.melbevan.dsp.domain.vehicle.comms.uds.NegativeResponseCode;
 import com.melbevan.dsp.domain.vehicle.comms.uds.UdsServiceRequest;
 import com.melbevan.dsp.domain.vehicle.virtualnetwork.VirtualNetworkHelper;
+import com.melbevan.etis.vehicle.manufacturer.VehicleManufacturer;
 import com.melbevan.otx.command.invoker.CommandInvoker;
 import com.melbevan.otx.services.vehicle.VehicleData;
 import com.melbevan.otx.services.vehicle.command.GetVehicleData;
@@ -213,10 +214,8 @@ public class DspVehicleCommsService implements VehicleCommsService {
 
                 // Process responses
                 for (VehicleMessage response : responses) {
-                    // Replies carry the responder's ID, taken here to be the request address plus
-                    // 8. A reply from 0x7E8 is matched back to module 0x7E0. A reply whose ID does
-                    // not fit this offset finds no entry in the maps below and is dropped.
-                    int moduleAddress = response.getMessageId() - 8;
+                    // A reply that maps to no module asked in this round is dropped.
+                    int moduleAddress = getResponseModuleAddress(response, vehicleData);
                     NodeResponse nodeResponse = addressToNodeMap.get(moduleAddress);
                     DidResponse didResponse = addressToDidMap.get(moduleAddress);
 
@@ -488,9 +487,9 @@ public class DspVehicleCommsService implements VehicleCommsService {
 
                 // Process responses
                 for (VehicleMessage response : responses) {
-                    // The same plus-8 reply offset and seven-byte header apply here as in
+                    // The same reply mapping and seven-byte header apply here as in
                     // readSerialNumbers.
-                    int moduleAddress = response.getMessageId() - 8;
+                    int moduleAddress = getResponseModuleAddress(response, vehicleData);
                     NodeResponse nodeResponse = addressToNodeMap.get(moduleAddress);
                     DidResponse didResponse = addressToDidMap.get(moduleAddress);
 
@@ -571,6 +570,22 @@ public class DspVehicleCommsService implements VehicleCommsService {
      */
     private VehicleData getVehicleData() {
         return (VehicleData) commandInvoker.invoke(new GetVehicleData());
+    }
+
+    /**
+     * The module a reply came from: a DoIP reply carries the module address itself, a CAN reply
+     * comes from the request id + 8; VW modules outside the OBD range reply on + 0x6A (11-bit) or
+     * + 0x20000 (29-bit), two MEB modules on ids of their own.
+     */
+    private int getResponseModuleAddress(VehicleMessage response, VehicleData vehicleData) {
+        int id = response.getMessageId();
+        int address = response.getNetworkProtocol() == VehicleNetwork.DOIP ? id : id - 8;
+        if ((address < 0x7E0 || address > 0x7E7) && vehicleData.getVehicleManufacturer() == VehicleManufacturer.VW) {
+            boolean is29Bit = response.getData()[0] != 0 || response.getData()[1] != 0;
+            boolean mebId = vehicleData.isMEBVehicle() && (id == 0x17F62800 || id == 0x17F62900);
+            address = !is29Bit ? id - 0x6A : mebId ? 0x17F40000 | (id >> 8 & 0xFF) : id - 0x20000;
+        }
+        return address;
     }
 
     /**

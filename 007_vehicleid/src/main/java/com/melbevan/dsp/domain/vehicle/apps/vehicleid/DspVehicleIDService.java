@@ -182,7 +182,6 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
         this.commandInvoker = commandInvoker;
     }
 
-    @Override
     public void setDoIPComms(VehicleComms commObj){
         doipComms = commObj;
     }
@@ -212,7 +211,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
             @Override
             public void run() {
                 try {
-                    performVehicleIdProcess(vin, NetworkTestMode.FULL.equals(networkTestMode));
+                    performVehicleIdProcess(vin, NetworkTestMode.FULL.equals(DspVehicleIDService.this.networkTestMode));
                 } catch (FdrsRuntimeException fdrse) {
                     // cancelVehicleIDProcess sets vehicleIdFinished before the stopped thread
                     // unwinds. A failure seen after that point is therefore dropped, and the
@@ -289,7 +288,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
         }
         predownloadSoftware();
         // Runs the applications without refreshing vehicle data, which was already handled before
-        // selection. FULL is forced only when the mode passed in was FULL.
+        // selection. FULL is forced for FULL and SOFTWARE_UPDATE.
         networkTestRan = runVehicleIDApplications(true, false, forceFullNetworkTest);
         downloadSoftware(vin);
         if (networkTestRan) {

@@ -313,7 +313,7 @@ public class J2534VehicleComms implements VehicleComms, PushNotificationListener
 
     private void initDeviceConnection() throws VehicleCommsException {
         try {
-            vehicleConnection = commandInvoker.invoke(new GetVehicleConnection(DeviceConnection.class, false));
+            vehicleConnection = (VehicleConnection<?>) commandInvoker.invoke(new GetVehicleConnection(DeviceConnection.class, false));
             deviceConnection = vehicleConnection.getDeviceConnection();
         } catch (Exception e) {
             final String message = "Unable to obtain device connection";

@@ -56,22 +56,13 @@ public class EnumeratedDidParameter implements DidParameter {
 	}
 
 	/**
-	 * data must be non-empty. Returns null if no member matches, and the first matching member
-	 * wins.
+	 * The bytes are one unsigned big-endian number (empty data reads as 0). Returns null if no
+	 * member matches, and the first matching member wins.
 	 */
 	@Override
 	public String decode(byte[] data) {
 
-		BigInteger intVal = new BigInteger(data);
-		long value = intVal.longValue();
-		byte signedByte = data[0];
-
-		// A leading byte with the high bit set is read unsigned. For {0x80}, BigInteger gives
-		// -128, and value becomes 128.
-		if (signedByte < 0) {
-			value = (long) signedByte & 0xFF;
-
-		}
+		long value = new BigInteger(1, data).longValue();
 		// Members may store the value as two-digit hex, decimal or four-digit hex. For 128 these
 		// are "0x80", "128" and "0x0080".
 		String valHex = String.format("0x%02x", value);

@@ -870,7 +870,7 @@ public class GlobalDidList implements Serializable, DidDataProvider {
 		return didSize;
 	}
 	
-	private short calculateSubfieldSize(List<SignalType> subfields) {
+	static short calculateSubfieldSize(List<SignalType> subfields) {
 		int highestMsb;
 		int lowestLsb;
 		lowestLsb = subfields.get(0).getLsb();
@@ -884,11 +884,10 @@ public class GlobalDidList implements Serializable, DidDataProvider {
 				highestMsb = subfield.getMsb();
 			}
 		}
-		// Size in bytes from the widest bit span across all signals: ceil((highest msb - lowest
-		// lsb) / 8) + 1. For example, bits 0..15 give ceil(15 / 8) + 1 = 3, and bits 0..7 give
-		// ceil(7 / 8) + 1 = 2. The list must not be empty, because get(0) throws
-		// IndexOutOfBoundsException on an empty list.
-		return (short)(Math.ceil(((double)highestMsb-lowestLsb)/8)+1);
+		// Size in bytes from the widest bit span across all signals: (highest msb - lowest lsb) / 8
+		// + 1. For example, bits 0..15 give 2 and bits 0..7 give 1. The list must not be empty,
+		// because get(0) throws IndexOutOfBoundsException on an empty list.
+		return (short) ((highestMsb - lowestLsb) / 8 + 1);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,0 +1,6 @@
+// Stand-in for the platform's odometer units.
+package com.melbevan.etis.vehicle.beans.evis;
+
+public enum OdometerReadingUnitType {
+    KM, MILES
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform's master list query DidByNodeAddressProcUidAndDidIdQuery: the JV DID list DID of a module, program and DID id.
+package com.melbevan.fdrs.comms.rnd.query.jvdl.api;
+
+import com.melbevan.fdrs.comms.rnd.query.api.QueryException;
+
+public interface DidByNodeAddressProcUidAndDidIdQuery {
+
+    /** The filter to set before execute(). */
+    Object getQueryFilter();
+
+    Object execute() throws QueryException;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform's application manifest service exception.
+package com.melbevan.otx.services.application.manifest;
+
+public class ApplicationManifestServiceException extends Exception {
+
+    public ApplicationManifestServiceException(String message) {
+        super(message);
+    }
+}

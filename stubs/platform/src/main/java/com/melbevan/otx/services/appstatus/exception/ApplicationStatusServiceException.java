@@ -1,0 +1,9 @@
+// Stand-in for the platform's application status service exception.
+package com.melbevan.otx.services.appstatus.exception;
+
+public class ApplicationStatusServiceException extends Exception {
+
+    public ApplicationStatusServiceException(String message) {
+        super(message);
+    }
+}

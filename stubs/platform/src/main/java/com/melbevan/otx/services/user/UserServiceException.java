@@ -1,0 +1,9 @@
+// Stand-in for the platform's user service exception.
+package com.melbevan.otx.services.user;
+
+public class UserServiceException extends RuntimeException {
+
+    public UserServiceException(String message) {
+        super(message);
+    }
+}

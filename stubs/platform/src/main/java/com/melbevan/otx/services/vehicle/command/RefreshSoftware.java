@@ -1,0 +1,12 @@
+// Stand-in for the platform's command RefreshSoftware: server work that only reports; does nothing here.
+package com.melbevan.otx.services.vehicle.command;
+
+import com.melbevan.otx.command.AbstractCommand;
+
+public class RefreshSoftware extends AbstractCommand<Void, Void, RuntimeException> {
+
+    @Override
+    public Void execute(Void receiver) {
+        return null;
+    }
+}

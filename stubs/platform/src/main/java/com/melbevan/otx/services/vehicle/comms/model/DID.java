@@ -1,0 +1,38 @@
+// Stand-in for the platform's DID model: a DID read from a module with its decoded subfields.
+package com.melbevan.otx.services.vehicle.comms.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DID {
+    private final String id;
+    private final String type;
+    private final short size;
+    private final List<DIDSubfield> subfields = new ArrayList<>();
+
+    public DID(String id, String type, short size) {
+        this.id = id;
+        this.type = type;
+        this.size = size;
+    }
+
+    public void addSubfield(DIDSubfield subfield) {
+        subfields.add(subfield);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public short getSize() {
+        return size;
+    }
+
+    public List<DIDSubfield> getSubfields() {
+        return subfields;
+    }
+}

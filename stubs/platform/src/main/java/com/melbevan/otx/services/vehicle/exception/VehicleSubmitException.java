@@ -1,0 +1,9 @@
+// Stand-in for the platform's exception when the vehicle model cannot be submitted.
+package com.melbevan.otx.services.vehicle.exception;
+
+public class VehicleSubmitException extends RuntimeException {
+
+    public VehicleSubmitException(String message) {
+        super(message);
+    }
+}

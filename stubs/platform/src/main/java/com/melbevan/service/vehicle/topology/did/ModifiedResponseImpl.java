@@ -1,0 +1,15 @@
+// Stand-in for the platform's modified (compliance) value of a DID response.
+package com.melbevan.service.vehicle.topology.did;
+
+public class ModifiedResponseImpl {
+
+    private String modifiedResponse;
+
+    public String getModifiedResponse() {
+        return modifiedResponse;
+    }
+
+    public void setModifiedResponse(String modifiedResponse) {
+        this.modifiedResponse = modifiedResponse;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform's checked error on reading vehicle topology data.
+package com.melbevan.service.vehicle.topology.exceptions;
+
+public class TopologyDataException extends Exception {
+
+    public TopologyDataException(String message) {
+        super(message);
+    }
+}

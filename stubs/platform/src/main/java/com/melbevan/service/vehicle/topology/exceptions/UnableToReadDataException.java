@@ -1,0 +1,9 @@
+// Stand-in for the platform's topology read error UnableToReadDataException.
+package com.melbevan.service.vehicle.topology.exceptions;
+
+public class UnableToReadDataException extends TopologyDataException {
+
+    public UnableToReadDataException(String message) {
+        super(message);
+    }
+}

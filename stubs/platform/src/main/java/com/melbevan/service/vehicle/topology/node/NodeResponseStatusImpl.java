@@ -1,0 +1,58 @@
+// Stand-in for the platform's node response status bean.
+package com.melbevan.service.vehicle.topology.node;
+
+public class NodeResponseStatusImpl implements NodeResponseStatus {
+
+    /** State of a node's answers. */
+    public enum ResponseState {
+        GOOD, NRC, SN_MISMATCH
+    }
+
+    private String negativeResponseCode;
+    private ResponseCategory responseCategory;
+    private ResponseState responseState = ResponseState.GOOD;
+    private String expectedSerialNumber;
+    private String actualSerialNumber;
+
+    @Override
+    public void setNegativeResponseCode(String code) {
+        this.negativeResponseCode = code;
+    }
+
+    public String getNegativeResponseCode() {
+        return negativeResponseCode;
+    }
+
+    @Override
+    public void setResponseCategory(ResponseCategory category) {
+        this.responseCategory = category;
+    }
+
+    public ResponseCategory getResponseCategory() {
+        return responseCategory;
+    }
+
+    @Override
+    public void setResponseState(ResponseState state) {
+        this.responseState = state;
+    }
+
+    public ResponseState getResponseState() {
+        return responseState;
+    }
+
+    @Override
+    public void setSnMismatch(String expected, String actual) {
+        this.expectedSerialNumber = expected;
+        this.actualSerialNumber = actual;
+        this.responseState = ResponseState.SN_MISMATCH;
+    }
+
+    public String getExpectedSerialNumber() {
+        return expectedSerialNumber;
+    }
+
+    public String getActualSerialNumber() {
+        return actualSerialNumber;
+    }
+}
