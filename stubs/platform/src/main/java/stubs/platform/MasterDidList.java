@@ -35,7 +35,7 @@ import org.w3c.dom.Node;
  * &lt;masterDidList&gt;
  *   &lt;converter id="2"&gt;                       one of: numeric, enum elements, ascii
  *     &lt;numeric numerator="1" denominator="4" offset="0" units="rpm" rangeLow="0" rangeHigh="16383.75"/&gt;
- *     &lt;enum value="0x01" description="Default" key="session.default"/&gt;
+ *     &lt;enum value="0x01" description="On" key="state.on"/&gt;
  *     &lt;ascii fill="0x00" justification="left"/&gt;
  *   &lt;/converter&gt;
  *   &lt;did id="0xF40C" type="SINGLE_VALUE" size="2"&gt;    size defaults to the bytes the signals span

@@ -27,7 +27,7 @@ final class Ecu {
     private final byte[] vin;
     private final Map<String, String> dids;
     private final List<ModuleData.Dtc> dtcs;
-    private int session;
+    private int diagnosticMode;
     private int seedLevel = -1;
     private boolean unlocked;
 
@@ -39,7 +39,7 @@ final class Ecu {
         this.dtcs = new ArrayList<>(module.dtcs);
         String ownVin = module.dids.get("F190");
         this.vin = ownVin != null ? bytes(ownVin) : vehicleVin == null ? null : vehicleVin.getBytes(StandardCharsets.US_ASCII);
-        this.session = dids.containsKey("D100") ? bytes(dids.get("D100"))[0] : 1;
+        this.diagnosticMode = dids.containsKey("D100") ? bytes(dids.get("D100"))[0] : 1;
     }
 
     /** The answers to a request (UDS/OBD bytes without id); functional requests get no answer for NRC 11, 12, 31, 7E, 7F. */
@@ -89,7 +89,7 @@ final class Ecu {
                 if (sub < 1 || sub > 3) {
                     return 0x12;
                 }
-                session = sub;
+                diagnosticMode = sub;
                 return suppressed(q[1], out, sub, 0x00, 0x32, 0x01, 0xF4);
             }
             case 0x11: {
@@ -97,7 +97,7 @@ final class Ecu {
                 if (sub < 1 || sub > 5) {
                     return 0x12;
                 }
-                session = 1;
+                diagnosticMode = 1;
                 unlocked = false;
                 return suppressed(q[1], out, sub);
             }
@@ -127,7 +127,7 @@ final class Ecu {
                 boolean any = false;
                 for (int i = 1; i < q.length; i += 2) {
                     String did = HEX.formatHex(q, i, i + 2);
-                    String value = "D100".equals(did) && dids.containsKey(did) ? HEX.toHexDigits((byte) session) : dids.get(did);
+                    String value = "D100".equals(did) && dids.containsKey(did) ? HEX.toHexDigits((byte) diagnosticMode) : dids.get(did);
                     if (value != null) {
                         out.writeBytes(Arrays.copyOfRange(q, i, i + 2));
                         out.writeBytes(bytes(value));

@@ -13,7 +13,7 @@ public class ModuleData {
     public String network;
     public String name;
     public String specificationCategory;
-    /** DID (4 hex digits) -> value. D100 follows the active session. */
+    /** DID (4 hex digits) -> value. D100 follows the diagnostic mode set by service 10. */
     public Map<String, String> dids = new LinkedHashMap<>();
     public List<Dtc> dtcs = new ArrayList<>();
     /** DTC format identifier answered to 19 01 (01 = ISO 14229-1, 04 = SAE J2012-DA format 04). */

@@ -8,10 +8,13 @@ import com.melbevan.etis.runtime.vci.j2534.mux.MultiplexerFactory;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
 public class SimulatedVehicle {
@@ -29,6 +32,7 @@ public class SimulatedVehicle {
         return t;
     });
     private volatile boolean attached = true;
+    private final Map<Integer, AtomicInteger> requestCounts = new ConcurrentHashMap<>();
 
     /** Builds the ECUs and makes the DoIP multiplexer the one CommsCoreImplPlugin hands out. */
     public SimulatedVehicle(VehicleFile file) {
@@ -78,6 +82,7 @@ public class SimulatedVehicle {
      * sink as (reply id, [4-byte reply id][payload]) after its delay; answers without delay before this returns.
      */
     void send(String network, int target, byte[] payload, Boolean extended, BiConsumer<Integer, byte[]> sink) {
+        requestCounts.computeIfAbsent(payload[0] & 0xFF, sid -> new AtomicInteger()).incrementAndGet();
         boolean functional = target == 0x7DF || target == DOIP_FUNCTIONAL || vw && target == 0x700;
         for (Ecu ecu : ecus) {
             if (!ecu.module.network.equals(network) || !(functional || ecu.address == target)
@@ -98,6 +103,12 @@ public class SimulatedVehicle {
                 }
             }
         }
+    }
+
+    /** How many requests with this service id were sent to the vehicle so far. */
+    public int requestCount(int sid) {
+        AtomicInteger count = requestCounts.get(sid);
+        return count == null ? 0 : count.get();
     }
 
     private int replyId(Ecu ecu) {

@@ -327,7 +327,11 @@ public class DIDServiceHandler{
             Callable<Void> asyncCall = new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    return writePidData(writePidInput);
+                    // Same lock as the physical read: the tasks share the comms object, and a
+                    // negative answer names no DID, so each write must read its own answer.
+                    synchronized (syncSnapShot) {
+                        return writePidData(writePidInput);
+                    }
                 }
             };
             callables.add(asyncCall);

@@ -9,7 +9,9 @@ import java.lang.reflect.TypeVariable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 
 public class CommandInvoker {
@@ -48,8 +50,23 @@ public class CommandInvoker {
         if (type == null) {
             return null;
         }
-        ServiceReference<?> ref = context.getServiceReference(type.getName());
-        return ref == null ? null : (R) context.getService(ref);
+        BundleContext current = context();
+        ServiceReference<?> ref = current.getServiceReference(type.getName());
+        return ref == null ? null : (R) current.getService(ref);
+    }
+
+    /** The given context, or the running framework's once the framework of the given one was stopped. */
+    private BundleContext context() {
+        try {
+            context.getBundle();
+            return context;
+        } catch (IllegalStateException stale) {
+            Bundle running = FrameworkUtil.getBundle(CommandInvoker.class);
+            if (running == null) {
+                throw stale;
+            }
+            return running.getBundleContext();
+        }
     }
 
     /** The first type argument given to AbstractCommand along the superclass chain, or null. */

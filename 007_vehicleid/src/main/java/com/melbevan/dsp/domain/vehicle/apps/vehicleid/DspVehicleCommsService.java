@@ -693,17 +693,14 @@ public class DspVehicleCommsService implements VehicleCommsService {
                 // Every copied module is marked as having positive responses.
                 copiedNodeResponse.setPositiveResponses(true);
                 
-                // Update only the specific DIDs that were read with the new DID data
+                // Copy the CDL node's DID responses; only the DIDs that were read get the new data
                 for (DidResponse didResponse : cdlNode.getDidResponses()) {
                     String didId = didResponse.getDid().getIdentifier();
+                    DidResponseImpl copiedDid = new DidResponseImpl(didResponse.getDid(), didResponse.getResponse(),
+                            didResponse.getFailureData());
+                    copiedNodeResponse.addDidResponse(copiedDid);
                     if (didData.containsKey(didId)) {
-                        // Find the corresponding copied DID response and update it
-                        for (DidResponse copiedDid : copiedNodeResponse.getDidResponses()) {
-                            if (copiedDid.getDid().getIdentifier().equals(didId)) {
-                                updateDidResponseMessage(copiedDid, didData.get(didId));
-                                break;
-                            }
-                        }
+                        updateDidResponseMessage(copiedDid, didData.get(didId));
                     }
                 }
                 

@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Keeps one open Channel per VehicleNetwork and one flow control filter per network and message
- * id. Nothing here is synchronized, and all reads share one buffer.
+ * id. All reads share one buffer, so reads run one at a time.
  */
 public class J2534VehicleComms implements VehicleComms, PushNotificationListener<VehicleConnectionNotification> {
 
@@ -382,7 +382,7 @@ public class J2534VehicleComms implements VehicleComms, PushNotificationListener
      * sets true, but each kept message then overwrites that with its own START_OF_MESSAGE flag, so
      * the last kept message decides.
      */
-    private boolean channelReadMessages(VehicleNetwork protocol, int numberOfMessages, int timeout, List<VehicleMessage> messages)
+    private synchronized boolean channelReadMessages(VehicleNetwork protocol, int numberOfMessages, int timeout, List<VehicleMessage> messages)
             throws VehicleCommsException {
 
         boolean bRetry = false;

@@ -11,7 +11,7 @@ public class DTC {
     private String dtcFailureType;
     private String dtcStatusBit;
     private DTCType dtcType;
-    private SnapshotList snapshotList;
+    private SnapshotList snapshotList = new SnapshotList();
     private byte[] dtcValue;
     private String description;
     private String dtcFormat;

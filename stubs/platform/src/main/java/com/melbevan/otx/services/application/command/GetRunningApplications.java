@@ -1,4 +1,4 @@
-// Stand-in for the platform's command GetRunningApplications: no application runs here (empty list).
+// Stand-in for the platform's command GetRunningApplications: the applications the application service runs now.
 package com.melbevan.otx.services.application.command;
 
 import com.melbevan.otx.command.AbstractCommand;
@@ -7,10 +7,13 @@ import com.melbevan.otx.services.application.model.Application;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GetRunningApplications extends AbstractCommand<Void, List<Application>, RuntimeException> {
+import stubs.platform.ApplicationService;
 
+public class GetRunningApplications extends AbstractCommand<ApplicationService, List<Application>, RuntimeException> {
+
+    /** A new list; empty when no application service is registered. */
     @Override
-    public List<Application> execute(Void receiver) {
-        return new ArrayList<>();
+    public List<Application> execute(ApplicationService receiver) {
+        return receiver == null ? new ArrayList<>() : new ArrayList<>(receiver.getRunningApplications());
     }
 }

@@ -24,14 +24,6 @@ public class DID {
         return id;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public short getSize() {
-        return size;
-    }
-
     public List<DIDSubfield> getSubfields() {
         return subfields;
     }

@@ -23,16 +23,8 @@ public class DIDSubfield {
         this.lsb = lsb;
     }
 
-    public String getDidId() {
-        return didId;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public String getDataType() {
-        return dataType;
     }
 
     public String getUnit() {
@@ -41,17 +33,5 @@ public class DIDSubfield {
 
     public String getValue() {
         return value;
-    }
-
-    public String getRaw() {
-        return raw;
-    }
-
-    public int getMsb() {
-        return msb;
-    }
-
-    public int getLsb() {
-        return lsb;
     }
 }

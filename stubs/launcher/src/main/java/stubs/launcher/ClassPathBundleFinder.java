@@ -1,4 +1,4 @@
-// Stand-in for the host's FrameworkUtil helper: classes loaded from the class path belong to the running framework.
+// Stand-in for the host's FrameworkUtilHelper: classes loaded from the class path belong to the running framework.
 package stubs.launcher;
 
 import java.util.Optional;
@@ -6,7 +6,7 @@ import java.util.Optional;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.connect.FrameworkUtilHelper;
 
-public class ClassPathBundleHelper implements FrameworkUtilHelper {
+public class ClassPathBundleFinder implements FrameworkUtilHelper {
 
     @Override
     public Optional<Bundle> getBundle(Class<?> classFromBundle) {
