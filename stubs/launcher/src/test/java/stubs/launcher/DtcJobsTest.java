@@ -89,7 +89,7 @@ class DtcJobsTest {
         return text.toString();
     }
 
-    /** One command per module: J2534VehicleComms does not take reads of one network from several threads. */
+    /** One RetrieveDTCCommand for the given modules of HS. */
     static String retrieve(boolean historical, int... modules) throws Exception {
         RetrieveDTCCommand command = new RetrieveDTCCommand();
         for (int module : modules) {

@@ -7,6 +7,7 @@ import com.melbevan.fdrs.comms.rnd.model.mdl2.api.Did;
 import com.melbevan.fdrs.comms.rnd.model.mdl2.api.EnumParameter;
 import com.melbevan.fdrs.comms.rnd.model.mdl2.api.NumParameter;
 import com.melbevan.fdrs.comms.rnd.model.mdl2.api.SignalType;
+import com.melbevan.fdrs.comms.rnd.model.masterlists.impl.ParameterImpl;
 import com.melbevan.fdrs.comms.rnd.model.mdl2.pojo.AsciiParametersImpl;
 import com.melbevan.fdrs.masterlists.ComplexTool;
 import com.melbevan.fdrs.masterlists.ComplexTools;
@@ -240,7 +241,7 @@ public final class MasterDidList {
         ToolEntry(Element e) {
             id = e.getAttribute("id");
             for (Element p : children(e, "parameter")) {
-                parameters.add(new ParameterEntry(p.getAttribute("id"), p.getAttribute("type"), p.getAttribute("value")));
+                parameters.add(new ParameterImpl(p.getAttribute("id"), p.getAttribute("type"), p.getAttribute("value")));
             }
             for (Element o : children(e, "override")) {
                 overrides.add(new OverrideEntry(o.getAttribute("uid"), o.getAttribute("prodspecUid"),
@@ -261,33 +262,6 @@ public final class MasterDidList {
         @Override
         public ParameterSet getParameterSet() {
             return () -> parameters;
-        }
-    }
-
-    private static final class ParameterEntry implements Parameter {
-        final String id;
-        final String type;
-        final String value;
-
-        ParameterEntry(String id, String type, String value) {
-            this.id = id;
-            this.type = type;
-            this.value = value;
-        }
-
-        @Override
-        public String getId() {
-            return id;
-        }
-
-        @Override
-        public String getType() {
-            return type;
-        }
-
-        @Override
-        public String getValue() {
-            return value;
         }
     }
 
