@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
@@ -27,14 +26,10 @@ public final class DataSerializer {
     }
 
     /**
-     * Replaces the file with the serialized object, creating missing parent folders.
+     * Replaces the file with the serialized object.
      */
     public static void javaSerialization(Object data, String path) throws IOException {
-        Path file = Paths.get(path);
-        if (file.getParent() != null) {
-            Files.createDirectories(file.getParent());
-        }
-        try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(Files.newOutputStream(file)))) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(Files.newOutputStream(Paths.get(path))))) {
             out.writeObject(data);
         }
     }

@@ -144,8 +144,13 @@ public class DIDServiceHandler{
                     vehComms.writeMessages(vehicleMessages, 500);
                     List<VehicleMessage> messages = dtcService.flushIncomingMessages(protocol, 100, 100, 600);
                     // The spec name is passed to the parser only when the input carries one.
-                    this.serviceProcessorHelper.parseMessageReceived(dtcService.getRespondedModuleNodes(), negLocalRespondedModuleNodes,
-                            messages, readPidInput.getSpec() != null ? readPidInput.getSpec().toString() : null, protocol, nPIDAddr);
+                    if (readPidInput.getSpec() != null) {
+                        this.serviceProcessorHelper.parseMessageReceived(dtcService.getRespondedModuleNodes(),
+                                negLocalRespondedModuleNodes, messages, readPidInput.getSpec().toString(), protocol, nPIDAddr);
+                    } else {
+                        this.serviceProcessorHelper.parseMessageReceived(dtcService.getRespondedModuleNodes(),
+                                negLocalRespondedModuleNodes, messages, null, protocol, nPIDAddr);
+                    }
                 } catch (VehicleCommsException e) {
                     LOG.error("Error reading DTCs", e);
                 }

@@ -481,7 +481,7 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 			String failureType = dtcObj.getFailureType().trim().toUpperCase(Locale.ENGLISH);
 			String statusByte = dtcObj.getStatusCode().trim().toUpperCase(Locale.ENGLISH);
 			// VW ids carry six digits, built as setDTC builds them.
-			String dtcId = VehicleManufacturer.VW.equals(vehicleData.getVehicleManufacturer())
+			String dtcId = VehicleManufacturer.VW.equals(vehicleData.getVehicleManufacturer()) && dtcObj.getValue().length > 2
 					? "dtc_" + dtcObj.getCodeAsString().replace(" ", "").substring(0, 6) : dtcObj.getDtcId();
 			if (dtc.getDTCId().equalsIgnoreCase(dtcId) && dtc.getDTCStatusBit().equals(statusByte)
 					&& dtc.getDTCFailureType().equals(failureType)) {

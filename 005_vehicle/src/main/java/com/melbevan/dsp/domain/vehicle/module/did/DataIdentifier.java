@@ -134,9 +134,6 @@ public class DataIdentifier
         return address;
     }
 
-    /**
-     * Four upper-case hex digits, as a reply carries the DID: 0x0101 gives "0101".
-     */
     public String getIdAsString()
     {
         return String.format(Locale.ENGLISH, "%04X", address);

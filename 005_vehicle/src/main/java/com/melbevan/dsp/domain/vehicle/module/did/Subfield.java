@@ -216,19 +216,24 @@ public class Subfield
         bigInteger = bigInteger.shiftRight(lsb);
 
         String hex = bigInteger.toString(16);
-        // An odd digit count gets a leading zero, so 0x123 gives {0x01, 0x23} and 0xA gives {0x0A}.
-        if (hex.length() % 2 != 0)
-        {
-            hex = "0" + hex;
-        }
 
-        byte val[] = new byte[hex.length() / 2];
-        for (int i = 0; i < val.length; i++)
+        if (hex.length() > 1)
         {
-            int index = i * 2;
-            val[i] = (byte) Integer.parseInt(hex.substring(index, index + 2), 16);
+            hex = hex.length() % 2 == 0 ? hex : "0" + hex;
+            byte val[] = new byte[hex.length() / 2];
+            for (int i = 0; i < val.length; i++)
+            {
+                int index = i * 2;
+                int j = Integer.parseInt(hex.substring(index, index + 2), 16);
+                val[i] = (byte) j;
+            }
+            return val;
         }
-        return val;
+        else
+        {
+            // A single hex digit (0 to F) becomes a one-byte array.
+            return bigInteger.toByteArray();
+        }
     }
 
     /**

@@ -870,7 +870,7 @@ public class GlobalDidList implements Serializable, DidDataProvider {
 		return didSize;
 	}
 	
-	static short calculateSubfieldSize(List<SignalType> subfields) {
+	private short calculateSubfieldSize(List<SignalType> subfields) {
 		int highestMsb;
 		int lowestLsb;
 		lowestLsb = subfields.get(0).getLsb();

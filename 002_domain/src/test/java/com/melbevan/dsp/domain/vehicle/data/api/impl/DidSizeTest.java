@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.melbevan.fdrs.comms.rnd.model.mdl2.api.SignalType;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 
@@ -17,10 +18,16 @@ class DidSizeTest {
                 (proxy, method, args) -> method.getName().equals("getMsb") ? msb : lsb);
     }
 
+    private static short size(SignalType... signals) throws Exception {
+        Method size = GlobalDidList.class.getDeclaredMethod("calculateSubfieldSize", List.class);
+        size.setAccessible(true);
+        return (short) size.invoke(new GlobalDidList(null, null), List.of(signals));
+    }
+
     @Test
-    void byteAlignedSpans() {
-        assertEquals(1, GlobalDidList.calculateSubfieldSize(List.of(signal(7, 0))));
-        assertEquals(2, GlobalDidList.calculateSubfieldSize(List.of(signal(15, 8), signal(7, 0))));
-        assertEquals(3, GlobalDidList.calculateSubfieldSize(List.of(signal(17, 0))));
+    void byteAlignedSpans() throws Exception {
+        assertEquals(1, size(signal(7, 0)));
+        assertEquals(2, size(signal(15, 8), signal(7, 0)));
+        assertEquals(3, size(signal(17, 0)));
     }
 }
