@@ -167,7 +167,7 @@ class DidSessionJobsTest {
     void j23IoControl() throws Exception {
         processor.requestIOControl(new IOControlServiceInput(0x7E0, HS, new DataIdentifier(null, 0xF40C, false,
                 DidType.SINGLE_VALUE, (short) 2), new byte[]{3}, 0x0640, new byte[0]));
-        assertTrue(((ServiceProcessorImpl) processor).getIOControlResult().containsKey(0xF40C));
+        assertEquals("400", ((ServiceProcessorImpl) processor).getIOControlResult().get(0xF40C).getConvertedValue());
         assertEquals("{7e0:f40c=400 rpm}", pids(read(0x7E0, HS, 0xF40C)));
 
         Signal optionB = new Signal(0xDE01, 0x726, "CONFIGURATION_OPTION_B", "unsigned", 7, 0, 0);

@@ -230,9 +230,7 @@ class DtcJobsTest {
         processor.clearDiagnosticTroubleCodes(List.of(new RetrieveDTCInput(0x760, HS, true, false)));
         assertEquals("727:B1 0D 20;", retrieve(false, 0x7E0, 0x760, 0x727));
 
-        // ACM (GDS) refuses the UDS clear 14 FF FF FF; with its filter closed, as DTCCommsService leaves it after
-        // each job, that answer is not seen and ACM gets the physical GDS clear 14 FF 00.
-        processor.disconnectComms();
+        // ACM (GDS) stays silent on the functional UDS clear 14 FF FF FF and gets the physical GDS clear 14 FF 00.
         FuncClearDTCCommand clear = new FuncClearDTCCommand();
         clear.addModuleForDTCRequest(HS, 0x760, GGDS);
         clear.addModuleForDTCRequest(HS, 0x727, SpecificationCategory.GDS);

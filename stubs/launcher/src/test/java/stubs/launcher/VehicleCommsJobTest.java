@@ -35,7 +35,7 @@ class VehicleCommsJobTest {
         context = Launcher.start(Files.writeString(dir.resolve("vehicle.json"), ("{'vin': '1FMCU9G67LUA00003', 'manufacturer': 'FORD',"
                 + " 'modules': [{'address': '7E0', 'network': 'HS1', 'name': 'PCM', 'specificationCategory': 'GGDS',"
                 + " 'dids': {'F190': '" + VIN + "', 'F188': '4142'}, 'pending': {'22F188': 2}},"
-                + " {'address': '733', 'network': 'MS1', 'name': 'HVAC', 'specificationCategory': 'GGDS', 'dids': {'F111': '0102'}},"
+                + " {'address': '733', 'network': 'MS_CAN', 'name': 'HVAC', 'specificationCategory': 'GGDS', 'dids': {'F111': '0102'}},"
                 + " {'address': '1010', 'network': 'DOIP', 'name': 'GWM', 'specificationCategory': 'GGDS', 'dids': {'F190': '"
                 + VIN + "'}}]}").replace('\'', '"')));
     }

@@ -125,7 +125,7 @@ public class VehicleSelectionService {
         VehicleManufacturer manufacturer = file.manufacturer != null
                 ? VehicleManufacturer.valueOf(file.manufacturer) : VehicleManufacturer.fromVin(vin, true);
         VehicleProgram program = file.program != null ? VehicleProgram.valueOf(file.program) : null;
-        return new VehicleData(manufacturer, program, new PhysicalVehicle(vin, new VehicleTopologyImpl(cdl)), file.doip);
+        return new VehicleData(manufacturer, program, new PhysicalVehicle(vin, new VehicleTopologyImpl(cdl)), file.doip, file.meb);
     }
 
     /** Serial number F18C, configuration DE00-DEFF, else other. */

@@ -42,7 +42,7 @@ final class Ecu {
         this.diagnosticMode = dids.containsKey("D100") ? bytes(dids.get("D100"))[0] : 1;
     }
 
-    /** The answers to a request (UDS/OBD bytes without id); functional requests get no answer for NRC 11, 12, 31, 7E, 7F. */
+    /** The answers to a request (UDS/OBD bytes without id); functional requests get no answer for NRC 11, 12, 31, 7E, 7F (GDS modules: for none). */
     synchronized List<Reply> handle(byte[] request, boolean functional) {
         List<Reply> replies = new ArrayList<>();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -53,7 +53,7 @@ final class Ecu {
             nrc = 0x13;
         }
         int sid = request[0] & 0xFF;
-        if (nrc > 0 && functional && (nrc == 0x11 || nrc == 0x12 || nrc == 0x31 || nrc == 0x7E || nrc == 0x7F)) {
+        if (nrc > 0 && functional && (gds || nrc == 0x11 || nrc == 0x12 || nrc == 0x31 || nrc == 0x7E || nrc == 0x7F)) {
             return replies;
         }
         int pending = 0;
@@ -90,6 +90,7 @@ final class Ecu {
                     return 0x12;
                 }
                 diagnosticMode = sub;
+                unlocked = false;
                 return suppressed(q[1], out, sub, 0x00, 0x32, 0x01, 0xF4);
             }
             case 0x11: {
@@ -190,10 +191,10 @@ final class Ecu {
                 }
                 byte[] value = bytes(dids.get(did));
                 if (control == 3) {
-                    value = Arrays.copyOfRange(q, 4, 4 + value.length);
+                    value = Arrays.copyOfRange(q, 6 - Math.min(value.length, 2), 6);
                     dids.put(did, HEX.formatHex(value));
                 }
-                out.writeBytes(Arrays.copyOfRange(q, 1, 4));
+                out.writeBytes(Arrays.copyOfRange(q, 1, 3));
                 out.writeBytes(value);
                 return 0;
             }

@@ -30,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 final class J2534Device implements DeviceConnection {
     private static final long PINS_6_14 = 0x060E;
     private static final long PINS_3_11 = 0x030B;
-    private static final long PINS_1_8 = 0x0108;
 
     private final SimulatedVehicle vehicle;
     private final List<SimChannel> channels = new CopyOnWriteArrayList<>();
@@ -172,12 +171,9 @@ final class J2534Device implements DeviceConnection {
             boolean pinSelectable = protocol == Protocol.ISO15765_PS || protocol == Protocol.CAN_PS;
             long used = pins != null ? pins : pinSelectable ? 0 : PINS_6_14;
             if (used == PINS_3_11) {
-                return baudRate == 125000 ? "MS1" : baudRate == 500000 ? "HS2" : null;
+                return baudRate == 125000 ? "MS" : baudRate == 500000 ? "HS2" : null;
             }
-            if (baudRate != 500000) {
-                return null;
-            }
-            return used == PINS_6_14 ? "HS1" : used == PINS_1_8 ? "HS3" : null;
+            return used == PINS_6_14 && baudRate == 500000 ? "HS" : null;
         }
 
         private void checkOpen() throws J2534Exception {

@@ -9,7 +9,7 @@ import java.util.Map;
 public class ModuleData {
     /** Request id in hex (DoIP: the logical address). */
     public String address;
-    /** Topology network name: HS1, HS2, HS3, MS1 or DOIP. */
+    /** Topology network name: HS1, HS2, HS3, MS1, MS_CAN or DOIP. */
     public String network;
     public String name;
     public String specificationCategory;

@@ -23,6 +23,7 @@ public class SimulatedVehicle {
 
     private final List<Ecu> ecus = new ArrayList<>();
     private final boolean vw;
+    private final boolean meb;
     private final J2534Device j2534 = new J2534Device(this);
     private final DoipDevice doip = new DoipDevice(this);
     private final List<Runnable> detachListeners = new CopyOnWriteArrayList<>();
@@ -40,6 +41,7 @@ public class SimulatedVehicle {
             ecus.add(new Ecu(module, file.vin));
         }
         vw = "VW".equalsIgnoreCase(file.manufacturer);
+        meb = file.meb;
         CommsCoreImplPlugin.setMultiplexerFactory(doip);
     }
 
@@ -73,7 +75,24 @@ public class SimulatedVehicle {
     }
 
     boolean hasEcu(String network, int address) {
-        return ecus.stream().anyMatch(e -> e.address == address && e.module.network.equals(network));
+        return ecus.stream().anyMatch(e -> e.address == address && bus(e.module.network).equals(network));
+    }
+
+    /** The bus a topology network is reached on, as the project maps it: HS2, MS1 and HS3 share the HS2 bus. */
+    private static String bus(String network) {
+        switch (network) {
+            case "HS1":
+            case "HS_CAN":
+                return "HS";
+            case "HS2":
+            case "MS1":
+            case "HS3":
+                return "HS2";
+            case "MS_CAN":
+                return "MS";
+            default:
+                return network;
+        }
     }
 
     /**
@@ -85,7 +104,7 @@ public class SimulatedVehicle {
         requestCounts.computeIfAbsent(payload[0] & 0xFF, sid -> new AtomicInteger()).incrementAndGet();
         boolean functional = target == 0x7DF || target == DOIP_FUNCTIONAL || vw && target == 0x700;
         for (Ecu ecu : ecus) {
-            if (!ecu.module.network.equals(network) || !(functional || ecu.address == target)
+            if (!bus(ecu.module.network).equals(network) || !(functional || ecu.address == target)
                     || extended != null && extended != ecu.address > 0x7FF) {
                 continue;
             }
@@ -120,7 +139,7 @@ public class SimulatedVehicle {
             return 0x778;
         }
         if (vw && (a < 0x7E0 || a > 0x7E7)) {
-            if (a == 0x17F40028 || a == 0x17F40029) {
+            if (meb && (a == 0x17F40028 || a == 0x17F40029)) {
                 return 0x17F60000 | (a & 0xFF) << 8;
             }
             return a > 0x7FF ? a + 0x20000 : a + 0x6A;

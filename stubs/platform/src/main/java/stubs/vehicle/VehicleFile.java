@@ -19,7 +19,9 @@ public class VehicleFile {
     public String manufacturer;
     public String program;
     public boolean doip;
-    /** Optional MDL2 XML path, relative to the vehicle file. */
+    /** A VW vehicle of the MEB platform (its gateway modules answer on ids of their own). */
+    public boolean meb;
+    /** Optional master DID list path, relative to the vehicle file. */
     public String masterDidList;
     public List<ModuleData> modules = new ArrayList<>();
 

@@ -36,7 +36,7 @@ class DtcParsingTest {
 
     @BeforeAll
     static void network() {
-        VehicleData ford = new VehicleData(VehicleManufacturer.FORD, null, new PhysicalVehicle(null, null), false);
+        VehicleData ford = new VehicleData(VehicleManufacturer.FORD, null, new PhysicalVehicle(null, null), false, false);
         CommandInvoker invoker = new CommandInvoker(null) {
             @Override
             @SuppressWarnings("unchecked")

@@ -47,7 +47,7 @@ class KeyAndDidValueTest {
                     }
                     return method.getName().equals("readMessagesWithRetry") ? List.of() : null;
                 });
-        VehicleData ford = new VehicleData(VehicleManufacturer.FORD, null, new PhysicalVehicle(null, null), false);
+        VehicleData ford = new VehicleData(VehicleManufacturer.FORD, null, new PhysicalVehicle(null, null), false, false);
         CommandInvoker invoker = new CommandInvoker(null) {
             @Override
             public <R, T, E extends Exception> T invoke(AbstractCommand<R, T, E> command) {

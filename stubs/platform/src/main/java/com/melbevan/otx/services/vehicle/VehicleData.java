@@ -13,14 +13,16 @@ public class VehicleData {
     private final VehicleProgram vehicleProgram;
     private final PhysicalVehicle vehicle;
     private final boolean doipSupported;
+    private final boolean meb;
     private final EvisData evisData = new EvisData();
 
     public VehicleData(VehicleManufacturer vehicleManufacturer, VehicleProgram vehicleProgram, PhysicalVehicle vehicle,
-            boolean doipSupported) {
+            boolean doipSupported, boolean meb) {
         this.vehicleManufacturer = vehicleManufacturer;
         this.vehicleProgram = vehicleProgram;
         this.vehicle = vehicle;
         this.doipSupported = doipSupported;
+        this.meb = meb;
         vehicle.setEvisData(evisData);
     }
 
@@ -42,7 +44,7 @@ public class VehicleData {
     }
 
     public boolean isMEBVehicle() {
-        return false;
+        return meb;
     }
 
     /** JV vehicles use the JV DID list. */
