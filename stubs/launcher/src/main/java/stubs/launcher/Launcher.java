@@ -42,7 +42,7 @@ public final class Launcher {
     private static final Logger LOG = LoggerFactory.getLogger(Launcher.class);
 
     /** The Activators of the folders, in start order; 001_melbevan and 005_vehicle have none. */
-    static final String[] ACTIVATORS = {
+    private static final String[] ACTIVATORS = {
         "com.melbevan.dsp.domain.vehicle.comms.Activator",
         "com.melbevan.dsp.domain.vehicle.comms.doipimpl.Activator",
         "com.melbevan.dsp.domain.vehicle.comms.j2534impl.Activator",
@@ -103,7 +103,7 @@ public final class Launcher {
     }
 
     /** Registers the platform stand-in services and the simulated vehicle with its device. */
-    public static void registerStandIns(BundleContext context, VehicleFile vehicle) {
+    private static void registerStandIns(BundleContext context, VehicleFile vehicle) {
         Notifier notifier = new Notifier();
         SimulatedVehicle simulated = new SimulatedVehicle(vehicle);
         simulated.onDetach(() -> notifier.push(PushNotificationType.VEHICLE_CONNECTION, new VehicleConnectionNotification(

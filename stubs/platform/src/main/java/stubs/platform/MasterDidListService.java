@@ -30,12 +30,12 @@ import stubs.vehicle.VehicleFile;
 public class MasterDidListService {
 
     /** The master DID list shipped for the sample vehicle (class-path resource). */
-    public static final String SAMPLE = "/sample-master-did-list.xml";
+    private static final String SAMPLE = "/sample-master-did-list.xml";
 
     private final URI uri;
     private final MdlResolverFactory resolverFactory;
 
-    public MasterDidListService(URI uri, MdlResolverFactory resolverFactory) {
+    private MasterDidListService(URI uri, MdlResolverFactory resolverFactory) {
         this.uri = uri;
         this.resolverFactory = resolverFactory;
     }
@@ -97,6 +97,11 @@ public class MasterDidListService {
 
     public Converter getConverter(String converterId) throws ComplexToolException {
         return list().converter(converterId);
+    }
+
+    /** The id of the signal's converter; null for converter 0 (none). */
+    public static String converterId(Signal signal) {
+        return signal.getConverterId() == 0 ? null : String.valueOf(signal.getConverterId());
     }
 
     private static Signal signal(int didId, int nodeAddress, SignalType type) {

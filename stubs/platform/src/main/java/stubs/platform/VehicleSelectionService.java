@@ -26,6 +26,7 @@ import com.melbevan.service.vehicle.utils.VehicleTopologyUtilities;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -151,10 +152,6 @@ public class VehicleSelectionService {
     }
 
     private static String ascii(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return new String(bytes, StandardCharsets.US_ASCII).replace("\0", "").trim();
+        return new String(HexFormat.of().parseHex(hex), StandardCharsets.US_ASCII).replace("\0", "").trim();
     }
 }

@@ -13,7 +13,7 @@ import java.util.function.Predicate;
 
 final class Ecu {
     /** Time between two 7F xx 78 answers, and from the last one to the final answer. */
-    static final long PENDING_STEP_MS = 150;
+    private static final long PENDING_STEP_MS = 150;
     private static final HexFormat HEX = HexFormat.of().withUpperCase();
     private static final int NO_REPLY = -1;
 
@@ -388,7 +388,7 @@ final class Ecu {
         return value;
     }
 
-    static byte[] bytes(String hex) {
+    private static byte[] bytes(String hex) {
         return hex == null ? new byte[0] : HEX.parseHex(hex.replace(" ", ""));
     }
 }

@@ -3,7 +3,6 @@ package stubs.vehicle;
 
 import com.melbevan.etis.runtime.services.vehicle.comms.core.impl.CommsCoreImplPlugin;
 import com.melbevan.etis.runtime.vci.j2534.api.device.DeviceConnection;
-import com.melbevan.etis.runtime.vci.j2534.mux.MultiplexerFactory;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -47,10 +46,6 @@ public class SimulatedVehicle {
 
     public DeviceConnection getDeviceConnection() {
         return j2534;
-    }
-
-    public MultiplexerFactory getMultiplexerFactory() {
-        return doip;
     }
 
     public boolean isAttached() {

@@ -27,7 +27,7 @@ public class VehicleFile {
 
     /** The file this was read from; null for the sample shipped on the class path. */
     @JsonIgnore
-    public Path source;
+    private Path source;
 
     public static VehicleFile read(Path path) throws IOException {
         VehicleFile file = MAPPER.readValue(path.toFile(), VehicleFile.class);

@@ -16,10 +16,6 @@ public class PhysicalVehicle extends Vehicle {
         setVinValue(vin);
     }
 
-    public EvisData getEvisData() {
-        return evisData;
-    }
-
     public void setEvisData(EvisData evisData) {
         this.evisData = evisData;
     }

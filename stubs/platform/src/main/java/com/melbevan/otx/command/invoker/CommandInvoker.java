@@ -70,7 +70,7 @@ public class CommandInvoker {
     }
 
     /** The first type argument given to AbstractCommand along the superclass chain, or null. */
-    static Class<?> receiverType(Class<?> commandClass) {
+    private static Class<?> receiverType(Class<?> commandClass) {
         for (Class<?> c = commandClass; c != null && c != AbstractCommand.class; c = c.getSuperclass()) {
             Type sup = c.getGenericSuperclass();
             if (sup instanceof ParameterizedType && ((ParameterizedType) sup).getRawType() == AbstractCommand.class) {

@@ -3,15 +3,8 @@ package com.melbevan.otx.resource.data;
 
 public class ApplicationManifestResourceKey extends ResourceKey {
 
-    private final String vin;
-
     public ApplicationManifestResourceKey(String procUid, String version, String vin, String language,
             String country) {
         super(ResourceType.APPLICATION_MANIFEST, procUid, language, country);
-        this.vin = vin;
-    }
-
-    public String getVin() {
-        return vin;
     }
 }

@@ -5,8 +5,6 @@ public class ResourceKey {
 
     private final ResourceType type;
     private final String uid;
-    private final String language;
-    private final String country;
     private boolean overrideResource;
 
     public ResourceKey(ResourceType type, String name) {
@@ -16,8 +14,6 @@ public class ResourceKey {
     public ResourceKey(ResourceType type, String vin, String language, String country) {
         this.type = type;
         this.uid = vin;
-        this.language = language;
-        this.country = country;
     }
 
     public ResourceType getType() {
@@ -26,18 +22,6 @@ public class ResourceKey {
 
     public String getUid() {
         return uid;
-    }
-
-    public String getLanguage() {
-        return language;
-    }
-
-    public String getCountry() {
-        return country;
-    }
-
-    public boolean isOverrideResource() {
-        return overrideResource;
     }
 
     public void setOverrideResource(boolean overrideResource) {

@@ -3,19 +3,11 @@ package com.melbevan.otx.resource.data;
 
 public class ResourceMetadata {
 
-    private final ResourceKey resourceKey;
-    private final String version;
-
-    public ResourceMetadata(ResourceKey resourceKey, String version) {
-        this.resourceKey = resourceKey;
-        this.version = version;
-    }
-
     public ResourceKey getResourceKey() {
-        return resourceKey;
+        return null;
     }
 
     public String getVersion() {
-        return version;
+        return null;
     }
 }

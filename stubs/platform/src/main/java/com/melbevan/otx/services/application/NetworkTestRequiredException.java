@@ -2,8 +2,4 @@
 package com.melbevan.otx.services.application;
 
 public class NetworkTestRequiredException extends RuntimeException {
-
-    public NetworkTestRequiredException(String message) {
-        super(message);
-    }
 }

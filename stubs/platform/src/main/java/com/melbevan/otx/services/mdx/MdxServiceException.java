@@ -2,8 +2,4 @@
 package com.melbevan.otx.services.mdx;
 
 public class MdxServiceException extends Exception {
-
-    public MdxServiceException(String message) {
-        super(message);
-    }
 }

@@ -2,8 +2,4 @@
 package com.melbevan.otx.services.user;
 
 public class UserServiceException extends RuntimeException {
-
-    public UserServiceException(String message) {
-        super(message);
-    }
 }

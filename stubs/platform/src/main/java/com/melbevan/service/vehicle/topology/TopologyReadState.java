@@ -2,5 +2,5 @@
 package com.melbevan.service.vehicle.topology;
 
 public enum TopologyReadState {
-    READ_OK, NOT_READ
+    READ_OK
 }

@@ -9,7 +9,6 @@ public class VehicleTopologyImpl {
 
     private final Set<NodeResponse> currentDidList;
     private Set<NodeResponse> vehicleCurrentDidList;
-    private TopologyReadState readState = TopologyReadState.NOT_READ;
 
     public VehicleTopologyImpl(Set<NodeResponse> currentDidList) {
         this.currentDidList = currentDidList;
@@ -25,11 +24,6 @@ public class VehicleTopologyImpl {
     }
 
     public void setVehicleReadCurrentDidList(TopologyReadState state, Set<NodeResponse> list) {
-        this.readState = state;
         this.vehicleCurrentDidList = list;
-    }
-
-    public TopologyReadState getReadState() {
-        return readState;
     }
 }

@@ -2,8 +2,4 @@
 package com.melbevan.etis.runtime.mdx.resolver;
 
 public class MdxResolutionException extends Exception {
-
-    public MdxResolutionException(String message) {
-        super(message);
-    }
 }

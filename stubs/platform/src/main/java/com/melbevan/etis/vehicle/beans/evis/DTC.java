@@ -74,40 +74,20 @@ public class DTC {
         this.snapshotList = snapshotList;
     }
 
-    public byte[] getDTCValue() {
-        return dtcValue == null ? null : dtcValue.clone();
-    }
-
     public void setDTCValue(byte[] dtcValue) {
         this.dtcValue = dtcValue == null ? null : dtcValue.clone();
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {
         this.description = description;
     }
 
-    public String getDtcFormat() {
-        return dtcFormat;
-    }
-
     public void setDtcFormat(String dtcFormat) {
         this.dtcFormat = dtcFormat;
     }
 
-    public NetworkType getNetworkType() {
-        return networkType;
-    }
-
     public void setNetworkType(NetworkType networkType) {
         this.networkType = networkType;
-    }
-
-    public ProtocolType getProtocol() {
-        return protocol;
     }
 
     public void setProtocol(ProtocolType protocol) {

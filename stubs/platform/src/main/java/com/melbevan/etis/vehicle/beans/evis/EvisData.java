@@ -7,10 +7,6 @@ public class EvisData {
     private DTCList dtcList = new DTCList();
     private TestResponseList testResponseList;
 
-    public OdometerReading getOdometerReading() {
-        return odometerReading;
-    }
-
     public void setOdometerReading(OdometerReading odometerReading) {
         this.odometerReading = odometerReading;
     }

@@ -9,40 +9,20 @@ public class OdometerReading {
     private OdometerReadingUnitType readingUnit;
     private ProtocolType protocol;
 
-    public String getNodeAddress() {
-        return nodeAddress;
-    }
-
     public void setNodeAddress(String nodeAddress) {
         this.nodeAddress = nodeAddress;
-    }
-
-    public byte[] getValue() {
-        return value == null ? null : value.clone();
     }
 
     public void setValue(byte[] value) {
         this.value = value == null ? null : value.clone();
     }
 
-    public String getDecodedValue() {
-        return decodedValue;
-    }
-
     public void setDecodedValue(String decodedValue) {
         this.decodedValue = decodedValue;
     }
 
-    public OdometerReadingUnitType getReadingUnit() {
-        return readingUnit;
-    }
-
     public void setReadingUnit(OdometerReadingUnitType readingUnit) {
         this.readingUnit = readingUnit;
-    }
-
-    public ProtocolType getProtocol() {
-        return protocol;
     }
 
     public void setProtocol(ProtocolType protocol) {

@@ -2,5 +2,5 @@
 package com.melbevan.etis.vehicle.beans.evis;
 
 public enum OdometerReadingUnitType {
-    KM, MILES
+    KM
 }

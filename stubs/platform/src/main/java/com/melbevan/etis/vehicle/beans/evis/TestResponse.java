@@ -19,16 +19,8 @@ public class TestResponse {
         this.nodeAddress = nodeAddress;
     }
 
-    public NetworkType getNetworkType() {
-        return networkType;
-    }
-
     public void setNetworkType(NetworkType networkType) {
         this.networkType = networkType;
-    }
-
-    public List<TestResultResponse> getTestResultResponses() {
-        return testResultResponses;
     }
 
     public void setTestResultResponses(List<TestResultResponse> testResultResponses) {

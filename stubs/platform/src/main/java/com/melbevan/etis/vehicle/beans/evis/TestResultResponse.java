@@ -6,16 +6,8 @@ public class TestResultResponse {
     private TestType testType;
     private ResponseType responseType;
 
-    public TestType getTestType() {
-        return testType;
-    }
-
     public void setTestType(TestType testType) {
         this.testType = testType;
-    }
-
-    public ResponseType getResponseType() {
-        return responseType;
     }
 
     public void setResponseType(ResponseType responseType) {

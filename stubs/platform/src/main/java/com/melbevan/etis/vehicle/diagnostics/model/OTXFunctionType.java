@@ -2,5 +2,5 @@
 package com.melbevan.etis.vehicle.diagnostics.model;
 
 public enum OTXFunctionType {
-    DATA_COLLECTION, DIAGNOSTIC
+    DATA_COLLECTION
 }

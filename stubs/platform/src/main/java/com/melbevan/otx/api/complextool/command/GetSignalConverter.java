@@ -14,7 +14,7 @@ public class GetSignalConverter extends AbstractCommand<MasterDidListService, Co
     private final String converterId;
 
     public GetSignalConverter(Signal signal, String applicationId) {
-        this.converterId = signal.getConverterId() == 0 ? null : String.valueOf(signal.getConverterId());
+        this.converterId = MasterDidListService.converterId(signal);
     }
 
     public GetSignalConverter(SignalType signal, String applicationId) {

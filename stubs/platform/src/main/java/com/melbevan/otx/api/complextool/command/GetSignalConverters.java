@@ -24,7 +24,7 @@ public class GetSignalConverters extends AbstractCommand<MasterDidListService, M
     public Map<Signal, Converter> execute(MasterDidListService receiver) throws ComplexToolException {
         Map<Signal, Converter> converters = new HashMap<>();
         for (Signal signal : signals) {
-            Converter converter = receiver.getConverter(String.valueOf(signal.getConverterId()));
+            Converter converter = receiver.getConverter(MasterDidListService.converterId(signal));
             if (converter != null) {
                 converters.put(signal, converter);
             }

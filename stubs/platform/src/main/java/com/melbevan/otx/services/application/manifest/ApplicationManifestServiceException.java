@@ -2,8 +2,4 @@
 package com.melbevan.otx.services.application.manifest;
 
 public class ApplicationManifestServiceException extends Exception {
-
-    public ApplicationManifestServiceException(String message) {
-        super(message);
-    }
 }

@@ -10,7 +10,6 @@ public class Application {
 
     private final String procUid;
     private final String moidref;
-    private final String title;
     private final String version;
     private final OTXApplicationType applicationType;
     private final OTXFunctionType functionType;
@@ -19,7 +18,6 @@ public class Application {
             OTXApplicationType applicationType, OTXFunctionType functionType) {
         this.procUid = procUid;
         this.moidref = moidref;
-        this.title = title;
         this.version = version;
         this.applicationType = applicationType;
         this.functionType = functionType;
@@ -31,22 +29,6 @@ public class Application {
 
     public String getMoidref() {
         return moidref;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public OTXApplicationType getApplicationType() {
-        return applicationType;
-    }
-
-    public OTXFunctionType getFunctionType() {
-        return functionType;
     }
 
     public boolean isApplicationTypeDataCollector() {

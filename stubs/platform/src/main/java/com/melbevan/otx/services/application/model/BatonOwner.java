@@ -3,13 +3,7 @@ package com.melbevan.otx.services.application.model;
 
 public class BatonOwner {
 
-    private final Application application;
-
-    public BatonOwner(Application application) {
-        this.application = application;
-    }
-
     public Application getApplication() {
-        return application;
+        return null;
     }
 }

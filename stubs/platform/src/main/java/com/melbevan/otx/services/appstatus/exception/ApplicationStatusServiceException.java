@@ -2,8 +2,4 @@
 package com.melbevan.otx.services.appstatus.exception;
 
 public class ApplicationStatusServiceException extends Exception {
-
-    public ApplicationStatusServiceException(String message) {
-        super(message);
-    }
 }

@@ -2,8 +2,4 @@
 package com.melbevan.otx.services.deviceconnection.exception;
 
 public class DeviceConnectionException extends Exception {
-
-    public DeviceConnectionException(String message) {
-        super(message);
-    }
 }

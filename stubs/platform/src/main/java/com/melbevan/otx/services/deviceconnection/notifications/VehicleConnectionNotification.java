@@ -3,9 +3,9 @@ package com.melbevan.otx.services.deviceconnection.notifications;
 
 public class VehicleConnectionNotification {
 
-    public enum ConnectionState { CONNECTED, DISCONNECTED }
+    public enum ConnectionState { DISCONNECTED }
 
-    public enum VehicleEventCode { VCI_CONNECTED, VCI_DISCONNECTED }
+    public enum VehicleEventCode { VCI_DISCONNECTED }
 
     private final ConnectionState connectionState;
     private final VehicleEventCode vehicleEventCode;

@@ -2,8 +2,4 @@
 package com.melbevan.otx.services.vehicle.exception;
 
 public class DataCollectorServiceException extends RuntimeException {
-
-    public DataCollectorServiceException(String message) {
-        super(message);
-    }
 }

@@ -2,8 +2,4 @@
 package com.melbevan.otx.services.vehicle.exception;
 
 public class TAIResolutionException extends Exception {
-
-    public TAIResolutionException(String message) {
-        super(message);
-    }
 }

@@ -2,8 +2,4 @@
 package com.melbevan.otx.services.vehicle.exception;
 
 public class VehicleSubmitException extends RuntimeException {
-
-    public VehicleSubmitException(String message) {
-        super(message);
-    }
 }

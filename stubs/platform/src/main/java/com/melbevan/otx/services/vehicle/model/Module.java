@@ -1,15 +1,10 @@
 // Stand-in for the platform's module of a complex-tool application, with its parameters.
 package com.melbevan.otx.services.vehicle.model;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Module {
 
     private final int nodeAddress;
     private final String acronym;
-    private final Map<String, Parameter> parameters = new HashMap<>();
-    private boolean dataIssue;
 
     public Module(int nodeAddress, String acronym) {
         this.nodeAddress = nodeAddress;
@@ -24,20 +19,12 @@ public class Module {
         return acronym;
     }
 
-    /** Null when the module has no parameter of that id. */
+    /** Modules have no parameters here: always null. */
     public Parameter getParameter(String id) {
-        return parameters.get(id);
-    }
-
-    public void addParameter(Parameter parameter) {
-        parameters.put(parameter.getId(), parameter);
+        return null;
     }
 
     public boolean getDataIssue() {
-        return dataIssue;
-    }
-
-    public void setDataIssue(boolean dataIssue) {
-        this.dataIssue = dataIssue;
+        return false;
     }
 }

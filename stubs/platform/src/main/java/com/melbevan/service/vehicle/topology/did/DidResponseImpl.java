@@ -44,10 +44,6 @@ public class DidResponseImpl implements DidResponse {
         this.response = response;
     }
 
-    public ModifiedResponseImpl getModifiedResponse() {
-        return modifiedResponse;
-    }
-
     public void setModifiedResponse(ModifiedResponseImpl modifiedResponse) {
         this.modifiedResponse = modifiedResponse;
     }

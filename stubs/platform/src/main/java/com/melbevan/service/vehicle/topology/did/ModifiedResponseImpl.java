@@ -5,10 +5,6 @@ public class ModifiedResponseImpl {
 
     private String modifiedResponse;
 
-    public String getModifiedResponse() {
-        return modifiedResponse;
-    }
-
     public void setModifiedResponse(String modifiedResponse) {
         this.modifiedResponse = modifiedResponse;
     }

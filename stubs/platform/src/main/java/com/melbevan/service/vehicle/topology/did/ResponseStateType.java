@@ -2,5 +2,5 @@
 package com.melbevan.service.vehicle.topology.did;
 
 public enum ResponseStateType {
-    GOOD, BAD
+    GOOD
 }

@@ -2,8 +2,4 @@
 package com.melbevan.service.vehicle.topology.exceptions;
 
 public class DataNotReadException extends TopologyDataException {
-
-    public DataNotReadException(String message) {
-        super(message);
-    }
 }

@@ -2,8 +2,4 @@
 package com.melbevan.service.vehicle.topology.exceptions;
 
 public class NoDataException extends TopologyDataException {
-
-    public NoDataException(String message) {
-        super(message);
-    }
 }

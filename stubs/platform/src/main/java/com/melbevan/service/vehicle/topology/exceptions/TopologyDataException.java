@@ -3,6 +3,9 @@ package com.melbevan.service.vehicle.topology.exceptions;
 
 public class TopologyDataException extends Exception {
 
+    TopologyDataException() {
+    }
+
     public TopologyDataException(String message) {
         super(message);
     }

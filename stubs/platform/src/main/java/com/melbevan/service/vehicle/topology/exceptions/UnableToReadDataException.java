@@ -2,8 +2,4 @@
 package com.melbevan.service.vehicle.topology.exceptions;
 
 public class UnableToReadDataException extends TopologyDataException {
-
-    public UnableToReadDataException(String message) {
-        super(message);
-    }
 }

@@ -5,12 +5,12 @@ public class NodeResponseStatusImpl implements NodeResponseStatus {
 
     /** State of a node's answers. */
     public enum ResponseState {
-        GOOD, NRC, SN_MISMATCH
+        NRC, SN_MISMATCH
     }
 
     private String negativeResponseCode;
     private ResponseCategory responseCategory;
-    private ResponseState responseState = ResponseState.GOOD;
+    private ResponseState responseState;
     private String expectedSerialNumber;
     private String actualSerialNumber;
 
@@ -19,17 +19,9 @@ public class NodeResponseStatusImpl implements NodeResponseStatus {
         this.negativeResponseCode = code;
     }
 
-    public String getNegativeResponseCode() {
-        return negativeResponseCode;
-    }
-
     @Override
     public void setResponseCategory(ResponseCategory category) {
         this.responseCategory = category;
-    }
-
-    public ResponseCategory getResponseCategory() {
-        return responseCategory;
     }
 
     @Override
@@ -37,22 +29,10 @@ public class NodeResponseStatusImpl implements NodeResponseStatus {
         this.responseState = state;
     }
 
-    public ResponseState getResponseState() {
-        return responseState;
-    }
-
     @Override
     public void setSnMismatch(String expected, String actual) {
         this.expectedSerialNumber = expected;
         this.actualSerialNumber = actual;
         this.responseState = ResponseState.SN_MISMATCH;
-    }
-
-    public String getExpectedSerialNumber() {
-        return expectedSerialNumber;
-    }
-
-    public String getActualSerialNumber() {
-        return actualSerialNumber;
     }
 }

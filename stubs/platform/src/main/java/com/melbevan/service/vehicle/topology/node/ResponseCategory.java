@@ -2,5 +2,5 @@
 package com.melbevan.service.vehicle.topology.node;
 
 public enum ResponseCategory {
-    GENERAL, OTA
+    OTA
 }

@@ -48,10 +48,6 @@ public class TesterAccessInterfaceImpl implements TesterAccessInterface {
         this.networkDataRate = networkDataRate;
     }
 
-    public DLCName getDlcName() {
-        return dlcName;
-    }
-
     public void setDlcName(DLCName dlcName) {
         this.dlcName = dlcName;
     }

@@ -9,6 +9,7 @@ import com.melbevan.etis.runtime.vci.j2534.api.service.params.FlagSet;
 import com.melbevan.etis.runtime.vci.j2534.api.service.params.PassThruMsg;
 
 import java.util.Arrays;
+import java.util.HexFormat;
 
 public class PassThruMsgImpl implements PassThruMsg {
     private final Protocol protocol;
@@ -58,10 +59,7 @@ public class PassThruMsgImpl implements PassThruMsg {
 
     @Override
     public String doRender(MessageType type) {
-        StringBuilder sb = new StringBuilder(type + " " + protocol + " " + rxStatus + " " + txFlags + ":");
-        for (byte b : data) {
-            sb.append(String.format(" %02X", b));
-        }
-        return sb.toString();
+        String hex = HexFormat.ofDelimiter(" ").withUpperCase().formatHex(data);
+        return type + " " + protocol + " " + rxStatus + " " + txFlags + ":" + (hex.isEmpty() ? "" : " " + hex);
     }
 }

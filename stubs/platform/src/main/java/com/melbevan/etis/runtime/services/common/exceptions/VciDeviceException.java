@@ -3,8 +3,4 @@ package com.melbevan.etis.runtime.services.common.exceptions;
 
 public class VciDeviceException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    public VciDeviceException(String message) {
-        super(message);
-    }
 }

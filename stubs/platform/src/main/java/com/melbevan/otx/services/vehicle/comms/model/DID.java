@@ -6,14 +6,10 @@ import java.util.List;
 
 public class DID {
     private final String id;
-    private final String type;
-    private final short size;
     private final List<DIDSubfield> subfields = new ArrayList<>();
 
     public DID(String id, String type, short size) {
         this.id = id;
-        this.type = type;
-        this.size = size;
     }
 
     public void addSubfield(DIDSubfield subfield) {

@@ -5,6 +5,7 @@ import com.melbevan.etis.runtime.vci.j2534.api.service.enums.DoipErrFlags;
 import com.melbevan.etis.runtime.vci.j2534.api.service.params.FlagSet;
 
 import java.nio.ByteBuffer;
+import java.util.HexFormat;
 
 public class MuxMessage {
     private final byte[] data;
@@ -25,10 +26,7 @@ public class MuxMessage {
     }
 
     public String doRender() {
-        StringBuilder sb = new StringBuilder("Rx " + errorFlags + ":");
-        for (byte b : data) {
-            sb.append(String.format(" %02X", b));
-        }
-        return sb.toString();
+        String hex = HexFormat.ofDelimiter(" ").withUpperCase().formatHex(data);
+        return "Rx " + errorFlags + ":" + (hex.isEmpty() ? "" : " " + hex);
     }
 }
