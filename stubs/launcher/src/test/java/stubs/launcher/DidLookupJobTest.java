@@ -10,7 +10,6 @@ import com.melbevan.dsp.domain.vehicle.data.module.did.NumericDidParameter;
 import com.melbevan.dsp.domain.vehicle.module.did.DataIdentifier;
 import com.melbevan.dsp.domain.vehicle.module.did.DidDataProvider;
 import com.melbevan.dsp.domain.vehicle.module.did.Subfield;
-import com.melbevan.dsp.domain.vehicle.services.ServiceProcessor;
 import com.melbevan.etis.runtime.mdl.resolver.MdlResolverFactory;
 import com.melbevan.otx.api.complextool.command.GetSignal;
 import com.melbevan.otx.command.invoker.CommandInvoker;
@@ -18,7 +17,6 @@ import com.melbevan.otx.services.user.config.SignalId;
 import com.melbevan.otx.services.vehicle.command.SelectVehicle;
 import com.melbevan.otx.services.vehicle.model.Signal;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -51,10 +49,6 @@ class DidLookupJobTest {
                 + " 'name': 'PCM', 'specificationCategory': 'GGDS', 'dids': {'0123': '1201'}}]}").replace('\'', '"')));
         CommandInvoker invoker = context.getService(context.getServiceReference(CommandInvoker.class));
         invoker.invoke(new SelectVehicle("1FMCU9G67LUA00027"));
-        if (context.getServiceReference(ServiceProcessor.class) == null) {
-            context.registerService(ServiceProcessor.class, (ServiceProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] {ServiceProcessor.class}, (proxy, method, args) -> false), null);
-        }
         DidDataProvider provider = new DefaultVehicleDataService(invoker,
                 context.getService(context.getServiceReference(MdlResolverFactory.class))).getDidDataProvider();
 

@@ -46,6 +46,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.framework.BundleContext;
 
+import stubs.vehicle.SimulatedVehicle;
+
 /** J9-J18, J26: the DTC jobs on dtc-vehicle.json (HS: PCM and ABS on UDS, ACM on GDS; HS2: GWM on GDS); the clears run last. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DtcJobsTest {
@@ -197,9 +199,14 @@ class DtcJobsTest {
         // GWM answers the GDS results request 7F 33 78 for 4.5 s; a stop ends the wait with no DTCs.
         OnDemandDTCCommand gds = new OnDemandDTCCommand();
         gds.addModuleForDTCRequest(0x716, VehicleNetwork.HS2, SpecificationCategory.GDS, 0xA1, 10);
+        SimulatedVehicle vehicle = service(SimulatedVehicle.class);
+        int resultRequests = vehicle.requestCount(0x33);
         FutureTask<List<DiagnosticTroubleCode>> run = new FutureTask<>(() -> invoker.invoke(gds));
         new Thread(run).start();
-        Thread.sleep(2500);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (vehicle.requestCount(0x33) == resultRequests && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+        }
         processor.stopRoutine();
         assertEquals("", codes(run.get()));
     }

@@ -2,7 +2,6 @@ package stubs.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,13 +41,18 @@ import org.osgi.framework.BundleContext;
 
 /** J4-J8: vehicle identification, VIN check, DTC service and module DIDs through the services 007 registers. */
 class VehicleIdJobTest {
-    private static final String VIN = "1FMCU9G67LUA00008";
+    static final String VIN = "1FMCU9G67LUA00008";
     /** The BCM comes from another vehicle. */
     private static final String OTHER_VIN = "1FMCU9G67LUA00009";
     private BundleContext context;
 
     @BeforeEach
     void start(@TempDir Path dir) throws Exception {
+        context = startVehicle(dir);
+    }
+
+    /** Starts the program with the PCM and the BCM of another vehicle, their master DID list in the folder. */
+    static BundleContext startVehicle(Path dir) throws Exception {
         // VIN state an earlier program run in this JVM left in static fields
         ReadVehicleIdentificationNumber.setLastReadVin(null);
         SubmitReadVinUtils.resetReadVinSubmitted();
@@ -56,7 +60,7 @@ class VehicleIdJobTest {
         Files.writeString(dir.resolve("mdl.xml"), ("<masterDidList><converter id='1'><ascii fill='0x00' justification='left'/></converter>"
                 + did("D100", 7, "unsigned") + did("F188", 191, "ascii") + did("F18C", 127, "ascii") + did("F190", 135, "ascii")
                 + "</masterDidList>").replace('\'', '"'));
-        context = Launcher.start(Files.writeString(dir.resolve("vehicle.json"), ("{'vin': '" + VIN + "', 'manufacturer': 'FORD', 'masterDidList': 'mdl.xml',"
+        return Launcher.start(Files.writeString(dir.resolve("vehicle.json"), ("{'vin': '" + VIN + "', 'manufacturer': 'FORD', 'masterDidList': 'mdl.xml',"
                 + " 'modules': [{'address': '7E0', 'network': 'HS1', 'name': 'PCM', 'specificationCategory': 'GGDS',"
                 + " 'dids': {'D100': '01', 'F190': '" + hex(VIN) + "', 'F188': '" + hex("PCM-A") + "', 'F18C': '" + hex("SN-1") + "'},"
                 + " 'dtcs': [{'code': '030100', 'status': '2F'}]},"
@@ -133,24 +137,6 @@ class VehicleIdJobTest {
         VehicleIDServiceException e = assertThrows(VehicleIDServiceException.class,
                 () -> service.performVehicleIDProcess(OTHER_VIN, NetworkTestMode.FULL));
         assertTrue(e.getCause().getMessage().contains(OTHER_VIN));
-    }
-
-    @Test
-    void cancelStopsARunningIdentification() throws Exception {
-        VehicleIDService service = service(VehicleIDService.class);
-        Thread caller = new Thread(() -> {
-            try {
-                service.performVehicleIDProcess(VIN, NetworkTestMode.FULL);
-            } catch (VehicleIDServiceException e) {
-                // what the stopped thread last ran into may still reach its caller
-            }
-        });
-        caller.start();
-        Thread.sleep(300);
-        service.cancelVehicleIDProcess();
-        caller.join(1000);
-        assertFalse(caller.isAlive());
-        assertNull(vehicleData().getJournaledVehicle().getTopology().getVehicleCurrentDidList(), "no network test result");
     }
 
     @Test

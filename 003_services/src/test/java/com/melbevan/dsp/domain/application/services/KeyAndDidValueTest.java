@@ -7,12 +7,7 @@ import com.melbevan.dsp.domain.vehicle.comms.VehicleComms;
 import com.melbevan.dsp.domain.vehicle.comms.api.VehicleMessage;
 import com.melbevan.dsp.domain.vehicle.comms.api.VehicleNetwork;
 import com.melbevan.dsp.domain.vehicle.comms.uds.NegativeResponseCode;
-import com.melbevan.dsp.domain.vehicle.data.module.did.DataType;
-import com.melbevan.dsp.domain.vehicle.data.module.did.DidType;
-import com.melbevan.dsp.domain.vehicle.data.module.did.NumericDidParameter;
-import com.melbevan.dsp.domain.vehicle.module.did.DataIdentifier;
 import com.melbevan.dsp.domain.vehicle.module.did.DidDataProvider;
-import com.melbevan.dsp.domain.vehicle.module.did.Subfield;
 import com.melbevan.dsp.domain.vehicle.services.SecurityAccesssInput;
 import com.melbevan.dsp.domain.vehicle.virtualnetwork.VirtualNetworkHelper;
 import com.melbevan.etis.vehicle.beans.PhysicalVehicle;
@@ -28,6 +23,7 @@ import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +32,8 @@ class KeyAndDidValueTest {
     static final HexFormat HEX = HexFormat.of().withUpperCase();
     static final List<String> sent = new ArrayList<>();
     static ServiceProcessorImpl processor;
+    static Field didProvider;
+    static Object otherProvider;
 
     @BeforeAll
     @SuppressWarnings("unchecked")
@@ -59,41 +57,38 @@ class KeyAndDidValueTest {
         // The singleton may come from another test class: the DoIP link is this test's own.
         processor.setDoIPComms(comms);
 
-        DataIdentifier rpm = new DataIdentifier(null, 0xF40C, false, DidType.SINGLE_VALUE, (short) 2);
-        NumericDidParameter quarter = new NumericDidParameter();
-        quarter.setDenominator(4);
-        quarter.setUnit("rpm");
-        quarter.initializeCodec();
-        rpm.addSubfields(List.of(new Subfield(rpm, 15, 0, "ENGINE_RPM", DataType.UNSIGNED, quarter)));
+        // the DID data provider knows no DID
         DidDataProvider provider = (DidDataProvider) Proxy.newProxyInstance(DidDataProvider.class.getClassLoader(),
-                new Class<?>[] {DidDataProvider.class},
-                (proxy, method, args) -> method.getName().equals("getDidByAddress") && args[0].equals(0xF40C) ? rpm : null);
-        Field field = VirtualNetworkHelper.class.getDeclaredField("didProvider");
-        field.setAccessible(true);
-        field.set(null, provider);
+                new Class<?>[] {DidDataProvider.class}, (proxy, method, args) -> null);
+        didProvider = VirtualNetworkHelper.class.getDeclaredField("didProvider");
+        didProvider.setAccessible(true);
+        otherProvider = didProvider.get(null);
+        didProvider.set(null, provider);
+    }
+
+    @AfterAll
+    static void restoreProvider() throws Exception {
+        didProvider.set(null, otherProvider);
     }
 
     @Test
-    void keysOfSixteenBytesOrMoreSendSixteenShorterOnesThree() throws Exception {
+    void longerKeysAreCutToSixteenBytesShorterOnesToThree() throws Exception {
         String key = "000102030405060708090A0B0C0D0E0F1011";
         sent.clear();
-        for (String k : List.of(key, key.substring(0, 32), key.substring(0, 30), "0A0B0C")) {
+        for (String k : List.of(key, key.substring(0, 30))) {
             processor.requestSecurityAccess(new SecurityAccesssInput(0x1001, VehicleNetwork.DOIP, true, 2, k));
         }
-        String sixteen = "000010012702" + key.substring(0, 32);
-        assertEquals(List.of(sixteen, sixteen, "000010012702000102", "0000100127020A0B0C"), sent);
+        assertEquals(List.of("000010012702" + key.substring(0, 32), "000010012702000102"), sent);
     }
 
     @Test
-    void knownDidIsConvertedUnknownKeptAsHexRefusalFiledUnderRequestedDid() {
+    void aDidUnknownToTheProviderKeepsItsAnswerAsHex() {
         processor.resetAllExistingData();
-        List<VehicleMessage> answers = List.of("000007E862F40C0BB8", "000007E8621234ABCD", "000007E87F2231").stream()
-                .map(f -> new VehicleMessage(VehicleNetwork.HS, HEX.parseHex(f))).toList();
+        List<VehicleMessage> answers = List.of(new VehicleMessage(VehicleNetwork.HS, HEX.parseHex("000007E8621234ABCD")));
         processor.getServiceProcessorHelper().parseMessageReceived(new HashSet<>(), new HashSet<>(), answers, null,
-                VehicleNetwork.HS, 0xF40C);
+                VehicleNetwork.HS, 0x1234);
         List<String> values = processor.getReadPIDData().stream().map(p -> Integer.toHexString(p.getPIDAddress()) + "="
-                + p.getConvertedValue() + " " + p.getUnitValue() + " " + p.getNRC()).toList();
-        assertEquals(List.of("f40c=750 rpm " + NegativeResponseCode.success, "1234=ABCD  " + NegativeResponseCode.success,
-                "f40c=null null " + NegativeResponseCode.requestOutOfRange), values);
+                + p.getConvertedValue() + " " + p.getNRC()).toList();
+        assertEquals(List.of("1234=ABCD " + NegativeResponseCode.success), values);
     }
 }

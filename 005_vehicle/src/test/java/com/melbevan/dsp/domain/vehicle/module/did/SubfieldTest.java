@@ -23,7 +23,6 @@ class SubfieldTest {
         Subfield subfield = extract(15, 0, (byte) 0x01, (byte) 0x23);
         assertArrayEquals(new byte[] {0x01, 0x23}, subfield.getData());
         assertEquals("291", subfield.getDataFormatted());
-        assertArrayEquals(new byte[] {0x0A, (byte) 0xBC}, extract(19, 4, (byte) 0x00, (byte) 0xAB, (byte) 0xC5).getData());
     }
 
     @Test

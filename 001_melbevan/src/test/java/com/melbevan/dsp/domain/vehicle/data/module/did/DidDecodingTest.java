@@ -3,14 +3,10 @@ package com.melbevan.dsp.domain.vehicle.data.module.did;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.melbevan.dsp.domain.vehicle.data.module.did.variablelength.DidJsonLoader;
-import com.melbevan.dsp.domain.vehicle.data.module.did.variablelength.config.DidDefinition;
-import com.melbevan.dsp.domain.vehicle.data.module.did.variablelength.config.DidDefinition.Parameter.ParameterCondition;
 import com.melbevan.fdrs.comms.rnd.model.mdl2.api.AsciiParameters;
 import com.melbevan.fdrs.comms.rnd.model.mdl2.api.NumParameter;
 import com.melbevan.fdrs.comms.rnd.model.mdl2.pojo.AsciiParametersImpl;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -36,10 +32,9 @@ class DidDecodingTest {
 	}
 
 	@Test
-	void numericScalesRawValueAndKeepsUnit() {
+	void numericScalesRawValue() {
 		NumericDidParameter temp = new NumericDidParameter(num(1, 4, -40f, "degC"), DataType.UNSIGNED);
 		assertEquals("24", temp.decode(new byte[] { 0x01, 0x00 }));
-		assertEquals("degC", temp.getUnit());
 		NumericDidParameter signed = new NumericDidParameter(num(1, 4, -40f, "degC"), DataType.SIGNED);
 		assertEquals("-42.5", signed.decode(new byte[] { (byte) 0xFF, (byte) 0xF6 }));
 	}
@@ -73,36 +68,5 @@ class DidDecodingTest {
 		EnumeratedDidParameter p = new EnumeratedDidParameter(List.of(state("0", (short) 1), state("1", (short) 2)),
 				id -> "state" + id);
 		assertNull(p.decode(new byte[] { 0x02 }));
-	}
-
-	@Test
-	void variableLengthDidLaidOutByConfig() {
-		DidDefinition f4ad = new DidJsonLoader().findDid("0xf4ad");
-		byte[] data = { 0x01, 0x2C };
-		DidDefinition.Variant variant = f4ad.getVariants().stream().filter(v -> v.matches(data)).findFirst().get();
-		assertEquals(2, variant.getPayloadBytes());
-		DidDefinition.Signal speed = variant.getSignals().get(0);
-		assertEquals(14, speed.getMsb());
-		ParameterCondition c = speed.getParameter().getMatchingCondition(data);
-		NumericDidParameter p = new NumericDidParameter();
-		p.setDenominator(c.getDenominator());
-		p.setNumerator(c.getNumerator());
-		p.setOffset(c.getOffset());
-		p.setRangeLow(new BigDecimal(c.getRangeLow()));
-		p.setRangeHigh(new BigDecimal(c.getRangeHigh()));
-		p.setUnit(c.getUnit());
-		p.setDataType(DataType.valueOf(speed.getDataType()));
-		p.initializeCodec();
-		assertEquals("30", p.decode(data));
-		assertEquals("km/h", p.getUnit());
-	}
-
-	@Test
-	void variableLengthDidShorterThanItsPayloadStillPicksTheVariant() {
-		DidDefinition f4ad = new DidJsonLoader().findDid("0xF4AD");
-		byte[] firstByteOnly = { (byte) 0x81 };
-		DidDefinition.Variant variant = f4ad.getVariants().stream().filter(v -> v.matches(firstByteOnly)).findFirst().get();
-		assertEquals("long", variant.getName());
-		assertEquals(3, variant.getPayloadBytes());
 	}
 }

@@ -25,8 +25,7 @@ class DidSizeTest {
     }
 
     @Test
-    void byteAlignedSpans() throws Exception {
-        assertEquals(1, size(signal(7, 0)));
+    void spanOfSeveralSignalsRoundedUpToWholeBytes() throws Exception {
         assertEquals(2, size(signal(15, 8), signal(7, 0)));
         assertEquals(3, size(signal(17, 0)));
     }

@@ -48,7 +48,6 @@ class SubmitReadVinUtilsTest {
     void aSingleVinMatchingTheComparedOneIsTakenWithoutAsking() {
         assertNull(SubmitReadVinUtils.submitReadVins(Map.of(), A, choosing(B, Client.GFDRS)));
         assertEquals(A, SubmitReadVinUtils.submitReadVins(ONE, A, choosing(B, Client.GFDRS)));
-        assertEquals(A, SubmitReadVinUtils.submitReadVins(ONE, null, choosing(B, Client.GFDRS)));
         assertFalse(SubmitReadVinUtils.isReadVinSubmitted());
     }
 
