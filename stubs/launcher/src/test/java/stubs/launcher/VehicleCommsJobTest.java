@@ -1,14 +1,19 @@
 package stubs.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.melbevan.dsp.domain.vehicle.comms.api.VehicleMessage;
 import com.melbevan.dsp.domain.vehicle.comms.api.VehicleNetwork;
+import com.melbevan.dsp.domain.vehicle.comms.command.GetVehicleComms;
 import com.melbevan.dsp.domain.vehicle.comms.doipimpl.DoIPVehicleComms;
 import com.melbevan.dsp.domain.vehicle.comms.exceptions.VehicleCommsException;
 import com.melbevan.dsp.domain.vehicle.comms.j2534impl.J2534VehicleComms;
 import com.melbevan.dsp.domain.vehicle.comms.uds.NegativeResponseCode;
+import com.melbevan.etis.runtime.services.vehicle.comms.core.impl.CommsCoreImplPlugin;
+import com.melbevan.otx.command.invoker.CommandInvoker;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,10 +70,18 @@ class VehicleCommsJobTest {
         comms.startMessageFilter(VehicleNetwork.HS, 0x7E0);
         comms.startMessageFilter(VehicleNetwork.MS, 0x733);
 
-        comms.writeMessages(request(VehicleNetwork.HS, "000007E022F190"));
+        assertSame(comms, service(CommandInvoker.class).invoke(new GetVehicleComms()));
+        comms.writeMessages(List.of(new VehicleMessage(VehicleNetwork.HS, HEX.parseHex("18DA10F13E00")),
+                new VehicleMessage(VehicleNetwork.HS, HEX.parseHex("000007E022F190"))));
         assertEquals("000007E862F190" + VIN, hex(comms.readMessagesWithRetry(VehicleNetwork.HS, 10, 100, 600)));
         comms.writeMessages(request(VehicleNetwork.MS, "0000073322F111"));
         assertEquals("0000073B62F1110102", hex(comms.readMessagesWithRetry(VehicleNetwork.MS, 10, 100, 600)));
+        comms.disconnect(VehicleNetwork.MS);
+        comms.connect(VehicleNetwork.MS);
+        comms.startMessageFilter(VehicleNetwork.MS, 0x733);
+        comms.writeMessages(request(VehicleNetwork.MS, "0000073322F111"));
+        assertEquals("0000073B62F1110102", hex(comms.readMessagesWithRetry(VehicleNetwork.MS, 10, 100, 600)));
+        comms.stopMessageFilter(VehicleNetwork.MS, 0x733);
 
         comms.writeMessages(request(VehicleNetwork.HS, "000007E022F188"));
         List<VehicleMessage> replies = new ArrayList<>();
@@ -96,6 +109,7 @@ class VehicleCommsJobTest {
         comms.writeMessages(request(VehicleNetwork.DOIP, "0000101022F190"));
         assertEquals("0000101062F190" + VIN, hex(comms.readMessagesWithRetry(VehicleNetwork.DOIP, 10, 50, 200)));
         comms.deactivate();
+        assertFalse(CommsCoreImplPlugin.isDoIPActivated());
         comms.disconnect();
     }
 }

@@ -138,7 +138,7 @@ public class DoIPVehicleComms implements VehicleComms, PushNotificationListener<
     @Override
     public void deactivate() throws VehicleCommsException {
         try {
-            CommsCoreImplPlugin.activateDoIP(deviceConnection);
+            CommsCoreImplPlugin.deactivateDoIP(deviceConnection);
         } catch (Exception e) {
             LOG.error("Unable to deactivate DoIP", e);
             throw new VehicleCommsException("Unable to deactivate DoIP", e);

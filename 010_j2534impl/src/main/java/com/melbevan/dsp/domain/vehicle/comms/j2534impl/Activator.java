@@ -1,5 +1,6 @@
 package com.melbevan.dsp.domain.vehicle.comms.j2534impl;
 
+import com.melbevan.dsp.domain.vehicle.comms.VehicleComms;
 import com.melbevan.otx.command.invoker.CommandInvoker;
 import com.melbevan.otx.osgi.utils.async.AsyncBundleActivator;
 import com.melbevan.otx.osgi.utils.async.Initializer;
@@ -41,8 +42,9 @@ public class Activator extends AsyncBundleActivator {
     }
 
     /**
-     * Registers the comms object as a service first, then subscribes the same instance to vehicle
-     * connection events so that a disconnect drops its channels.
+     * Registers the comms object as a service first, under its own type and as the VehicleComms,
+     * then subscribes the same instance to vehicle connection events so that a disconnect drops
+     * its channels.
      */
     private static class ServiceWaitCallbackImpl implements ServiceWaitCallback {
 
@@ -51,7 +53,8 @@ public class Activator extends AsyncBundleActivator {
 
             CommandInvoker commandInvoker = (CommandInvoker) services.get(CommandInvoker.class);
             final J2534VehicleComms commsObj = new J2534VehicleComms(commandInvoker);
-            context.registerService(J2534VehicleComms.class, commsObj, new Hashtable<>());
+            context.registerService(new String[] {J2534VehicleComms.class.getName(), VehicleComms.class.getName()},
+                    commsObj, new Hashtable<>());
 
             LOG.info("Registered service.");
 

@@ -231,11 +231,10 @@ public class J2534VehicleComms implements VehicleComms, PushNotificationListener
             throws VehicleCommsException {
         try {
             final FlagSet<RxStatus> rxStatus = new FlagSet<>();
-            final FlagSet<TxFlags> txFlags = new FlagSet<>();
-            // One flag set serves the whole list. Once CAN_29BIT_ID is added, it stays on for
-            // every later message in the same call.
-            txFlags.add(TxFlags.ISO15765_FRAME_PAD);
             for (VehicleMessage msg : message) {
+                // Each message gets its own flag set, so CAN_29BIT_ID is set only for its own id.
+                final FlagSet<TxFlags> txFlags = new FlagSet<>();
+                txFlags.add(TxFlags.ISO15765_FRAME_PAD);
                 if (is29BitNode(msg) || is29bitNode) {
                     txFlags.add(TxFlags.CAN_29BIT_ID);
                 }
@@ -361,11 +360,7 @@ public class J2534VehicleComms implements VehicleComms, PushNotificationListener
                 throw new VehicleCommsException("Error disconnecting channel", e);
             }
             channels.remove(protocol);
-            // Filters are cleared only when no channel is left. Otherwise the removed network's
-            // filters stay in the map.
-            if (channels.isEmpty()) {
-                filters.clear();
-            }
+            filters.keySet().removeIf(filterKey -> filterKey.startsWith(protocol.toString() + "-"));
         }
     }
 

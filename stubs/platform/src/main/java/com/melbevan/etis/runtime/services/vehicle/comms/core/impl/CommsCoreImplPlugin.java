@@ -31,4 +31,8 @@ public final class CommsCoreImplPlugin {
         }
         doipActivated = true;
     }
+
+    public static void deactivateDoIP(DeviceConnection deviceConnection) {
+        doipActivated = false;
+    }
 }
