@@ -43,7 +43,8 @@ class DidLookupJobTest {
                 + "<did id='0x0123' type='PACKETED'>"
                 + "<signal id='SPEED' type='unsigned' msb='15' lsb='8' converter='7'>"
                 + "<tool id='T1'><parameter id='UNITS_RAW' type='STRING' value='rpm'/></tool></signal>"
-                + "<signal id='MODE' type='enumerated' msb='7' lsb='0' converter='8'/></did></masterDidList>");
+                + "<signal id='MODE' type='enumerated' msb='7' lsb='0' converter='8'/></did>"
+                + "<did id='0x0124' type='SINGLE_VALUE'><signal id='OFFSET' type='signed' msb='15' lsb='0' converter='7'/></did></masterDidList>");
         BundleContext context = Launcher.start(Files.writeString(dir.resolve("vehicle.json"), ("{'vin': '1FMCU9G67LUA00027',"
                 + " 'manufacturer': 'FORD', 'masterDidList': 'mdl.xml', 'modules': [{'address': '7E0', 'network': 'HS1',"
                 + " 'name': 'PCM', 'specificationCategory': 'GGDS', 'dids': {'0123': '1201'}}]}").replace('\'', '"')));
@@ -61,6 +62,10 @@ class DidLookupJobTest {
         did.setData(new byte[] {0x12, 0x01});
         assertEquals(4.5, Double.parseDouble(speed.getDataFormatted()));
         assertNull(provider.getDidByAddress(0x0999, "GGDS", 0x7E0));
+        // converter 7 is shared with the unsigned SPEED, this DID decodes it signed
+        DataIdentifier offset = provider.getDidByAddress(0x0124, "GGDS", 0x7E0);
+        offset.setData(new byte[] {(byte) 0xFF, 0x00});
+        assertEquals(-64.0, Double.parseDouble(offset.getSubfields().get(0).getDataFormatted()));
 
         SignalId speedId = new SignalId(0x7E0, 0x0123, "SPEED", 8, 15);
         Signal signal = invoker.invoke(new GetSignal(0x0123, speedId, null, null));

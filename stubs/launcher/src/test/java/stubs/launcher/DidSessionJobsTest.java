@@ -164,6 +164,7 @@ class DidSessionJobsTest {
         assertNull(processor.requestSecurityAccess(new SecurityAccesssInput(0x7E0, HS, true, 2, "C5A36E")));
         SecurityAccesssInput bcmSeed = new SecurityAccesssInput(0x726, HS2, true, 1);
         assertEquals("00112233445566778899AABBCCDDEEFF", processor.requestSecurityAccess(bcmSeed));
+        assertNull(processor.requestSecurityAccess(new SecurityAccesssInput(0x7E5, HS, true, 1)));
         NegativeResponseException refused = assertThrows(NegativeResponseException.class, () -> processor.requestSecurityAccess(
                 new SecurityAccesssInput(0x726, HS2, true, 2, "FFEEDDCCBBAA99887766554433221101")));
         assertEquals(NegativeResponseCode.invalidKey, refused.getNegativeResponseCode());

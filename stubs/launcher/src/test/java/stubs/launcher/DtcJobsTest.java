@@ -1,8 +1,10 @@
 package stubs.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melbevan.dsp.domain.vehicle.VirtualNetwork;
 import com.melbevan.dsp.domain.vehicle.comms.api.VehicleNetwork;
 import com.melbevan.dsp.domain.vehicle.comms.uds.NegativeResponseCode;
 import com.melbevan.dsp.domain.vehicle.module.data.DSPSnapShotData;
@@ -48,7 +50,10 @@ import org.osgi.framework.BundleContext;
 
 import stubs.vehicle.SimulatedVehicle;
 
-/** J9-J18, J26: the DTC jobs on dtc-vehicle.json (HS: PCM and ABS on UDS, ACM on GDS; HS2: GWM on GDS); the clears run last. */
+/**
+ * J9-J18, J26: the DTC jobs on dtc-vehicle.json (HS: PCM and ABS on UDS, ACM on GDS; HS2: GWM on GDS; the PCM's
+ * parameters list its CMDTC tests, the ABS's give its DTC format); the clears run last.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DtcJobsTest {
     static final VehicleNetwork HS = VehicleNetwork.HS;
@@ -130,6 +135,7 @@ class DtcJobsTest {
         RetrieveDtcByReadinessGroupCommand command = new RetrieveDtcByReadinessGroupCommand();
         command.addReadinessGroupToRequest(0x7E0, HS, 1);
         assertEquals("7e0:03 01 00 2F;", codes(invoker.invoke(command)));
+        assertEquals("7e0:03 01 00 2F;", codes(invoker.invoke(command)));
     }
 
     @Test
@@ -155,6 +161,7 @@ class DtcJobsTest {
     void j14ExtendedDataKeepsCountersPerDtc() throws Exception {
         ExtDtcIdentificationCommand command = new ExtDtcIdentificationCommand();
         command.addRecordNumToRequest(0x7E0, HS, 0x01);
+        assertEquals("7e0:03 01 00 2F;", codes(invoker.invoke(command)));
         assertEquals("7e0:03 01 00 2F;", codes(invoker.invoke(command)));
 
         processor.readEXTDiagnosticTroubleCodes(new EXTDtcInput(0x7E0, HS, 0x03, 0x01, 0x00));
@@ -211,27 +218,44 @@ class DtcJobsTest {
         assertEquals("", codes(run.get()));
     }
 
+    /** The first DID value (RPM) of each snapshot of a DTC. */
+    static String snapshotRpms(DTC dtc) {
+        return dtc.getSnapshotList().getSnapshots().stream()
+                .map(s -> s.getSnapshotPIDList().getSnapshotPIDs().get(0).getValue()).toList().toString();
+    }
+
     @Test
     void j26CommsServices() throws Exception {
         List<DTC> all = service(DTCCommsService.class).readAllCMDTCs(true).getDTCs();
         StringBuilder text = new StringBuilder();
         all.forEach(d -> text.append(d.getNodeAddress()).append(':').append(d.getDTCId()).append(' ').append(d.getDtcType()).append(';'));
-        assertEquals("2016:dtc_0301 CMDTC;1888:dtc_4040 CMDTC;1831:dtc_B10D CMDTC;2016:dtc_0301 PERM;2016:dtc_0301 PERM;",
+        assertEquals("2016:dtc_0301 CMDTC;1888:dtc_4040 CMDTC;1831:dtc_B10D CMDTC;2016:dtc_0301 PERM;",
                 text.toString());
         assertEquals("20", all.get(1).getSnapshotList().getSnapshots().get(0).getSnapshotPIDList().getSnapshotPIDs().get(0).getValue());
-        DTC module = service(DTCCommsService.class).readModuleDTCs(0x7E0, DTCTestType.CMDTC, false).getDTCs().get(0);
-        assertEquals("dtc_0301 2F", module.getDTCId() + ' ' + module.getDTCStatusBit());
+        assertEquals("[750, 800]", snapshotRpms(all.get(0)));
+        assertTrue(VirtualNetwork.getInstance().supportsFormat04DTC(0x760));
+        List<DTC> pcm = service(DTCCommsService.class).readModuleDTCs(0x7E0, DTCTestType.CMDTC, true).getDTCs();
+        // SELF_TEST_CMDTCs runs CONT, HISTORICAL (no other code) and MODEA
+        assertEquals("[dtc_0301 2F CMDTC, dtc_0301 2F PERM]",
+                pcm.stream().map(d -> d.getDTCId() + ' ' + d.getDTCStatusBit() + ' ' + d.getDtcType()).toList().toString());
+        assertEquals("[750, 800]", snapshotRpms(pcm.get(0)));
         DID did = service(DIDCommsService.class).readDID(0x7E0, 0xF442);
         assertEquals("0xF442 CONTROL_MODULE_VOLTAGE=12.8 V", did.getId() + ' ' + did.getSubfields().get(0).getName() + '='
                 + did.getSubfields().get(0).getValue() + ' ' + did.getSubfields().get(0).getUnit());
+        // ABS refuses the read with 7F 22 31
+        assertNull(service(DIDCommsService.class).readDID(0x760, 0xF40C));
     }
 
     @Test
     @Order(Integer.MAX_VALUE)
     void j18ClearMode4PhysicalAndFunctional() throws Exception {
+        // ABS answered the read before, but is silent on the functional mode 04 and refuses it physically.
+        retrieve(false, 0x760);
         FuncRetrieveDTCInput obd = new FuncRetrieveDTCInput();
         obd.addFuncRetrieveInputData(HS, GGDS, 0x7E0);
+        obd.addFuncRetrieveInputData(HS, GGDS, 0x760);
         processor.readMode4ClearDTCFunctional(obd);
+        assertEquals("[1888=HS]", processor.getMode4Response().toString());
         assertEquals("760:40 40 64 28;727:B1 0D 20;", retrieve(false, 0x7E0, 0x760, 0x727));
 
         processor.clearDiagnosticTroubleCodes(List.of(new RetrieveDTCInput(0x760, HS, true, false)));

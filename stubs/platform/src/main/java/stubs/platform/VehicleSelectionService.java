@@ -96,11 +96,11 @@ public class VehicleSelectionService {
         return submitted;
     }
 
-    /** The vehicle's modules, without complex-tool parameters. */
+    /** The vehicle's modules, with the parameters the vehicle file gives them. */
     public List<Module> getModules() {
         List<Module> modules = new ArrayList<>();
         for (ModuleData m : file.modules) {
-            modules.add(new Module(m.addressValue(), m.name));
+            modules.add(new Module(m.addressValue(), m.name, m.parameters));
         }
         return modules;
     }

@@ -29,6 +29,8 @@ public class ModuleData {
     public Map<String, Integer> pending = new LinkedHashMap<>();
     /** OBD freeze frames by frame number (list index). */
     public List<FreezeFrame> freezeFrames = new ArrayList<>();
+    /** The module's parameters (id -> value), e.g. SELF_TEST_CMDTCs; the vehicle selection hands them to its Module. */
+    public Map<String, String> parameters = new LinkedHashMap<>();
 
     public int addressValue() {
         return Integer.parseInt(address, 16);

@@ -4,6 +4,7 @@ import com.melbevan.dsp.domain.utilities.helpers.ServiceHelper;
 import com.melbevan.dsp.domain.vehicle.VirtualNetwork;
 import com.melbevan.dsp.domain.vehicle.comms.api.VehicleNetwork;
 import com.melbevan.dsp.domain.vehicle.comms.exceptions.VehicleCommsException;
+import com.melbevan.dsp.domain.vehicle.comms.uds.NegativeResponseCode;
 import com.melbevan.dsp.domain.vehicle.data.module.did.DidParameter;
 import com.melbevan.dsp.domain.vehicle.data.module.did.NumericDidParameter;
 import com.melbevan.dsp.domain.vehicle.data.module.did.tool.Param;
@@ -116,7 +117,8 @@ public class DIDCommsServiceimpl implements DIDCommsService {
                 String unit = null;
                 DataIdentifier dataIdentifier = VirtualNetworkHelper.getDidProviderObject().getDidByAddress(
                         readPID.getPIDAddress(), null, nodeAddress);
-                if (dataIdentifier != null) {
+                // A refused read is recorded with its NRC and holds no value to decode.
+                if (dataIdentifier != null && readPID.getNRC() == NegativeResponseCode.success) {
                     hexString = "0x" + Integer.toHexString(readPID.getPIDAddress()).toUpperCase();
                     // For example, PID address 0xf190 gives the id "0xF190".
                     did = new DID(hexString, dataIdentifier.getType().name(), dataIdentifier.getSize());

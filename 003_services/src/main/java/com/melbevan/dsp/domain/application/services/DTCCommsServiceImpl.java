@@ -195,6 +195,9 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 						processCMDTCS(dtcList, module, baseModule, dtcTestType);
 						break;
 					}
+					if (includeSnapshots) {
+						readDtcSnapshotData(dtcList);
+					}
 				}
 			}
 		} catch (Exception ex) {
@@ -466,15 +469,20 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 		for (DTC dtc : dtcList.getDTCs()) {
 			// setDTC writes node addresses with String.valueOf, so they parse back as decimal.
 			int nodeAddress = Integer.parseInt(dtc.getNodeAddress());
+			// The snapshot read returns one code per record, so every matching code adds its
+			// records to the entry's one list, each record once.
+			SnapshotList snapshotList = new SnapshotList();
+			List<String> snapshotEventList = new ArrayList<String>();
 			for (DiagnosticTroubleCode dtcObj : dtcs) {
 				if (dtcObj.getModuleAddress() == nodeAddress) {
-					addSnapShotData(dtcObj, dtc, vehicleData);
+					addSnapShotData(dtcObj, dtc, vehicleData, snapshotList, snapshotEventList);
 				}
 			}
 		}
 	}
 
-	private void addSnapShotData(DiagnosticTroubleCode dtcObj, DTC dtc, VehicleData vehicleData) {
+	private void addSnapShotData(DiagnosticTroubleCode dtcObj, DTC dtc, VehicleData vehicleData,
+			SnapshotList snapshotList, List<String> snapshotEventList) {
 		// Only CMDTC and HISTORICAL entries get snapshots. Status and failure type are trimmed and
 		// upper-cased in English as setDTC stores them, so the comparison can match.
 		if (dtc.getDtcType().equals(DTCType.CMDTC) || dtc.getDtcType().equals(DTCType.HISTORICAL)) {
@@ -485,8 +493,6 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 					? "dtc_" + dtcObj.getCodeAsString().replace(" ", "").substring(0, 6) : dtcObj.getDtcId();
 			if (dtc.getDTCId().equalsIgnoreCase(dtcId) && dtc.getDTCStatusBit().equals(statusByte)
 					&& dtc.getDTCFailureType().equals(failureType)) {
-				SnapshotList snapshotList = new SnapshotList();
-				List<String> snapshotEventList = new ArrayList<String>();
 				for (DSPSnapShotData modSnapData : dtcObj.getSnapShotList()) {
 					if (isDuplicateSnapshot(snapshotEventList, modSnapData, false)) {
 						continue;
@@ -508,8 +514,6 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 					snapshot.setSnapshotPIDList(pidList);
 					snapshotList.getSnapshots().add(snapshot);
 				}
-				// Replaces any earlier list, so when several returned codes match one entry, the
-				// last one wins.
 				dtc.setSnapshotList(snapshotList);
 			}
 		}

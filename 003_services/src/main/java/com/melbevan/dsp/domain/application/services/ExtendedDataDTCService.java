@@ -199,10 +199,10 @@ public class ExtendedDataDTCService {
 
 
 	/**
-	 * No "DSP_EXTENDED" clear is done here. Identification negatives go into whatever set is
-	 * already held.
+	 * The "DSP_EXTENDED" state is reset before each read, as in readEXTDiagnosticTroubleCodes.
 	 */
 	public void readDtcExtendedDataIdentification(final ExtDtcIdentificationInput reqData) throws VehicleCommsException {
+		serviceProcessorImpl.clear("DSP_EXTENDED");
 		final List<Callable<Void>> callables = new ArrayList<Callable<Void>>();
 		final VehicleNetwork protocol = reqData.getProtocol();
 
@@ -252,6 +252,7 @@ public class ExtendedDataDTCService {
 
 
 	public void reportDtcByReadinessGroupIdentifier(final DtcReadinessInput reqData) throws VehicleCommsException {
+		serviceProcessorImpl.clear("DSP_READINESSGROUP");
 		final List<Callable<Void>> callables = new ArrayList<Callable<Void>>();
 		final VehicleNetwork protocol = reqData.getVehicleNetworkProtocol();
 

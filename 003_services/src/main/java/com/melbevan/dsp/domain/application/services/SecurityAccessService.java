@@ -34,9 +34,11 @@ public class SecurityAccessService {
 
 	/**
 	 * Sends UDS SecurityAccess (0x27) with the given sub-function, either to request a seed or to
-	 * send a key, and returns the seed string held by the helper.
+	 * send a key, and returns the seed string the helper parsed from this request's answer (null
+	 * when no module answered with one).
 	 */
 	public String requestSecurityAccess(SecurityAccesssInput securityInput) throws VehicleCommsException {
+    serviceProcessorHelper.resetSecuritySeedStr();
 
     byte[] nodeAddress = ByteBuffer.allocate(4).putInt(securityInput.getModuleAddr()).array();
     VehicleNetwork protocol = securityInput.getVehicleNetworkProtocol();
@@ -70,7 +72,7 @@ public class SecurityAccessService {
 
 		} catch (VehicleCommsException e) {
 			// Only errors caused by a J2534Exception propagate. Other comms errors are logged, and
-			// the method goes on to return whatever seed is held, possibly null.
+			// the method goes on to return the seed parsed from this request, or null.
 			if (e.getCause() != null && e.getCause().getMessage() != null
 					&& e.getCause().getMessage().contains("J2534Exception")) {
 				LOG.error("Device Connection Failed ", e);

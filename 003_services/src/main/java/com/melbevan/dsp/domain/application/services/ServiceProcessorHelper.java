@@ -1681,6 +1681,10 @@ public class ServiceProcessorHelper {
         return securitySeedStr;
     }
 
+    public void resetSecuritySeedStr() {
+        this.securitySeedStr = null;
+    }
+
     /**
      * @return the svcNRC
      */

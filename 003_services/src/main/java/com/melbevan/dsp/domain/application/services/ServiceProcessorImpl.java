@@ -373,6 +373,7 @@ public class ServiceProcessorImpl extends BaseServiceProcessor implements Servic
     }
 
     public void readMode4ClearDTCFunctional(FuncRetrieveDTCInput request) throws VehicleCommsException {
+        clear("DSP_CLEARDTC");
         getClearDtcService().readMode4Functional(request);
     }
 

@@ -120,7 +120,8 @@ public class Subfield
 
     /**
      * The converter takes precedence. Otherwise UNSIGNED and ENUMERATED hex is shown in decimal
-     * with at least two digits ("0A" gives "10"). Hex above 7FFFFFFF throws NumberFormatException.
+     * with at least two digits ("0A" gives "10"), as a long, so values of 80000000 and above stay
+     * positive.
      * Returns null when there is no data.
      */
     public String getDataFormatted()
@@ -146,7 +147,7 @@ public class Subfield
                 dataString = getDataAsString().replace(" ", "");
                 if (!"".equals(dataString) && (dataType == DataType.UNSIGNED || dataType == DataType.ENUMERATED))
                 {
-                    int num = Integer.parseInt(dataString, 16);
+                    long num = Long.parseLong(dataString, 16);
                     tmpData = String.format("%02d", num);
                 }
                 else if (dataType == DataType.BYTES)

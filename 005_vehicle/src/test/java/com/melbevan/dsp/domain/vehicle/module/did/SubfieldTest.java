@@ -23,6 +23,7 @@ class SubfieldTest {
         Subfield subfield = extract(15, 0, (byte) 0x01, (byte) 0x23);
         assertArrayEquals(new byte[] {0x01, 0x23}, subfield.getData());
         assertEquals("291", subfield.getDataFormatted());
+        assertEquals("2147483948", extract(31, 0, (byte) 0x80, (byte) 0x00, (byte) 0x01, (byte) 0x2C).getDataFormatted());
     }
 
     @Test

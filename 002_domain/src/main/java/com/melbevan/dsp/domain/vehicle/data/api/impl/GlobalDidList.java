@@ -118,7 +118,7 @@ public class GlobalDidList implements Serializable, DidDataProvider {
     private JVDLResourceRetriever jvdlResourceRetriever;
     private MdlResolverFactory resolverFactory;
     private MdlResolver mdl2Resolver;
-    // Cache of built parameters keyed by converter id string, kept for the lifetime of the
+    // Cache of built parameters keyed by converter id and data type, kept for the lifetime of the
     // instance and never cleared. A null parameter can be stored. createDidFromSignals consults it
     // before the converter map.
     private  Map<String, DidParameter> didParameterByConverterMap = new HashMap<>();
@@ -803,10 +803,10 @@ public class GlobalDidList implements Serializable, DidDataProvider {
 							false, DidType.getDidTypeforName(rndMdl2Did.getType()),
 							rndMdl2Did.getSize().shortValue());
 				}
-				// A parameter cached by converter id wins over building a new one from
-				// converterMap.
+				// A parameter cached by converter id and data type wins over building a new one
+				// from converterMap.
 				DidParameter param = didParameterByConverterMap.get(
-						signal.getConverterId());
+						signal.getConverterId() + "_" + DataType.getDataforName(signal.getType()));
 				if (param == null) {
 					if (getIsJVDL(vehicleData)){
 						if (signal.getType().equals("ascii")) {
@@ -971,7 +971,7 @@ public class GlobalDidList implements Serializable, DidDataProvider {
             }
             // Cached even when the converter carried no usable parameter, in which case null is
             // stored.
-            this.didParameterByConverterMap.put(converter.getId().toString(), (DidParameter) parameter);
+            this.didParameterByConverterMap.put(converter.getId() + "_" + dataType, (DidParameter) parameter);
         }
         else {
             // Without a converter only ASCII data gets parameters: zero fill, left justified.
