@@ -14,6 +14,8 @@ import com.melbevan.etis.runtime.mdl.resolver.MdlResolverFactory;
 import com.melbevan.otx.api.complextool.command.GetSignal;
 import com.melbevan.otx.command.invoker.CommandInvoker;
 import com.melbevan.otx.services.user.config.SignalId;
+import com.melbevan.otx.services.vehicle.comms.DIDCommsService;
+import com.melbevan.otx.services.vehicle.comms.model.DID;
 import com.melbevan.otx.services.vehicle.command.SelectVehicle;
 import com.melbevan.otx.services.vehicle.model.Signal;
 
@@ -76,5 +78,10 @@ class DidLookupJobTest {
         Map<Signal, Subfield> bySignals = provider.getDidBySignals(List.of(signal, mode), null);
         assertEquals("MODE", bySignals.get(mode).getShortName());
         assertEquals("rpm", provider.getParamsForTool("T1", speedId, "UNITS_RAW", null, null).getValue());
+
+        // read from the PCM: MODE has no numeric converter, so no unit, although it follows SPEED
+        DID read = context.getService(context.getServiceReference(DIDCommsService.class)).readDID(0x7E0, 0x0123);
+        assertEquals("[SPEED=4.5 rpm, MODE=On null]", read.getSubfields().stream()
+                .map(s -> s.getName() + '=' + s.getValue() + ' ' + s.getUnit()).toList().toString());
     }
 }

@@ -183,6 +183,10 @@ class DidSessionJobsTest {
         Signal optionB = new Signal(0xDE01, 0x726, "CONFIGURATION_OPTION_B", "unsigned", 7, 0, 0);
         assertTrue(comms.requestIOControl(0x726, optionB, new byte[]{3}, 0x1234, new byte[0]).containsKey(0xDE01));
         assertEquals("1234", HexFormat.of().withUpperCase().formatHex(read(0x726, HS2, 0xDE01).get(0).getRawByte()));
+        // the PCM refuses F111: the result holds nothing of the requests before
+        processor.requestIOControl(new IOControlServiceInput(0x7E0, HS, new DataIdentifier(null, 0xF111, false,
+                DidType.SINGLE_VALUE, (short) 2), new byte[]{3}, 0x0001, new byte[0]));
+        assertEquals(Map.of(), ((ServiceProcessorImpl) processor).getIOControlResult());
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,7 +52,7 @@ class VehicleIdJobTest {
         context = startVehicle(dir);
     }
 
-    /** Starts the program with the PCM and the BCM of another vehicle, their master DID list in the folder. */
+    /** Starts the program with the PCM, the BCM of another vehicle and a GWM in programming session, their master DID list in the folder. */
     static BundleContext startVehicle(Path dir) throws Exception {
         // VIN state an earlier program run in this JVM left in static fields
         ReadVehicleIdentificationNumber.setLastReadVin(null);
@@ -66,7 +67,9 @@ class VehicleIdJobTest {
                 + " 'dtcs': [{'code': '030100', 'status': '2F'}]},"
                 + " {'address': '726', 'network': 'HS2', 'name': 'BCM', 'specificationCategory': 'GGDS',"
                 + " 'dids': {'D100': '01', 'F190': '" + hex(OTHER_VIN) + "', 'F188': '" + hex("BCM-B") + "', 'F18C': '" + hex("SN-2") + "'},"
-                + " 'dtcs': [{'code': 'C15500', 'status': '09'}]}]}").replace('\'', '"')));
+                + " 'dtcs': [{'code': 'C15500', 'status': '09'}]},"
+                + " {'address': '74A', 'network': 'HS1', 'name': 'GWM', 'specificationCategory': 'GGDS',"
+                + " 'dids': {'D100': '02', 'F188': '" + hex("GWM-A") + "'}}]}").replace('\'', '"')));
     }
 
     @AfterEach
@@ -120,7 +123,7 @@ class VehicleIdJobTest {
         writePcmDids("F188" + hex("PCM-Z"));
         service.performVehicleIDProcess(VIN, NetworkTestMode.LIGHT);
         assertEquals(VIN, service(CommandInvoker.class).invoke(new GetCurrentVin()));
-        assertEquals(Set.of(0x7E0, 0x726), VirtualNetwork.getInstance().getModules().stream()
+        assertEquals(Set.of(0x7E0, 0x726, 0x74A), VirtualNetwork.getInstance().getModules().stream()
                 .map(m -> m.getAddress()).collect(Collectors.toSet()));
         assertTrue(SubmitReadVinUtils.isReadVinSubmitted(), "the BCM's other VIN was submitted");
         // a light test reads no DIDs: the PCM keeps the part number of the vehicle data
@@ -129,6 +132,9 @@ class VehicleIdJobTest {
         service.performVehicleIDProcess(VIN, NetworkTestMode.FULL);
         assertEquals(Map.of("D100", "01", "F188", "PCM-Z", "F18C", "SN-1", "F190", VIN), readDidList().get(0x7E0));
         assertEquals(OTHER_VIN, readDidList().get(0x726).get("F190"));
+        // the state follows each module's D100; the GWM's DIDs are not read in programming session
+        assertEquals(List.of("defaultSession true", "programmingSession false"), Stream.of(0x7E0, 0x74A).map(VirtualNetwork.getInstance()::getModule)
+                .map(m -> m.getModuleState() + " " + m.getDataIdentifier(0xF188).isResponseReceived()).toList());
 
         writePcmDids("F188" + hex("PCM-Y"));
         service.performVehicleIDProcess(VIN, NetworkTestMode.SOFTWARE_UPDATE);

@@ -112,9 +112,6 @@ public class DIDCommsServiceimpl implements DIDCommsService {
             DIDSubfield subfield;
             // Each decoded response replaces did, so only the last one is returned.
             for (DSPReadPIDData readPID : readPIDData) {
-                // Declared per response, so a non-numeric subfield keeps the unit of the numeric
-                // subfield before it.
-                String unit = null;
                 DataIdentifier dataIdentifier = VirtualNetworkHelper.getDidProviderObject().getDidByAddress(
                         readPID.getPIDAddress(), null, nodeAddress);
                 // A refused read is recorded with its NRC and holds no value to decode.
@@ -127,6 +124,7 @@ public class DIDCommsServiceimpl implements DIDCommsService {
                     dataIdentifier.setData(readPID.getRawByte());
 
                     for (Subfield sf : dataIdentifier.getSubfields()) {
+                        String unit = null;
                         DidParameter converter = sf.getConverter();
                         //NM UNITS
                         if (converter instanceof NumericDidParameter) {

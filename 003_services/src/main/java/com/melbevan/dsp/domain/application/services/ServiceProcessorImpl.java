@@ -493,6 +493,7 @@ public class ServiceProcessorImpl extends BaseServiceProcessor implements Servic
     }
 
     public void requestIOControl(IOControlServiceInput iocontrolInput) throws VehicleCommsException {
+        clearIOControlResults();
         getIOControlService().requestIOControl(iocontrolInput);
     }
 

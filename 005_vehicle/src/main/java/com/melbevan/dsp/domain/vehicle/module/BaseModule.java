@@ -8,9 +8,11 @@ import com.melbevan.dsp.domain.vehicle.comms.exceptions.VehicleCommsException;
 import com.melbevan.dsp.domain.vehicle.comms.uds.DiagnosticSession;
 import com.melbevan.dsp.domain.vehicle.comms.uds.NegativeResponseCode;
 import com.melbevan.dsp.domain.vehicle.comms.uds.UdsServiceRequest;
+import com.melbevan.dsp.domain.vehicle.data.module.did.DataType;
 import com.melbevan.dsp.domain.vehicle.data.module.did.DidType;
 import com.melbevan.dsp.domain.vehicle.module.data.DiagnosticTroubleCode;
 import com.melbevan.dsp.domain.vehicle.module.did.DataIdentifier;
+import com.melbevan.dsp.domain.vehicle.module.did.Subfield;
 import com.melbevan.etis.vehicle.beans.evis.DTCType;
 import com.melbevan.etis.vehicle.manufacturer.VehicleManufacturer;
 import com.melbevan.otx.command.invoker.CommandInvoker;
@@ -344,6 +346,8 @@ public abstract class BaseModule {
 		// a second D100 when a supplied list already holds one.
 		if (getDataIdentifier(0xD100) == null) {
 			DataIdentifier didD100 = new DataIdentifier(this, 0xd100, false, DidType.SINGLE_VALUE, (short) 1);
+			// One unsigned subfield over the DID's byte holds the session id that getModuleState reads.
+			didD100.addSubfield(new Subfield(didD100, 7, 0, null, DataType.UNSIGNED, null));
 			dataIdentifiers.add(didD100);
 		}
 	}
