@@ -76,7 +76,7 @@ public class AsciiDidParameter implements DidParameter {
 
     private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
         stream.defaultReadObject();
-        codec = (StringCodec) stream.readObject();
+        codec = new StringCodec(fillValue, rightJustified);
     }
 
     public byte getFillValue() {
