@@ -10,6 +10,9 @@ public class DidConverter implements Serializable {
     private short id;
     private DidParameter converter;
 
+    public DidConverter() {
+    }
+
     /**
      * The Short id is unboxed, so a null id throws NullPointerException.
      */
