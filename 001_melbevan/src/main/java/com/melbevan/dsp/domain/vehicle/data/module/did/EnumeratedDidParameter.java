@@ -87,6 +87,6 @@ public class EnumeratedDidParameter implements DidParameter {
 	/* Handle de-serialization */
 	private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
 		stream.defaultReadObject();
-		this.decoder = (EnumeratedDidParameterDecoder) stream.readObject();
+		this.decoder = null;
 	}
 }
