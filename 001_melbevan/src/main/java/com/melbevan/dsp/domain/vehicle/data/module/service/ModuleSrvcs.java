@@ -2,6 +2,7 @@ package com.melbevan.dsp.domain.vehicle.data.module.service;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,11 @@ public class ModuleSrvcs implements Serializable {
 		services.add(subnet);
 	}
 	
+	private void writeObject(ObjectOutputStream stream) throws IOException {
+		stream.defaultWriteObject();
+		stream.writeObject(services);
+	}
+
 	/** Custom deserialization is needed.
 	 * @param stream
 	 * @throws IOException
