@@ -360,6 +360,7 @@ public class GlobalDidList implements Serializable, DidDataProvider {
 
         for (final Signal signal : signals) {
 			final Converter converter = converterMap.get(signal);
+			rndMdl2Did = null;
 			try {
 				if (isJVDL) {
 					rndMdl2Did = getDidFromFramework(signal.getName(), signal.getNodeAddress(), applicationId);
@@ -744,21 +745,27 @@ public class GlobalDidList implements Serializable, DidDataProvider {
 
 	private List<SignalType> getJvdlSignals(String address) throws QueryException, MdxServiceException, ResourceException {
 		Module module = VirtualNetworkHelper.getModule();
+		int nodeAddress = 0;
+		if (module == null && moduleAddress != null) {
+			nodeAddress = Integer.parseInt(moduleAddress, 16);
+		} else if (module != null) {
+			nodeAddress = module.getNodeAddress();
+		}
 		Application currentApplication = getCurrentApplication();
 
 		String procUid = null;
 		if (currentApplication != null) {
-			// Requires a virtual network module, because its node address is read here and below.
+			// The node address comes from the virtual network module, or else the stored module address.
 			// Without a current application, or without a proc UID, the network-test proc UID is
 			// used.
-			MdxHelper mdxHelper = commandInvoker.invoke(new GetMdxHelper(module.getNodeAddress(), currentApplication));
+			MdxHelper mdxHelper = commandInvoker.invoke(new GetMdxHelper(nodeAddress, currentApplication));
 			if (mdxHelper != null) {
 				procUid = mdxHelper.getProcUID();
 			}
 		}
 		String appId = procUid;
 		String convertedAddress = address.toUpperCase();
-		String convertedModAddress = Integer.toHexString(module.getNodeAddress());
+		String convertedModAddress = Integer.toHexString(nodeAddress);
 
 		if (appId == null) {
 			appId = NETWORK_TEST_PROC_UID;
@@ -864,7 +871,7 @@ public class GlobalDidList implements Serializable, DidDataProvider {
 			LOG.error("Unable to get signals for did address: "+didAddress+" "+e);
 		}
 		
-		if (subfields != null) {
+		if (subfields != null && !subfields.isEmpty()) {
 			didSize = calculateSubfieldSize(subfields);
 		}
 		return didSize;
