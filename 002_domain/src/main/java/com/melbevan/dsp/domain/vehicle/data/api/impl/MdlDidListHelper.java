@@ -118,7 +118,7 @@ public class MdlDidListHelper {
         DataIdentifier did = null;
         List<Signal> signals = getSignalByDidIdAndSpec(address, nodeAddress, applicationId);
         // A failed or empty MDL2 lookup leaves did null, and null is returned.
-        if (!signals.isEmpty()) {
+        if (signals != null && !signals.isEmpty()) {
             did = getDIDFromOverride(signals, currentApplication, nodeAddress);
             if (did != null) {
                 did.setHasMDLData(true);
@@ -166,9 +166,10 @@ public class MdlDidListHelper {
             if (!signal.getType().equalsIgnoreCase("bytes")) {
                 converter = commandInvoker.invoke(new GetSignalConverter(signal, applicationId));
             }
-            mdl2Did = getMdlDid(signal.getName(), nodeAddress, applicationId).getRndDid();
+            MdlDid signalMdlDid = getMdlDid(signal.getName(), nodeAddress, applicationId);
+            mdl2Did = signalMdlDid != null ? signalMdlDid.getRndDid() : null;
         } catch (ComplexToolException e) {
-            LOG.error("Failed to converter for signal name: {}, ", signal.getName(), e.getMessage());
+            LOG.error("Failed to converter for signal name: {}, {}", signal.getName(), e.getMessage());
         }
 
         if (mdl2Did != null) {
