@@ -561,9 +561,9 @@ public class VirtualNetworkHelper {
                             }
 
                             // For JMC vehicles, the module's event type code replaces the
-                            // first/last naming. The code must be non-null, because the string
-                            // switch in setSnapshotEventType throws on null.
-                            if (vehMan.getVehicleManufacturer().equals(VehicleManufacturer.JMC)) {
+                            // first/last naming. Without a code, the first/last naming is kept.
+                            if (vehMan.getVehicleManufacturer().equals(VehicleManufacturer.JMC)
+                                    && modSnapData.getEventType() != null) {
                                 String snapShotEventType = modSnapData.getEventType();
                                 str = setSnapshotEventType(snapShotEventType);
                             }
