@@ -74,7 +74,7 @@ public abstract class BaseServiceProcessor {
      * stop each one.
      */
     private final Map<VehicleNetwork, List<Integer>> filterList = new ConcurrentHashMap<>();
-    private final List<ExecutorService> executorServices = new ArrayList<>();
+    private final List<ExecutorService> executorServices = Collections.synchronizedList(new ArrayList<ExecutorService>());
 
     protected final VehicleComms commObj;
     protected VehicleComms doipCommObj;
@@ -146,7 +146,7 @@ public abstract class BaseServiceProcessor {
             // CopyOnWriteArrayList lets disconnect iterate over a snapshot while addresses are
             // still being added.
             if(!filterList.containsKey(protocol)) {
-             filterList.put(protocol, new CopyOnWriteArrayList<Integer>());
+             filterList.putIfAbsent(protocol, new CopyOnWriteArrayList<Integer>());
             }
             List<Integer> lstModuleAddr = filterList.get(protocol);
 
@@ -218,13 +218,14 @@ public abstract class BaseServiceProcessor {
 
     public void delay(final int milliseconds) {
         try {
-            // Zero or negative means no wait at all. An interrupt ends the wait early and is only
-            // logged; Thread.sleep has already cleared the interrupt status when it throws.
+            // Zero or negative means no wait at all. An interrupt ends the wait early and is
+            // logged; Thread.sleep clears the interrupt status when it throws, so it is set again.
             if (milliseconds > 0) {
                 Thread.sleep(milliseconds);
             }
         } catch (InterruptedException e) {
             LOG.error("wait exception" + e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -327,10 +328,12 @@ public abstract class BaseServiceProcessor {
 
         // Stops every tracked pool and empties the tracking list. With bNow true, running tasks
         // are interrupted.
-        for (Iterator<ExecutorService> iterator = executorServices.iterator(); iterator.hasNext(); ) {
-            ExecutorService executorService = iterator.next();
-            shutDown(bNow,executorService);
-            iterator.remove();
+        synchronized (executorServices) {
+            for (Iterator<ExecutorService> iterator = executorServices.iterator(); iterator.hasNext(); ) {
+                ExecutorService executorService = iterator.next();
+                shutDown(bNow,executorService);
+                iterator.remove();
+            }
         }
     }
 
@@ -453,9 +456,11 @@ public abstract class BaseServiceProcessor {
      */
     protected boolean checkModuleResponded(final int moduleAddr, final VehicleNetwork vehicleNetwork, boolean bNTResult) {
 
-        for (Entry<Integer, VehicleNetwork> entry : respondedModuleNodes) {
-            if ((entry.getKey() == moduleAddr) && ((entry.getValue() == vehicleNetwork))) {
-                return true;
+        synchronized (respondedModuleNodes) {
+            for (Entry<Integer, VehicleNetwork> entry : respondedModuleNodes) {
+                if ((entry.getKey() == moduleAddr) && ((entry.getValue() == vehicleNetwork))) {
+                    return true;
+                }
             }
         }
         // The caller's default answer holds only for modules the helper knows; an unknown module
