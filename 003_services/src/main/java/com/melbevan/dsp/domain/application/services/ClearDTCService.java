@@ -69,6 +69,7 @@ public class ClearDTCService {
     public void readMode4ClearDiagnosticTroubleCodes(List<RetrieveDTCInput> requestData) throws VehicleCommsException {
         HashSet<VehicleNetwork> lstProtocol = new HashSet<>();
         List<RetrieveDTCInput> reqData;
+        Set<Map.Entry<Integer, VehicleNetwork>> allMode4Response = new HashSet<>();
 
         for (RetrieveDTCInput req : requestData) {
             if (!lstProtocol.contains(req.getVehicleNetworkProtocol())) {
@@ -88,8 +89,10 @@ public class ClearDTCService {
 
             if (!reqData.isEmpty()) {
                 mode4ClearDtcsPhysical(reqData, vn);
+                allMode4Response.addAll(mode4Response);
             }
         }
+        mode4Response.addAll(allMode4Response);
     }
 
     /**
@@ -102,8 +105,8 @@ public class ClearDTCService {
         List<Callable<Void>> callables = new ArrayList<>();
 
         // In all-controller mode, negative responses from earlier calls are kept and this call
-        // adds to them. Otherwise the set is emptied here. That also drops what
-        // clearDtcsFunctional collected when it falls back to physical clears.
+        // adds to them. Otherwise the set is emptied here. clearDtcsFunctional puts back what
+        // it collected when it falls back to physical clears.
         if (!serviceProcessorImpl.getIsAllCmdtcs()) {
             cleardtcNegResponse.clear(); // do not clear if its all controller dtcs
         }
@@ -132,8 +135,7 @@ public class ClearDTCService {
         serviceProcessorImpl.getCommObj(vn).connect(vn);
 
         // Emptied on every call. When readMode4ClearDiagnosticTroubleCodes runs several networks,
-        // this ends up holding only the negative responses of the network handled last, and
-        // HashSet order decides which network that is.
+        // it gathers each network's negative responses and puts them all back after the last one.
         mode4Response.clear();
         for (RetrieveDTCInput req : requestData) {
             Callable<Void> asyncCall = new Callable<Void>() {
@@ -234,7 +236,9 @@ public class ClearDTCService {
             }
             // Negative responses are gathered per module and merged into the shared set only after
             // this module's wait has ended.
-            cleardtcNegResponse.addAll(negRespondedModuleNodes);
+            synchronized (syncMsgFilter) {
+                cleardtcNegResponse.addAll(negRespondedModuleNodes);
+            }
         } catch (VehicleCommsException e) {
             LOG.error("physicalClearDTC failed ", e);
             throw e;
@@ -272,7 +276,9 @@ public class ClearDTCService {
                     serviceProcessorImpl.getRespondedModuleNodes(), negRespondedModuleNodes, messages, protocol);
             // This module's negative responses are added to the set that mode4ClearDtcsPhysical
             // emptied.
-            mode4Response.addAll(negRespondedModuleNodes);
+            synchronized (syncMsgFilter) {
+                mode4Response.addAll(negRespondedModuleNodes);
+            }
         } catch (VehicleCommsException e) {
             LOG.error("physical Mode4 ClearDTC failed ", e);
             throw e;
@@ -335,7 +341,9 @@ public class ClearDTCService {
             if (!notRespondedModuleData.isEmpty()) {
                 // Connects each listed network and runs the physical clear for every module that
                 // gave no response.
+                Set<Map.Entry<Integer, VehicleNetwork>> funcNegResponse = new HashSet<>(cleardtcNegResponse);
                 clearDiagnosticTroubleCodes(notRespondedModuleData);
+                cleardtcNegResponse.addAll(funcNegResponse);
             }
 
             notRespondedModuleData.clear();
@@ -474,7 +482,8 @@ public class ClearDTCService {
             VehicleComms commObj = serviceProcessorImpl.getCommObj(protocol);
 
             List<Integer> lstFilterModuleAddr = new ArrayList<>();
-            // Set before connect. It is reset in the finally of the first pass.
+            // Set before connect. It is reset in the finally of the first pass, or after the
+            // passes when nothing is sent.
             commObj.setIs29bitNode(true);
             commObj.connect(protocol);
             //
@@ -540,6 +549,11 @@ public class ClearDTCService {
                                 protocol.name(), (System.currentTimeMillis() - startTime));
                     } catch (VehicleCommsException e)  {
                         LOG.error("Error reading DTCs", e);
+                        if (i == 0) {
+                            for (int addr : lstFilterModuleAddr) {
+                                serviceProcessorImpl.moduleMsgFilterDisabled(protocol, addr);
+                            }
+                        }
                         throw e;
                     } finally {
                         // Disabled all modules
@@ -550,13 +564,14 @@ public class ClearDTCService {
                         }
                         // This finally runs after every pass, so the 29-bit addressing set before
                         // connect is switched off once the first request has been read, and the
-                        // second pass goes out with it off. Module filters are released only after
-                        // the second pass, when i is 1.
+                        // second pass goes out with it off. Module filters are released after
+                        // the second pass, when i is 1, or when the first pass fails.
                         commObj.setIs29bitNode(false);
                     }
 
                 }
             }
+            commObj.setIs29bitNode(false);
         }
         return null;
     }
