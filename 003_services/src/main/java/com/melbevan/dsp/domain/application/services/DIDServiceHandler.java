@@ -348,6 +348,10 @@ public class DIDServiceHandler{
         byte[] nodeAddress = ByteBuffer.allocate(4).putInt(writePidInput.getModuleAddr()).array();
         VehicleNetwork protocol = writePidInput.getVehicleNetworkProtocol();
         BaseModule baseModule = VirtualNetwork.getInstance().getModule(writePidInput.getModuleAddr());
+        if (baseModule == null) {
+            errorPidData.add(writePidInput.getPIDAddress());
+            return null;
+        }
         Module module = new Module(baseModule.getAddress(), baseModule.getName());
         VirtualNetworkHelper.setModule(module);
 
