@@ -44,7 +44,11 @@ public class DSPTestResult {
         Map.Entry<Integer, VehicleNetwork> key = new AbstractMap.SimpleImmutableEntry<>(moduleAddr, dtc.getNetworkType());
         // The HashSet drops DTCs that are equal while the list keeps duplicates, so per-module
         // lookups and checkDTCCountMatched count distinct codes.
-        dtcsGroup.computeIfAbsent(key, k -> new HashSet<>()).add(dtc);
+        dtcsGroup.compute(key, (k, v) -> {
+            HashSet<DiagnosticTroubleCode> set = v != null ? v : new HashSet<>();
+            set.add(dtc);
+            return set;
+        });
     }
 
     /**
@@ -57,11 +61,13 @@ public class DSPTestResult {
         List<DiagnosticTroubleCode> lstRemove = new ArrayList<>();
         // Matches are collected first and removed afterwards, so the list is not changed while it
         // is being iterated.
-        for (DiagnosticTroubleCode dtcObj : diagnosticTroubleCodes) {
-            if (dtcObj.getModuleAddress() == moduleAddr && dtcObj.getNetworkType().equals(vehicleNetworkProtocol))
-                lstRemove.add(dtcObj);
+        synchronized (diagnosticTroubleCodes) {
+            for (DiagnosticTroubleCode dtcObj : diagnosticTroubleCodes) {
+                if (dtcObj.getModuleAddress() == moduleAddr && dtcObj.getNetworkType().equals(vehicleNetworkProtocol))
+                    lstRemove.add(dtcObj);
+            }
+            diagnosticTroubleCodes.removeAll(lstRemove);
         }
-        diagnosticTroubleCodes.removeAll(lstRemove);
 
         Map.Entry<Integer, VehicleNetwork> key = new AbstractMap.SimpleImmutableEntry<>(moduleAddr, vehicleNetworkProtocol);
         if (dtcsGroup.containsKey(key))
