@@ -145,6 +145,8 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 			try {
 				serviceProcessor.setNTKeyStatePassedFlag(false);
 				serviceProcessor.disconnectComms();
+				legacyOBDModules.clear();
+				obdUDSModules.clear();
 				serviceProcessor = null;
 				commandInvoker = null;
 				virtualNWInstance = null;
@@ -181,8 +183,8 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 				// ignore codes from earlier calls.
 				baseModule.getDiagnosticTroubleCodes().clear();
 				Module module = getModule(nodeAddress);
-				// A node unknown to the network, or one getModule cannot return, leaves the list
-				// empty without an error.
+				// A node unknown to the network, or one for which getModule returns null, leaves the
+				// list empty without an error.
 				if (module != null) {
 					switch (dtcTestType) {
 					case KOER:
@@ -207,7 +209,9 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 			try {
 				serviceProcessor.setNTKeyStatePassedFlag(false);
 				serviceProcessor.disconnectComms();
-				virtualNWInstance.resetData();
+				if (virtualNWInstance != null) {
+					virtualNWInstance.resetData();
+				}
 				// MODEA tests add modules to these lists during the call; clearing them keeps the
 				// next call from starting with this call's modules.
 				legacyOBDModules.clear();
@@ -500,7 +504,8 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 					String event = modSnapData.isFirstEventData() ? SNAPSHOT_FIRST_EVENT : SNAPSHOT_LAST_EVENT;
 					// For JMC the label comes from the event type code and is null for codes other
 					// than 00, 01 and 02.
-					if (VehicleManufacturer.JMC.equals(vehicleData.getVehicleManufacturer())) {
+					if (VehicleManufacturer.JMC.equals(vehicleData.getVehicleManufacturer())
+							&& modSnapData.getEventType() != null) {
 						event = setSnapshotEventType(modSnapData.getEventType());
 					}
 					Snapshot snapshot = new Snapshot(event, modSnapData.getRawData());
@@ -626,7 +631,7 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 	}
 
 	/**
-	 * Returns null when the complex tool call fails.
+	 * Throws DTCCommsServiceException when the complex tool call fails.
 	 */
 	private Module getModule(int nodeAddress) {
 		Module module = null;
@@ -638,6 +643,7 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 
 		} catch (ComplexToolException e) {
 			LOG.error("complex tool exception:", e);
+			throw new DTCCommsServiceException("Unable to get module for node " + nodeAddress, e);
 		}
 		return module;
 	}
