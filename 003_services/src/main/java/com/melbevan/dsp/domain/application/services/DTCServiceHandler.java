@@ -125,6 +125,7 @@ public class DTCServiceHandler {
                 }
             }
         } catch (InterruptedException | ExecutionException e) {
+            allowapptoProceed = false;
             serviceProcessorImpl.logAndTranslateCommsExceptions(e);
         }
     }
@@ -393,9 +394,10 @@ public class DTCServiceHandler {
         }
         try {
             serviceProcessorImpl.executeAsync(callables);
-            // Reset only when the batch completes without an exception.
+            // Reset when the batch completes, and in the catch below when it throws.
             allowapptoProceed = false;
         } catch (InterruptedException | ExecutionException e) {
+            allowapptoProceed = false;
             serviceProcessorImpl.logAndTranslateCommsExceptions(e);
         }
     }
@@ -446,10 +448,12 @@ public class DTCServiceHandler {
         } catch (VehicleCommsException e) {
             LOG.error("fucnReadPermanentDtc - Error reading DTCs", e);
             // Same one-failure tolerance as funcReadDtc, sharing the same flag.
-            if (allowapptoProceed) {
-                throw e;
+            synchronized (this) {
+                if (allowapptoProceed) {
+                    throw e;
+                }
+                allowapptoProceed = true;
             }
-            allowapptoProceed = true;
         }
         return null;
     }
@@ -502,10 +506,12 @@ public class DTCServiceHandler {
                     (System.currentTimeMillis() - startTime));
         } catch (VehicleCommsException e) {
             LOG.error("readUDSPermanentDtc - Error reading DTCs", e);
-            if (allowapptoProceed) {
-                throw e;
+            synchronized (this) {
+                if (allowapptoProceed) {
+                    throw e;
+                }
+                allowapptoProceed = true;
             }
-            allowapptoProceed = true;
         }
         return null;
     }
@@ -542,6 +548,7 @@ public class DTCServiceHandler {
             serviceProcessorImpl.executeAsync(callables);
             allowapptoProceed = false;
         } catch (InterruptedException | ExecutionException e) {
+            allowapptoProceed = false;
             serviceProcessorImpl.logAndTranslateCommsExceptions(e);
         }
     }
