@@ -118,6 +118,7 @@ public class DspTesterPresent {
 
             } catch (VehicleCommsException ex) {
                 LOG.error("startTesterPresent", ex);
+                setException(ex);
             }
         }
     }
