@@ -66,7 +66,7 @@ public class IOControlService {
 		} catch (VehicleCommsException e) {
 			// Only causes whose message contains "J2534Exception" are rethrown. Other comms
 			// failures are logged and the method returns normally.
-			if(e.getCause().getMessage().contains("J2534Exception"))
+			if(e.getCause() != null && e.getCause().getMessage() != null && e.getCause().getMessage().contains("J2534Exception"))
 			{
 				LOG.error("Device Connection Failed ", e);
 				throw e;
