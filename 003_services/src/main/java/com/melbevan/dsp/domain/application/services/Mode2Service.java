@@ -257,9 +257,8 @@ public class Mode2Service {
                         fuelTrimDatabyteBpidData.put(PID_00, value);
                     }
                     else if(rawValDid.equals("1D")){
-                        // Read as signed two's complement. An empty value array throws
-                        // NumberFormatException.
-                        BigInteger data = new BigInteger(snapData);
+                        // Read as an unsigned magnitude. An empty value array reads as zero.
+                        BigInteger data = new BigInteger(1, snapData);
                         B1PIDsData = B1PIDsData.or(data);
                         iNumECUsRespondedtoPid1D += 1;
                     }
