@@ -149,6 +149,7 @@ public class RoutineDTCService
 				// correct. The link is then left up for a retry, and the flag is reset so the next
 				// failure is judged fresh.
 				if (!bRetryUserActionRequired) {
+					DspTesterPresent.getInstance(serviceProcessorImpl.getCommObj(vn)).stopAllTesterPresent();
 					serviceProcessorImpl.disconnectComms();
 				}
 				bRetryUserActionRequired = false;
@@ -332,6 +333,7 @@ public class RoutineDTCService
 					nodeAddress[2], nodeAddress[3], (byte) 0x85, (byte) 0x01 }));
 
 				commObj.writeMessages(vehicleMessages, 500);
+				vehicleMessages.clear();
 
 				final List<VehicleMessage> messagesReq = serviceProcessorImpl.flushIncomingMessages(protocol, 100,
 						100, 600);
@@ -503,7 +505,8 @@ public class RoutineDTCService
 		} while (((bGDS && System.currentTimeMillis() <= exitTimeMs) || (!bGDS && nRoutineStartCount < 3))
 				&& routineInProgress);
 		LOG.info("Failed to start routine while testing module {} negative response code was {}",
-				Formatters.hex4uc(moduleAddr), Formatters.hex4uc(serviceProcessorImpl
+				Formatters.hex4uc(moduleAddr), serviceProcessorImpl.getServiceProcessorHelper().getLastNRC() == null
+				? null : Formatters.hex4uc(serviceProcessorImpl
 				.getServiceProcessorHelper().getLastNRC().getCode()));
 		serviceProcessorImpl.flushIncomingMessages(protocol);
 		return false;
@@ -1044,7 +1047,7 @@ public class RoutineDTCService
 		int r1;
 		int r2 = 0;
 		final byte[] nodeAddress = ByteBuffer.allocate(4).putInt(moduleAddr).array();
-		if (!bGDS) {
+		if (bGDS) {
 			final String strRoutNum = String.format("%02X", routineNum);
 			r1 = Integer.decode("0x" + strRoutNum.substring(0, 2));
 		} else {
@@ -1053,7 +1056,7 @@ public class RoutineDTCService
 			r2 = Integer.decode("0x" + strRoutNum.substring(2, 4));
 		}
 		final List<VehicleMessage> vehicleMessagesReq = new ArrayList<>();
-		if (!bGDS) {
+		if (bGDS) {
 			vehicleMessagesReq.add(new VehicleMessage(protocol, new byte[] { nodeAddress[0], nodeAddress[1],
 				nodeAddress[2], nodeAddress[3], 0x31, (byte) r1, (byte) 0x00 }));
 		} else {
