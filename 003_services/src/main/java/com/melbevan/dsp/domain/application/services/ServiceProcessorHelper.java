@@ -233,9 +233,10 @@ public class ServiceProcessorHelper {
         try {
             final BaseModule baseModule = VirtualNetwork.getInstance().getModule(moduleAddr);
 
-            DataIdentifier did =
-                getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(),
-                    moduleAddr);
+            // Without a known module, the DID is looked up by id alone.
+            DataIdentifier did = baseModule != null
+                ? getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr)
+                : getDidProviderObject().getDidByAddress(didid);
             if (did != null) {
                 int size = did.getSize();
 
@@ -456,9 +457,9 @@ public class ServiceProcessorHelper {
 
             final BaseModule baseModule = VirtualNetwork.getInstance().getModule(moduleAddr);
 
-            final DataIdentifier did =
-                getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(),
-                    moduleAddr);
+            final DataIdentifier did = baseModule != null
+                ? getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr)
+                : getDidProviderObject().getDidByAddress(didid);
             // Only counts as missing data when the DID has MDL data. Shorter data for other DIDs
             // is still parsed and zero-padded.
             final boolean bDataNotFound =
@@ -574,7 +575,7 @@ public class ServiceProcessorHelper {
         pos += 2;
         DSPSnapShotData dspSnapData = null;
 
-        while (arraySize > pos) {
+        while (arraySize > pos + 1) {
             final String eventType = String.format("%02X", arrayData[pos]);
             final String num = String.format("%02X", arrayData[pos + 1]);
             pos += 2;
@@ -626,12 +627,16 @@ public class ServiceProcessorHelper {
 
                 final BaseModule baseModule = VirtualNetwork.getInstance().getModule(moduleAddr);
 
-                final Module mod = new Module(baseModule.getAddress(), baseModule.getName());
-                setModule(mod);
+                DataIdentifier did = null;
+                if (baseModule != null) {
+                    final Module mod = new Module(baseModule.getAddress(), baseModule.getName());
+                    setModule(mod);
 
-                final DataIdentifier did =
-                    getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(),
+                    did = getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(),
                         moduleAddr);
+                } else {
+                    did = getDidProviderObject().getDidByAddress(didid);
+                }
                 final boolean bDataNotFound =
                     (did != null) && (arraySize < (pos + did.getSize()) && did.hasMDLData());
 
@@ -1710,8 +1715,7 @@ public class ServiceProcessorHelper {
 
                 if (message.getNegativeResponseCode() != NegativeResponseCode.success) {
                     handleNegativeResponse(message);
-                }
-                if (udsReq == UdsServiceRequest.readEXTDTC) {
+                } else if (udsReq == UdsServiceRequest.readEXTDTC) {
                     parseEXTDTCCodes(moduleAddr, message, isLastCounter, protocol);
                 }
             }
@@ -1823,8 +1827,7 @@ public class ServiceProcessorHelper {
 
                 if (message.getNegativeResponseCode() != NegativeResponseCode.success) {
                     handleNegativeResponse(message);
-                }
-                if (udsReq == UdsServiceRequest.readEXTDTC) {
+                } else if (udsReq == UdsServiceRequest.readEXTDTC) {
                     parseEXTDTCCodesforVW(moduleAddr, message, protocol);
                 }
             }
