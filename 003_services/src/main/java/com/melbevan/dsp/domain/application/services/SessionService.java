@@ -59,7 +59,7 @@ public class SessionService {
         List<VehicleMessage> vehicleMessages = new ArrayList<>();
         // A null enterExtendedSession throws NullPointerException on unboxing.
         byte targetSession = (byte) (enterExtendedSession ? EXTENDED_SESSION : DEFAULT_SESSION);
-        boolean bD100Success, bSuccess = true;
+        boolean bD100Success, bSuccess = true, bCommsOk;
         int rawD100Val;
         // Shared by negative responses and failed D100 checks; three of either, combined, stop the
         // retries.
@@ -69,6 +69,7 @@ public class SessionService {
 
         do {
             bSuccess = true;
+            bCommsOk = false;
             bD100Success = false;
 
             for (VehicleNetwork protocol : lstOrderVN) {
@@ -85,10 +86,11 @@ public class SessionService {
                     VehicleMessage modOutMsg = new VehicleMessage(protocol, new byte[]{nodeAddress7DF[0], nodeAddress7DF[1], nodeAddress7DF[2], nodeAddress7DF[3], (byte) 0x10, (byte) targetSession});
                     vehicleMessages.add(modOutMsg);
                     vehComms.writeMessages(vehicleMessages, 500);
+                    bCommsOk = true;
 
                     // Without retry, replies are drained and ignored, and setting the count to 3
                     // ends the do-while after this single pass. Every protocol still gets the
-                    // request, and the result is true.
+                    // request, and the result is true once one request was sent.
                     if (!bRetry) {
                         serviceProcessorImpl.flushIncomingMessages(protocol, 100, 100, 600);
                         nSessionChangeCount = 3;
@@ -117,13 +119,13 @@ public class SessionService {
                             rawD100Val = serviceProcessorImpl.getIntegerValueFromHexaByte(((DSPReadPIDData) serviceProcessorImpl.getReadPIDData().get(0)).getRawByte());
                         }
 
-                        if (rawD100Val == 0x03) {
-                            // D100 is read and it is session 3, so move on to next protocol
+                        if (rawD100Val == (targetSession & 0x7F)) {
+                            // D100 is read and it is the requested session, so move on to next protocol
                             // we check other protocols in case the Read PID issued above has failed.
                             bD100Success = true;
                             continue;
                         } else if (++nSessionChangeCount < 3) {
-                            // we retry sending request again if the module is not in seesion 3.
+                            // we retry sending request again if the module is not in the requested session.
                             serviceProcessorImpl.delay(2 * 1000);
                             bSuccess = false;
                             break;
@@ -144,7 +146,7 @@ public class SessionService {
         }
         while (!bSuccess && nSessionChangeCount < 3);
         serviceProcessorImpl.delay(100);
-        return bSuccess;
+        return bSuccess && bCommsOk;
     }
 
     /**
