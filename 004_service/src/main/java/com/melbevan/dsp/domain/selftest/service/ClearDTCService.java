@@ -45,9 +45,9 @@ public class ClearDTCService {
      * Holds negatives from physical mode 4 requests only. Functional mode 4 negatives are never
      * added here.
      */
-    private final Set<Integer> mode4Response = new HashSet<>();
+    private final Set<Integer> mode4Response = Collections.synchronizedSet(new HashSet<Integer>());
     // Modules that responded negatively to clear DTC
-    private final Set<Integer> cleardtcNegResponse = new HashSet<>();
+    private final Set<Integer> cleardtcNegResponse = Collections.synchronizedSet(new HashSet<Integer>());
 
     /**
      * Uses the shared RetrieveDTCService instance
@@ -70,6 +70,10 @@ public class ClearDTCService {
         // order, which is unspecified; modules within a network run in parallel. An empty list
         // sends nothing. A null network forms its own group, since HashSet and == both accept
         // null.
+        // Negative responses are only reset when not clearing all CM DTCs
+        if (!dtcsService.getIsAllCmdtcs()) {
+            cleardtcNegResponse.clear();
+        }
         HashSet<VehicleNetwork> lstProtocol = new HashSet<> ();
         for (RetrieveDTCInput req : requestData) {
             if (!lstProtocol.contains(req.getVehicleNetworkProtocol())) {
@@ -98,6 +102,8 @@ public class ClearDTCService {
     public void readMode4ClearDiagnosticTroubleCodes(List<RetrieveDTCInput> requestData) throws VehicleCommsException {
         // Same grouping as clearDiagnosticTroubleCodes: one network at a time, modules of that
         // network in parallel.
+        // Cleared once per call, before any network is handled.
+        mode4Response.clear();
         HashSet<VehicleNetwork> lstProtocol = new HashSet<> ();
         for (RetrieveDTCInput req : requestData) {
             if (!lstProtocol.contains(req.getVehicleNetworkProtocol())) {
@@ -130,13 +136,6 @@ public class ClearDTCService {
         // The network is connected once, before any per-module callable runs. The callables only
         // write and read.
         dtcsService.getCommObj(vn).connect(vn);
-        // Negative responses are only reset when not clearing all CM DTCs
-        if (!dtcsService.getIsAllCmdtcs()) {
-            // clearDtcsFunctional clears this set itself and then reaches here through
-            // clearDiagnosticTroubleCodes. Unless getIsAllCmdtcs() is true, the negatives from its
-            // functional pass are dropped here before the physical retry.
-            cleardtcNegResponse.clear();
-        }
         for (final RetrieveDTCInput req : requestData) {
             Callable<Void> asyncCall = new Callable<Void> () {
                 @Override
@@ -165,9 +164,7 @@ public class ClearDTCService {
     public void mode4ClearDtcsPhysical(List<RetrieveDTCInput> requestData, VehicleNetwork vn) throws VehicleCommsException {
         List<Callable<Void>> callables = new ArrayList<> ();
         dtcsService.getCommObj(vn).connect(vn);
-        // This is cleared on every call, which is once per network when reached through
-        // readMode4ClearDiagnosticTroubleCodes.
-        mode4Response.clear();
+        // This is cleared once per call of readMode4ClearDiagnosticTroubleCodes.
         for (final RetrieveDTCInput req : requestData) {
             Callable<Void> asyncCall = new Callable<Void> () {
                 @Override
@@ -335,7 +332,9 @@ public class ClearDTCService {
                 }
             }
             if (!notRespondedModuleData.isEmpty()) {
+                Set<Integer> funcNegResponse = new HashSet<>(cleardtcNegResponse);
                 clearDiagnosticTroubleCodes(notRespondedModuleData);
+                cleardtcNegResponse.addAll(funcNegResponse);
             }
 
             notRespondedModuleData.clear();
@@ -484,6 +483,7 @@ public class ClearDTCService {
                             ByteBuffer.allocate(8)
                                     .put(nodeAddress)
                                     .put(serviceMessage).array()));
+                    boolean passDone = false;
                     try {
                         commObj.writeMessages(vehicleMessages, WRITE_TIMEOUT);
                         // This set is used only for parsing. The VW functional clear never adds
@@ -521,11 +521,12 @@ public class ClearDTCService {
                                 break;
                             }
                         } while (true);
+                        passDone = true;
                     } catch (VehicleCommsException e) {
                         LOG.error("Error reading DTCs", e);
                         throw e;
                     } finally {
-                        if (i == 1) {
+                        if (i == 1 || !passDone) {
                             for (int addr : lstFilterModuleAddr) {
                                 dtcsService.moduleMsgFilterDisabled(protocol, addr);
                             }
@@ -534,6 +535,7 @@ public class ClearDTCService {
                     }
                 }
             }
+            commObj.setIs29bitNode(false);
 
         }
         return null;
