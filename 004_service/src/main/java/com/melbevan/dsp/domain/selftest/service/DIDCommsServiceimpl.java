@@ -119,6 +119,7 @@ public class DIDCommsServiceimpl implements DIDCommsService {
 
                     for (Subfield sf : dataIdentifier.getSubfields()) {
                         DidParameter converter = sf.getConverter();
+                        unit = null;
 
                         if (converter instanceof NumericDidParameter) {
                             Param param = VirtualNetworkHelper.getDidProviderObject().getParamsForTool("G1906412", sf, "UNITS_RAW");
