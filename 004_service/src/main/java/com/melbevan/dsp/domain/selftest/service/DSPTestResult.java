@@ -47,7 +47,10 @@ public class DSPTestResult {
 		// putIfAbsent keeps an existing set, so DTCs already stored for the module are not
 		// replaced.
 		dtcsGroup.putIfAbsent(moduleAddr, new HashSet<DiagnosticTroubleCode>());
-	    dtcsGroup.get(moduleAddr).add(dtc);	    
+	    HashSet<DiagnosticTroubleCode> moduleDtcs = dtcsGroup.get(moduleAddr);
+	    synchronized (moduleDtcs) {
+	        moduleDtcs.add(dtc);
+	    }
 	}
 
 	/**
@@ -59,9 +62,11 @@ public class DSPTestResult {
         // Matches are collected first and removed afterwards, so the list is not changed while it
         // is being iterated.
         List<DiagnosticTroubleCode> lstRemove = new ArrayList<>();
-        for (DiagnosticTroubleCode dtcObj : diagnosticTroubleCodes) {
-            if (dtcObj.getModuleAddress() == moduleAddr) {
-                lstRemove.add(dtcObj);
+        synchronized (diagnosticTroubleCodes) {
+            for (DiagnosticTroubleCode dtcObj : diagnosticTroubleCodes) {
+                if (dtcObj.getModuleAddress() == moduleAddr) {
+                    lstRemove.add(dtcObj);
+                }
             }
         }
         diagnosticTroubleCodes.removeAll(lstRemove);
