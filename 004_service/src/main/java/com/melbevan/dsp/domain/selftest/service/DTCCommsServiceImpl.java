@@ -127,6 +127,8 @@ public class DTCCommsServiceImpl implements DTCCommsService {
             // An exception thrown from here replaces any exception already thrown from the try
             // block, so a disconnect failure hides the original error.
             try {
+                legacyOBDModules.clear();
+                obdUDSModules.clear();
                 selftestService.setNTKeyStatePassedFlag(false);
                 selftestService.disconnectComms();
                 selftestService = null;
@@ -186,7 +188,9 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 
                 selftestService.setNTKeyStatePassedFlag(false);
                 selftestService.disconnectComms();
-                virtualNWInstance.resetData();
+                if (virtualNWInstance != null) {
+                    virtualNWInstance.resetData();
+                }
                 // processCMDTCS adds modules to these lists for MODEA without clearing them, so
                 // they are emptied here to keep them from leaking into the next call.
                 legacyOBDModules.clear();
@@ -398,7 +402,7 @@ public class DTCCommsServiceImpl implements DTCCommsService {
                 if(dtcVal.length > 2)
                 {
                     // Snapshot requests take the VW flag from the vehicle manufacturer.
-                    snapshotCmd.addModuleForDTCRequest(module.getAddress(), module.getNetworkProtocol(), module instanceof GgdsModule ? SpecificationCategory.GGDS : SpecificationCategory.GDS, dtcVal[0], dtcVal[1], dtcVal[2],vehicleData.getVehicleManufacturer().equals(VehicleManufacturer.VW));
+                    snapshotCmd.addModuleForDTCRequest(module.getAddress(), module.getNetworkProtocol(), module instanceof GgdsModule ? SpecificationCategory.GGDS : SpecificationCategory.GDS, dtcVal[0], dtcVal[1], dtcVal[2],vehicleData != null && VehicleManufacturer.VW.equals(vehicleData.getVehicleManufacturer()));
                 }
             }
 
@@ -533,7 +537,7 @@ public class DTCCommsServiceImpl implements DTCCommsService {
                     String event = modSnapData.isFirstEventData() ? SNAPSHOT_FIRST_EVENT : SNAPSHOT_LAST_EVENT;
                     // Only JMC shows the mapped event type. Other makes show only first or last
                     // event.
-                    if(VehicleManufacturer.JMC.equals(vehicleData.getVehicleManufacturer()))
+                    if(vehicleData != null && VehicleManufacturer.JMC.equals(vehicleData.getVehicleManufacturer()))
                     {
                         event = setSnapshotEventType(modSnapData.getEventType());
                     }
