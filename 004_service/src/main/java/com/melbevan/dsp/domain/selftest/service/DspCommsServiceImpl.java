@@ -106,9 +106,9 @@ public class DspCommsServiceImpl implements DspCommsService {
     @Override
     public Map<Integer, DSPReadPIDData> requestIOControl(int moduleAddr, Signal signal, byte[] subfunctionParameter,
             int value, byte[] controlMask) throws VehicleCommsException {
-        // The protocol comes from the module object at 2016, not from moduleAddr. The request
-        // itself is still addressed to moduleAddr.
-        VehicleNetwork protocol = selftestService.getRetrieveDTCServiceHelper().getModuleObject(2016).getNetworkProtocol();
+        // The protocol comes from the module object at moduleAddr, and the request itself is
+        // addressed to moduleAddr.
+        VehicleNetwork protocol = selftestService.getRetrieveDTCServiceHelper().getModuleObject(moduleAddr).getNetworkProtocol();
         // May be null, and a null is passed on as is to the DID lookup.
         Application application = getCurrentApplication();
         DataIdentifier dataIdentifier = VirtualNetworkHelper.getDidProviderObject().getDidBySignal(signal, application).getDid();
