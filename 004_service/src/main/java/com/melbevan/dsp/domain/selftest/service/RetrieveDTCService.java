@@ -336,8 +336,8 @@ public class RetrieveDTCService extends SelftestBaseService implements SelftestS
 
 	    try {
 			executeAsync(callables);
-			  // Re-arms the single failure allowance for the next functional read. This runs only
-			  // when executeAsync did not throw.
+			  // Re-arms the single failure allowance for the next functional read. The catch below
+			  // re-arms it when executeAsync throws.
 			  allowapptoProceed = false;
 	   
 	  	notRespondedModuleData.clear();
@@ -369,6 +369,7 @@ public class RetrieveDTCService extends SelftestBaseService implements SelftestS
         }
 		}
 		catch (InterruptedException | ExecutionException e) {
+			allowapptoProceed = false;
 			logAndTranslateCommsExceptions(e);
 		}
 	}
@@ -897,11 +898,12 @@ public class RetrieveDTCService extends SelftestBaseService implements SelftestS
 		// The high bit (0x80) of both session bytes is the UDS suppress-positive-response flag.
 		byte targetSession = (byte)(enterExtendedSession ? EXTENDED_SESSION : DEFAULT_SESSION);
 		int nSessionChangeCount = 0;
-		boolean bSuccess, bD100Success;
+		boolean bSuccess, bD100Success, bCommsOk;
 		List<VehicleNetwork> lstOrderVN = arrangeProtocolOrder(onDemandModprotocol);
 
 		do{
 			bSuccess = true;
+			bCommsOk = false;
 			bD100Success =false;
 			for (VehicleNetwork protocol : lstOrderVN) {
 				try {
@@ -915,6 +917,7 @@ public class RetrieveDTCService extends SelftestBaseService implements SelftestS
 
 					vehComms.writeMessages(vehicleMessages,500);
 
+					bCommsOk = true;
 					List<VehicleMessage> messagesReq;
 					if( !bRetry ){
 						messagesReq = flushIncomingMessages(protocol, 100, 100, 600);
@@ -974,7 +977,7 @@ public class RetrieveDTCService extends SelftestBaseService implements SelftestS
 
 		}while (!bSuccess && nSessionChangeCount<3);
 		delay(100);
-		return bSuccess;
+		return bSuccess && bCommsOk;
 	}
 
 	private void changeDiagnosticSessionWithRetryOption(	 DiagSessionInput diagSess, VehicleNetwork modProtocol, boolean bRetry) {
@@ -1677,7 +1680,7 @@ public class RetrieveDTCService extends SelftestBaseService implements SelftestS
 		catch( VehicleCommsException e ){
 			// Only failures whose cause mentions J2534Exception are rethrown. Other comms errors
 			// are logged.
-			if( e.getCause().getMessage().contains("J2534Exception") ){
+			if( e.getCause() != null && e.getCause().getMessage() != null && e.getCause().getMessage().contains("J2534Exception") ){
 				LOG.error("Device Connection Failed ", e);
 				throw e ;
 			}
@@ -1718,7 +1721,7 @@ public class RetrieveDTCService extends SelftestBaseService implements SelftestS
 		catch( VehicleCommsException e ){
 			// Only failures whose cause mentions J2534Exception are rethrown. Other comms errors
 			// are logged.
-			if( e.getCause().getMessage().contains("J2534Exception") ){
+			if( e.getCause() != null && e.getCause().getMessage() != null && e.getCause().getMessage().contains("J2534Exception") ){
 				LOG.error("Device Connection Failed ", e);
 				throw e ;
 			}
@@ -1783,7 +1786,7 @@ public class RetrieveDTCService extends SelftestBaseService implements SelftestS
 						int value = ByteBuffer.wrap(snapData).getInt();
 						fuelTrimDatabyteBpidData.put(PID_00, value);
 					} else if (rawValDid.equals("1D")) {
-						BigInteger data = new BigInteger(snapData);
+						BigInteger data = new BigInteger(1, snapData);
 						mask = mask.or(data);
 						iNumECUsRespondedtoPid1D++;
 					}
