@@ -128,7 +128,9 @@ public class RetrieveDTCServiceHelper {
         int modPos = pos;
         try {
             BaseModule baseModule = VirtualNetwork.getInstance().getModule(moduleAddr);
-            DataIdentifier did = VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr);
+            DataIdentifier did = baseModule != null
+                    ? VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr)
+                    : VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid);
             if (did != null) {
                 int size = did.getSize();
                 // copyOfRange pads with zero bytes when size runs past the end of arrayData.
@@ -237,7 +239,9 @@ public class RetrieveDTCServiceHelper {
             String rawValDid = byteArrayToHexString(codeBytesDid);
             int didid = Integer.parseInt(rawValDid, 16);
             BaseModule baseModule = VirtualNetwork.getInstance().getModule(moduleAddr);
-            DataIdentifier did = VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr);
+            DataIdentifier did = baseModule != null
+                    ? VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr)
+                    : VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid);
 
             // True only for a DID that is defined, has MDL data, and whose declared size runs past
             // the end of the message.
@@ -374,10 +378,15 @@ public class RetrieveDTCServiceHelper {
                 int didid = Integer.parseInt(rawValDid, 16);
 
                 BaseModule baseModule = VirtualNetwork.getInstance().getModule(moduleAddr);
-                Module mod = new Module(baseModule.getAddress(), baseModule.getName());
-                VirtualNetworkHelper.setModule(mod);
+                DataIdentifier did = null;
+                if (baseModule != null) {
+                    Module mod = new Module(baseModule.getAddress(), baseModule.getName());
+                    VirtualNetworkHelper.setModule(mod);
 
-                DataIdentifier did = VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr);
+                    did = VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr);
+                } else {
+                    did = VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid);
+                }
                 boolean bDataNotFound = ((did != null && (arraySize < pos + did.getSize()) && did.hasMDLData()));
                 boolean isSnapShotEnabledValue = true;
                 if (did != null) {
@@ -1227,12 +1236,13 @@ public class RetrieveDTCServiceHelper {
         int counterValue = Integer.parseInt(String.format("%02X", message.getData()[11]), 16);
         counterValueMap.put(OpCounter, counterValue);
         // Counters accumulate across messages. Only the last-counter message creates the DTC, from
-        // bytes 6-9, with the whole map. Nothing in this class clears the map.
+        // bytes 6-9, with the whole map. The map is then replaced so the next DTC starts empty.
         if (isLastCounter) {
             byte[] codeBytes = Arrays.copyOfRange(message.getData(), 6, 10);
             DiagnosticTroubleCode dtc = new DiagnosticTroubleCode(true, moduleAddr, codeBytes, null);
             dtc.setCounterValueMap(counterValueMap);
             retDTCServ.addDTCs("DSP_EXTENDED", moduleAddr, dtc);
+            counterValueMap = new HashMap<Integer, Integer>();
         }
     }
 
