@@ -136,6 +136,7 @@ public class RoutineDTCService {
                 // Disconnect unless a conditions-not-correct failure asked the user to retry. The
                 // flag is then reset so it affects only this failure.
                 if (!bRetryUserActionRequired) {
+                    DspTesterPresent.getInstance(dtcsService.getCommObj(vn)).stopAllTesterPresent();
                     dtcsService.disconnectComms();
                 }
                 bRetryUserActionRequired = false;
@@ -244,7 +245,7 @@ public class RoutineDTCService {
             int moduleAddr = req.getModuleAddr();
             boolean isGDS = !req.isGGDSModule();
             int routineNum = req.getRoutineNumber();
-            int pendingTimeMs = req.getPendingTimeOutSecond();
+            int pendingTimeMs = req.getPendingTimeOutSecond() * 1000;
             List<Integer> routineData = req.getRoutineData();
             dtcsService.moduleMsgFilterEnabled(protocol, moduleAddr);
             return verifyGenericRoutineStartReqIsPositive(isGDS, protocol, moduleAddr, 11000, routineNum,routineData,pendingTimeMs);
@@ -290,6 +291,7 @@ public class RoutineDTCService {
                 vehicleMessages.add(new VehicleMessage(protocol, new byte[] { nodeAddress[0], nodeAddress[1],
                         nodeAddress[2], nodeAddress[3], (byte)0x85, 1 }));
                 commObj.writeMessages(vehicleMessages, 500);
+                vehicleMessages.clear();
                 List<VehicleMessage> messagesReq = dtcsService.flushIncomingMessages(protocol,
                                                                  100,
                                                                  100, 600);
@@ -468,7 +470,8 @@ public class RoutineDTCService {
         } while (((bGDS && System.currentTimeMillis() <= exitTimeMs) || (!bGDS && (nRoutineStartCount < 3))) && routineInProgress);
 
         LOG.info("Failed to start routine while testing module {} negative response code was {}",
-                  Formatters.hex4uc(moduleAddr), Formatters.hex4uc(dtcsService.getRetrieveDTCServiceHelper().getLastNRC().getCode()));
+                  Formatters.hex4uc(moduleAddr), dtcsService.getRetrieveDTCServiceHelper().getLastNRC() == null ? null
+                      : Formatters.hex4uc(dtcsService.getRetrieveDTCServiceHelper().getLastNRC().getCode()));
 
         // Drains leftover replies so they are not read as the answer to the next request.
         dtcsService.flushIncomingMessages(protocol);
