@@ -59,7 +59,7 @@ public abstract class SelftestBaseService {
      * disconnectCommsObject walks this map to stop every filter.
      */
     private final Map<VehicleNetwork, List<Integer>> filterList = new ConcurrentHashMap<>();
-    private final List<ExecutorService> executorServices = new ArrayList<>();
+    private final List<ExecutorService> executorServices = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Per test ID, the addresses of modules that answered negatively.
@@ -125,7 +125,7 @@ public abstract class SelftestBaseService {
             if (!filterList.containsKey(protocol)) {
                 // CopyOnWriteArrayList lets the disconnect loop iterate while addresses are being
                 // added.
-                filterList.put(protocol, new CopyOnWriteArrayList<>());
+                filterList.putIfAbsent(protocol, new CopyOnWriteArrayList<>());
             }
 
             List<Integer> lstModuleAddr = filterList.get(protocol);
@@ -205,6 +205,7 @@ public abstract class SelftestBaseService {
             }
         } catch (InterruptedException e) {
             LOG.error("wait exception" + e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -286,11 +287,13 @@ public abstract class SelftestBaseService {
      * Shuts down and unregisters every executor started by executeAsync.
      */
     protected void shutDownExecutor(boolean bNow) {
-        Iterator<ExecutorService> iterator = executorServices.iterator();
-        while (iterator.hasNext()) {
-            ExecutorService executorService = iterator.next();
-            shutDown(bNow, executorService);
-            iterator.remove();
+        synchronized (executorServices) {
+            Iterator<ExecutorService> iterator = executorServices.iterator();
+            while (iterator.hasNext()) {
+                ExecutorService executorService = iterator.next();
+                shutDown(bNow, executorService);
+                iterator.remove();
+            }
         }
     }
 
