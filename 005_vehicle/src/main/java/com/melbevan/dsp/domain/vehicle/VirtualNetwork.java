@@ -548,9 +548,8 @@ public class VirtualNetwork {
      * Read DTC Extended Data Records for DSP
      */
     private void readExtendedDataRecords(ServiceProcessor stsrv) throws VehicleCommsException {
-        // Takes the modules from the static instance. That is this object unless another
-        // VirtualNetwork was constructed later.
-        final List<BaseModule> respondingModules = VirtualNetwork.getInstance().getRespondingModules(); // only responses
+        // Takes the responding modules of this object.
+        final List<BaseModule> respondingModules = getRespondingModules(); // only responses
         final List<EXTDtcInput> extDTCInputList = new ArrayList<>();
 
         // retrieve all dtc values with node and network protocol an o prepare input
@@ -1126,13 +1125,14 @@ public class VirtualNetwork {
     }
 
     /**
-     * An interrupt ends the pause early. It is logged, and the caller carries on.
+     * An interrupt ends the pause early. It is logged, and its status is restored.
      */
     private void wait(int milliseconds) {
         try {
             Thread.sleep(milliseconds);
         } catch (InterruptedException e) {
             LOG.error("Exception", e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -1212,9 +1212,14 @@ public class VirtualNetwork {
 
                 if (cReadVin.length() == 17 && cReadVin.matches("[A-Za-z0-9]+")) {
                     // Inside this block, modules names the per-VIN list, not the field.
-                    List<Module> modules = modulesByVin.computeIfAbsent(cReadVin, k -> new ArrayList<>());
                     int moduleAddress = getResponseModuleAddr(message);
-                    modules.add(new Module(moduleAddress, addressesToModules.get(moduleAddress).getName()));
+                    BaseModule vinModule = addressesToModules.get(moduleAddress);
+                    if (vinModule != null) {
+                        List<Module> modules = modulesByVin.computeIfAbsent(cReadVin, k -> new ArrayList<>());
+                        modules.add(new Module(moduleAddress, vinModule.getName()));
+                    } else {
+                        LOG.warn("No module found for address {} of VIN response {}", moduleAddress, message.getMessageId());
+                    }
                 } else {
 
                     LOG.warn("Invalid VIN read from module {}", message.getMessageId());
