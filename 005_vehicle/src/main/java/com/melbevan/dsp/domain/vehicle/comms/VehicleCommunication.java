@@ -54,11 +54,14 @@ public class VehicleCommunication {
 	}
 
 	/**
-	 * If the J2534 disconnect throws, the DoIP link is not disconnected.
+	 * The DoIP link is disconnected even if the J2534 disconnect throws.
 	 */
 	public void disconnect() throws VehicleCommsException {
-		j2534Comms.disconnect();
-		doipComms.disconnect();
+		try {
+			j2534Comms.disconnect();
+		} finally {
+			doipComms.disconnect();
+		}
 	}
 
 	public VehicleMessage readDataByAddress(VehicleNetwork protocol, int moduleAddress, String memoryAddress) throws VehicleCommsException {
@@ -519,8 +522,8 @@ public class VehicleCommunication {
 					new byte[] { nodeAddress[0], nodeAddress[1], nodeAddress[2], nodeAddress[3], 0x19, 0x02, (byte) 0x8F }));
 		}
 
-		// Write and read errors are logged and not rethrown. Only a failure in
-		// verifyModuleCommunicationEnabled, above, reaches the caller.
+		// Write and read errors are logged and rethrown to the caller, as are failures in
+		// verifyModuleCommunicationEnabled, above.
 		try {
 			VehicleNetwork protocol = module.getNetworkProtocol();
 			getVehicleComms(protocol).writeMessages(vehicleMessages);
@@ -532,13 +535,16 @@ public class VehicleCommunication {
 			}
 		} catch (VehicleCommsException e) {
 			LOG.error("Error reading DTCs", e);
+			throw e;
 		}
 	}
 
 	public void readDiagnosticTroubleCodes(List<BaseModule> modules) throws VehicleCommsException {
 		List<VehicleNetwork> protocols = new ArrayList<>();
-		List<VehicleMessage> vehicleMessages = new ArrayList<>();
+		Map<VehicleNetwork, List<VehicleMessage>> protocolMessageMap = new HashMap<>();
 		for (BaseModule module : modules) {
+			List<VehicleMessage> vehicleMessages = protocolMessageMap.computeIfAbsent(module.getNetworkProtocol(),
+					k -> new ArrayList<>());
 			verifyModuleCommunicationEnabled(module.getNetworkProtocol(), module.getAddress());
 			if (!protocols.contains(module.getNetworkProtocol())) {
 				protocols.add(module.getNetworkProtocol());
@@ -556,7 +562,7 @@ public class VehicleCommunication {
 
 		try {
 			for (VehicleNetwork protocol : protocols) {
-				getVehicleComms(protocol).writeMessages(vehicleMessages);
+				getVehicleComms(protocol).writeMessages(protocolMessageMap.get(protocol));
 			}
 			wait(180);
 			List<VehicleMessage> messages = flushIncomingMessages(protocols);
@@ -568,6 +574,7 @@ public class VehicleCommunication {
 			}
 		} catch (VehicleCommsException e) {
 			LOG.error("Error reading DTCs", e);
+			throw e;
 		}
 	}
 
@@ -590,8 +597,10 @@ public class VehicleCommunication {
 
 	public void requestDiagnosticTroubleCodes(List<BaseModule> modules) throws VehicleCommsException {
 		List<VehicleNetwork> protocols = new ArrayList<>();
-		List<VehicleMessage> vehicleMessages = new ArrayList<>();
+		Map<VehicleNetwork, List<VehicleMessage>> protocolMessageMap = new HashMap<>();
 		for (BaseModule module : modules) {
+			List<VehicleMessage> vehicleMessages = protocolMessageMap.computeIfAbsent(module.getNetworkProtocol(),
+					k -> new ArrayList<>());
 			verifyModuleCommunicationEnabled(module.getNetworkProtocol(), module.getAddress());
 			if (!protocols.contains(module.getNetworkProtocol())) {
 				protocols.add(module.getNetworkProtocol());
@@ -608,7 +617,7 @@ public class VehicleCommunication {
 		}
 
 		for (VehicleNetwork protocol : protocols) {
-			getVehicleComms(protocol).writeMessages(vehicleMessages);
+			getVehicleComms(protocol).writeMessages(protocolMessageMap.get(protocol));
 		}
 	}
 
@@ -704,14 +713,14 @@ public class VehicleCommunication {
 	/**
 	 * This overloads Object.wait, but the int argument matches this method exactly, so every call
 	 * sleeps here and needs no monitor. Passing a long would call Object.wait instead and throw
-	 * IllegalMonitorStateException. An interrupt only cuts the delay short; the caller carries on.
+	 * IllegalMonitorStateException. An interrupt cuts the delay short and its status is restored.
 	 */
 	private void wait(int milliseconds) {
 		try {
 			Thread.sleep(milliseconds); // Wait for fragmented response to be
 			// received.
 		} catch (InterruptedException e) {
-			// Do nothing
+			Thread.currentThread().interrupt();
 		}
 	}
 
