@@ -90,6 +90,10 @@ public abstract class BaseModule {
 		// The caller's list is kept as is, not copied, so the D100 added below also appears in
 		// that list.
 		this.dataIdentifiers = dataIdentifiers;
+		for (DataIdentifier did : dataIdentifiers) {
+			if (did.getIdAsString().equalsIgnoreCase("F17F")) fordESN = true;
+			else if (did.getIdAsString().equalsIgnoreCase("F141")) moduleESN = true;
+		}
 		this.vehicleManufacturer = vehicleManufacturer;
 
 		addD100DidToDataIdentifiers();
@@ -176,7 +180,7 @@ public abstract class BaseModule {
 				long outMsgDataSize = (message.getDataAsString().replace(" ", "").length() / 2) + 4;
 
 				if (message.getData().length > outMsgDataSize) {
-					int numOfCodes = (message.getData().length - 2) / 4;
+					int numOfCodes = (int) ((message.getData().length - outMsgDataSize) / 3);
 					int ind1 = 3;
 					int ind = 0;
 					for (int index = 0; index < numOfCodes; index++) {
