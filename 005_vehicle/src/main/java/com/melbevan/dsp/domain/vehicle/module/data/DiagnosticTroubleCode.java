@@ -243,7 +243,7 @@ public class DiagnosticTroubleCode implements Comparable<DiagnosticTroubleCode> 
         }
         DiagnosticTroubleCode dtcObj1 = (DiagnosticTroubleCode) o;
         return new EqualsBuilder()
-                .appendSuper(super.equals(dtcObj1))
+                .append(this.value, dtcObj1.value)
                 .append(this.moduleAddr, dtcObj1.moduleAddr)
                 .append(this.bGGDSModule,dtcObj1.bGGDSModule)
                 .isEquals();
@@ -252,7 +252,7 @@ public class DiagnosticTroubleCode implements Comparable<DiagnosticTroubleCode> 
     @Override
     public int hashCode() {
         return new HashCodeBuilder()
-                .appendSuper(super.hashCode())
+                .append(this.value)
                 .append(this.moduleAddr)
                 .append(this.bGGDSModule)
                 .toHashCode();
