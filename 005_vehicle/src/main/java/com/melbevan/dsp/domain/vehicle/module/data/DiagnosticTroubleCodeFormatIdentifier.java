@@ -49,7 +49,6 @@ public class DiagnosticTroubleCodeFormatIdentifier implements Comparable<Diagnos
         }
         DiagnosticTroubleCodeFormatIdentifier dtcObj1 = (DiagnosticTroubleCodeFormatIdentifier) o;
         return new EqualsBuilder()
-                .appendSuper(super.equals(dtcObj1))
                 .append(this.moduleAddr, dtcObj1.moduleAddr)
                 .append(this.formatIdentifier,dtcObj1.formatIdentifier)
                 .append(this.dtcCount, dtcObj1.dtcCount)
@@ -59,7 +58,6 @@ public class DiagnosticTroubleCodeFormatIdentifier implements Comparable<Diagnos
     @Override
     public int hashCode() {
         return new HashCodeBuilder()
-                .appendSuper(super.hashCode())
                 .append(this.moduleAddr)
                 .append(this.formatIdentifier)
                 .append(this.dtcCount)
