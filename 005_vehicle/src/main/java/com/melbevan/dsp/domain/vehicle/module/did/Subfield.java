@@ -71,6 +71,7 @@ public class Subfield
             }
         }
 
+        this.dataAsString = null;
         this.responseReceived = true;
 
         return true;
@@ -242,6 +243,7 @@ public class Subfield
      */
     public void setDidData(byte[] data)
     {
+        this.dataAsString = null;
         if (DidType.SINGLE_VALUE != this.did.getType())
         {
             this.data = extractData(data);
