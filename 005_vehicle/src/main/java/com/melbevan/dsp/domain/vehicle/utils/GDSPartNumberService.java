@@ -90,7 +90,7 @@ public class GDSPartNumberService {
       int suffixIndex1 = suffix[0] >> 1;
       // For a non-negative second byte, the low bit of the first byte and the top three bits of
       // the second form a 0 to 15 index.
-      int suffixIndex2 = ((int) (suffix[0] << 3) + (int) (suffix[1] >> 5)) & 0x0F;
+      int suffixIndex2 = ((int) (suffix[0] << 3) + (int) ((suffix[1] & 0xFF) >> 5)) & 0x0F;
       int suffixIndex3 = ((int) suffix[1]) & 0x1F;
 
       if (suffixIndex1 < 0 || suffixIndex1 >= pnSuffixTable.length
