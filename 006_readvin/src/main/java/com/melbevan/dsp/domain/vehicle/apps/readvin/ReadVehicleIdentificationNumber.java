@@ -418,13 +418,13 @@ public class ReadVehicleIdentificationNumber implements ReadVinHelper {
 
     /**
      * A fixed pause after each write so replies can build up before readMessages. An interrupt
-     * ends the pause early, and the interrupt status is not restored.
+     * ends the pause early, and the interrupt status is restored.
      */
     private void tryAndWait(long milli) {
         try {
             Thread.sleep(milli);
         } catch (InterruptedException e) {
-            //ignore
+            Thread.currentThread().interrupt();
         }
     }
 
