@@ -794,11 +794,13 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
                     }
                 }
             } else {
-                for (BaseModule module : virtualNetwork.getModules()) {
-                    VirtualNetworkHelper.updateModuleNoResponse(module.getAddressAsString(), module.getNetworkProtocol());
-                }
-                for (SubNodeModule subNodeModule : virtualNetwork.getSubNodes()) {
-                    VirtualNetworkHelper.updateModuleNoResponse(subNodeModule.getAddressAsString(), subNodeModule.getNetworkProtocol());
+                if (virtualNetwork != null) {
+                    for (BaseModule module : virtualNetwork.getModules()) {
+                        VirtualNetworkHelper.updateModuleNoResponse(module.getAddressAsString(), module.getNetworkProtocol());
+                    }
+                    for (SubNodeModule subNodeModule : virtualNetwork.getSubNodes()) {
+                        VirtualNetworkHelper.updateModuleNoResponse(subNodeModule.getAddressAsString(), subNodeModule.getNetworkProtocol());
+                    }
                 }
                 LOG.warn("Network test did not run because device is not connected");
                 return false;
@@ -989,7 +991,8 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
      * that downloadFavoritesApplications can wait for it.
      */
     private void startFavoriteComplexToolsPredownload() {
-        favDownloadJob = Executors.newFixedThreadPool(1).submit(new Callable<Void>() {
+        ExecutorService favDownloadExecutor = Executors.newFixedThreadPool(1);
+        favDownloadJob = favDownloadExecutor.submit(new Callable<Void>() {
             @Override
             public Void call() {
                 commandInvoker.invoke(new StartDownloadingFavoriteApplications(true));
@@ -998,6 +1001,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
                 return null;
             }
         });
+        favDownloadExecutor.shutdown();
     }
 
     /**
