@@ -23,6 +23,13 @@ public final class ServiceHelper {
         }
         BundleContext context = bundle.getBundleContext();
         ServiceReference<T> reference = context.getServiceReference(type);
-        return reference == null ? null : context.getService(reference);
+        if (reference == null) {
+            return null;
+        }
+        try {
+            return context.getService(reference);
+        } finally {
+            context.ungetService(reference);
+        }
     }
 }
