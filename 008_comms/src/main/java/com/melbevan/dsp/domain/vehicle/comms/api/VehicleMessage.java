@@ -104,6 +104,7 @@ public class VehicleMessage {
      */
     public void setData(byte data[]) {
         this.data = data.clone();
+        this.dataAsString = null;
     }
     
     /**
