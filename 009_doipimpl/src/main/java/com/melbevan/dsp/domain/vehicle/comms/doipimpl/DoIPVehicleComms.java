@@ -161,17 +161,23 @@ public class DoIPVehicleComms implements VehicleComms, PushNotificationListener<
 
     @Override
     public void disconnect() throws VehicleCommsException {
-        try {
-            // The first close that throws ends the loop and skips clear(), so every entry stays in
-            // the map, including channels already closed.
-            for (LogicalChannel logicalChannel : logicalChannelMap.values()) {
+        VciDeviceException failure = null;
+        // Every channel is closed even if an earlier close throws; the map is then cleared and
+        // the first error is reported.
+        for (LogicalChannel logicalChannel : logicalChannelMap.values()) {
+            try {
                 logicalChannel.close();
+            } catch (VciDeviceException e) {
+                if (failure == null) {
+                    failure = e;
+                }
             }
-        } catch (VciDeviceException e) {
-            LOG.error("Error disconnecting channel", e);
-            throw new VehicleCommsException("Error disconnecting channel", e);
         }
         logicalChannelMap.clear();
+        if (failure != null) {
+            LOG.error("Error disconnecting channel", failure);
+            throw new VehicleCommsException("Error disconnecting channel", failure);
+        }
     }
 
     @Override
@@ -204,9 +210,14 @@ public class DoIPVehicleComms implements VehicleComms, PushNotificationListener<
                 logicalChannel.setDoIPGatewayAddress(gatewayId);
             }
             // The channel is stored before routing is activated. If activateRouting throws, the
-            // entry stays, and later calls for this address return early.
+            // entry is removed so a later call for this address can try again.
             logicalChannelMap.put(messageId, logicalChannel);
-            physicalChannel.activateRouting(endpoint);
+            try {
+                physicalChannel.activateRouting(endpoint);
+            } catch (Exception e) {
+                logicalChannelMap.remove(messageId);
+                throw e;
+            }
         } catch (Exception e) {
             LOG.error("Error starting flow control filter", e);
             throw new VehicleCommsException("Error starting flow control filter", e);
