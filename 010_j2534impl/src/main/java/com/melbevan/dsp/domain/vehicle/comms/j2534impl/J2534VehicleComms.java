@@ -34,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -136,18 +137,27 @@ public class J2534VehicleComms implements VehicleComms, PushNotificationListener
     }
 
     /**
-     * If a channel fails to disconnect, the exception leaves both maps as they were, including
-     * channels this loop has already closed.
+     * If a channel fails to disconnect, the other channels are still closed and forgotten, and
+     * only the failed channels and their filters stay in the maps before the exception is thrown.
      */
     public void disconnect() throws VehicleCommsException {
-        for (Map.Entry<VehicleNetwork, Channel> entry : channels.entrySet()) {
+        VehicleCommsException failure = null;
+        for (Iterator<Map.Entry<VehicleNetwork, Channel>> it = channels.entrySet().iterator(); it.hasNext(); ) {
+            final Map.Entry<VehicleNetwork, Channel> entry = it.next();
             final Channel channel = entry.getValue();
             try {
                 channel.disconnect();
+                it.remove();
+                filters.keySet().removeIf(filterKey -> filterKey.startsWith(entry.getKey().toString() + "-"));
             } catch (J2534Exception e) {
                 LOG.error("Error disconnecting channel", e);
-                throw new VehicleCommsException("Error disconnecting channel", e);
+                if (failure == null) {
+                    failure = new VehicleCommsException("Error disconnecting channel", e);
+                }
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
         channels.clear();
         filters.clear();
@@ -170,9 +180,9 @@ public class J2534VehicleComms implements VehicleComms, PushNotificationListener
 
                 // All four id bytes must match.
                 final byte[] maskData = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
-                // Here 29-bit is decided by the id's decimal digit count, not by the is29bitNode
-                // field.
-                if (is29BitNode(String.valueOf(messageId).length())) {
+                // Here 29-bit is decided by the id's decimal digit count, or by the is29bitNode
+                // field for an id beyond 11 bits.
+                if (is29BitNode(String.valueOf(messageId).length()) || is29bitNode && messageId > 0x7FF) {
                     txFlags.add(TxFlags.CAN_29BIT_ID);
                 }
                 final PassThruMsg mask = new PassThruMsgImpl(channel.getProtocol(), rxStatus, txFlags, 0, maskData.length, 0, maskData);
