@@ -103,6 +103,7 @@ public class DataIdentifier
             {
                 this.data = Arrays.copyOfRange(rawData, 7, rawData.length);
             }
+            this.dataAsString = null;
             this.responseReceived = true;
             this.message = message;
             LOG.debug("{} - {}: {}", module.getAddressAsString(), this.getIdAsString(), this.getSubfields());
@@ -167,8 +168,7 @@ public class DataIdentifier
     }
 
     /**
-     * Built once from the data, e.g. {0x0a, 0xff} gives "0A FF". It is cached and not rebuilt when
-     * the data changes later.
+     * Built from the data, e.g. {0x0a, 0xff} gives "0A FF". It is cached until the data changes.
      */
     public String getDataAsString()
     {
@@ -246,6 +246,7 @@ public class DataIdentifier
     public void setData(byte[] data)
     {
         this.data = data.clone();
+        this.dataAsString = null;
         reverseData(this.data);
         for (Subfield subfield : subfields)
         {
@@ -257,6 +258,7 @@ public class DataIdentifier
     public void setDataForVariableLengthDid(byte[] data)
     {
         this.data = data.clone();
+        this.dataAsString = null;
         reverseData(this.data);
         for (Subfield subfield : subfields)
         {
