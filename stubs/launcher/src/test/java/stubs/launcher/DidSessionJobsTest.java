@@ -117,6 +117,11 @@ class DidSessionJobsTest {
         processor.writePidByIdentifier(write);
         assertEquals(List.of(0xF111), processor.getErrorPIDData());
         assertEquals("{7e0:f40d=80 km/h}", pids(read(0x7E0, HS, 0xF40D)));
+
+        WriteMultiplePIDsInput unknown = new WriteMultiplePIDsInput();
+        unknown.addWritePIDInputData(HS, GGDS, 0x7A0, 0xF40D, new ByteCollection(new byte[]{0x50}, 1));
+        processor.writePidByIdentifier(unknown);
+        assertEquals(List.of(0xF40D), processor.getErrorPIDData());
     }
 
     @Test
