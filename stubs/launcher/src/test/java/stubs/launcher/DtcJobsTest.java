@@ -37,6 +37,7 @@ import com.melbevan.service.vehicle.topology.node.SpecificationCategory;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.FutureTask;
 
@@ -256,6 +257,10 @@ class DtcJobsTest {
         obd.addFuncRetrieveInputData(HS, GGDS, 0x760);
         processor.readMode4ClearDTCFunctional(obd);
         assertEquals("[1888=HS]", processor.getMode4Response().toString());
+        // ABS and GWM refuse the physical mode 04 on their two networks.
+        processor.readMode4ClearDiagnosticTroubleCodes(List.of(new RetrieveDTCInput(0x760, HS, true, false),
+                new RetrieveDTCInput(0x716, VehicleNetwork.HS2, false, false)));
+        assertEquals(Set.of(Map.entry(0x760, HS), Map.entry(0x716, VehicleNetwork.HS2)), processor.getMode4Response());
         assertEquals("760:40 40 64 28;727:B1 0D 20;", retrieve(false, 0x7E0, 0x760, 0x727));
 
         processor.clearDiagnosticTroubleCodes(List.of(new RetrieveDTCInput(0x760, HS, true, false)));
