@@ -1079,7 +1079,7 @@ public class VirtualNetwork {
         // reads 0xD100 from all of them to mark which respond. Any failure is rethrown as
         // VehicleCommsException.
         final CommandInvoker invoker = ServiceHelper.getService(CommandInvoker.class);
-        final VehicleData vehicleData = (VehicleData) invoker.invoke(new GetVehicleData());
+        final VehicleData vehicleData = invoker.invoke(new GetVehicleData());
 
         final EvisData evisData = vehicleData.getEvisData();
         final TestResponseList testResponseList = new TestResponseList();
@@ -1616,11 +1616,11 @@ public class VirtualNetwork {
     }
 
     public static VehicleComms getVehicleComms() {
-        return (VehicleComms) ServiceHelper.getService(J2534VehicleComms.class);
+        return ServiceHelper.getService(J2534VehicleComms.class);
     }
 
     public static VehicleComms getVehicleDoipComms() {
-        return (VehicleComms) ServiceHelper.getService(DoIPVehicleComms.class);
+        return ServiceHelper.getService(DoIPVehicleComms.class);
     }
 
     /**

@@ -109,8 +109,8 @@ public abstract class BaseServiceProcessor {
      */
     public BaseServiceProcessor(final VehicleComms radioObject) {
         if(radioObject == null) {
-            commObj = (VehicleComms) ServiceHelper.getService(J2534VehicleComms.class);
-            doipCommObj = (VehicleComms) ServiceHelper.getService(DoIPVehicleComms.class);
+            commObj = ServiceHelper.getService(J2534VehicleComms.class);
+            doipCommObj = ServiceHelper.getService(DoIPVehicleComms.class);
         } else {
             commObj = radioObject;
             doipCommObj = null;
@@ -574,8 +574,8 @@ public abstract class BaseServiceProcessor {
     }
 
     public VehicleManufacturer getVehicleManufacturerName() {
-        CommandInvoker commandInvoker = (CommandInvoker) ServiceHelper.getService(CommandInvoker.class);
-        VehicleData vehicleManufacturer = (VehicleData) commandInvoker.invoke(new GetVehicleData());
+        CommandInvoker commandInvoker = ServiceHelper.getService(CommandInvoker.class);
+        VehicleData vehicleManufacturer = commandInvoker.invoke(new GetVehicleData());
         return vehicleManufacturer.getVehicleManufacturer();
     }
 

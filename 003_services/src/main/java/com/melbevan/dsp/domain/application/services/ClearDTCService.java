@@ -604,10 +604,10 @@ public class ClearDTCService {
         LOG.warn("starting SefltestService Mode4 ClearDtcs Functional !!!");
 
         List<Callable<Void>> callables = new ArrayList<>();
-        CommandInvoker commandInvoker = (CommandInvoker) ServiceHelper.getService(CommandInvoker.class);
+        CommandInvoker commandInvoker = ServiceHelper.getService(CommandInvoker.class);
         // The manufacturer is looked up once here, before any task runs, and every task branches
         // on that value.
-        VehicleData vehicleManufacturer = (VehicleData) commandInvoker.invoke(new GetVehicleData());
+        VehicleData vehicleManufacturer = commandInvoker.invoke(new GetVehicleData());
         // Shared by all network tasks but filled only on the VW path. The other path parses into
         // its own local set, so its negative replies do not trigger the physical retry below.
         Set<Map.Entry<Integer, VehicleNetwork>> negRespondedModuleNodes = Collections.synchronizedSet(

@@ -57,7 +57,7 @@ public class DIDCommsServiceimpl implements DIDCommsService {
      */
     @Override
     public DID readDID(final int nodeAddress, final int didNumber) {
-        serviceProcessor = (ServiceProcessor) ServiceHelper.getService(ServiceProcessor.class);
+        serviceProcessor = ServiceHelper.getService(ServiceProcessor.class);
         DID didResult = null;
         try {
             serviceProcessor.createVirtualNetworkInstance();

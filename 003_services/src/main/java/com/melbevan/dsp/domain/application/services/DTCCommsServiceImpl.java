@@ -385,7 +385,7 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 	private void readDtcSnapshotData(DTCList dtcList) throws VehicleCommsException {
 		List<BaseModule> allModules = virtualNWInstance.getModules();
 		DTCSnapShotCommand snapshotCmd = new DTCSnapShotCommand();
-		VehicleData vehicleData = (VehicleData) commandInvoker.invoke(new GetVehicleData());
+		VehicleData vehicleData = commandInvoker.invoke(new GetVehicleData());
 		for (BaseModule module : allModules) {
 			for (DiagnosticTroubleCode dtcObj : module.getDiagnosticTroubleCodes()) {
 				byte[] dtcVal = dtcObj.getValue();
@@ -412,7 +412,7 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 		legacyOBDModules.clear();
 		obdUDSModules.clear();
 		virtualNWInstance.resetData(); // reset the responding modules
-		VehicleData vd = (VehicleData) commandInvoker.invoke(new GetVehicleData());
+		VehicleData vd = commandInvoker.invoke(new GetVehicleData());
 
 		// Only FORD and LINCOLN vehicles are split by format 04 support; other makes, or missing
 		// vehicle data, put every module in the legacy list.
@@ -639,7 +639,7 @@ public class DTCCommsServiceImpl implements DTCCommsService {
 			// Obtain a CommandInvoker reference
 			CommandInvoker commandInvoker = ServiceHelper.getService(CommandInvoker.class);
 			// Acquire Module from MML
-			module = (Module) commandInvoker.invoke(new GetModuleForComplexTool(nodeAddress, getApplication()));
+			module = commandInvoker.invoke(new GetModuleForComplexTool(nodeAddress, getApplication()));
 
 		} catch (ComplexToolException e) {
 			LOG.error("complex tool exception:", e);

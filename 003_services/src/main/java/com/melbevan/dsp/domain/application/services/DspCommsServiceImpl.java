@@ -136,9 +136,9 @@ public class DspCommsServiceImpl implements DspCommsService {
      * @return the baton owner's application, or null if there is none
      */
     private Application getCurrentApplication() {
-        CommandInvoker commandInvoker = (CommandInvoker) ServiceHelper
+        CommandInvoker commandInvoker = ServiceHelper
                                         .getService(CommandInvoker.class);
-        BatonOwner batonOwner = (BatonOwner) commandInvoker.invoke(new GetBatonOwner());
+        BatonOwner batonOwner = commandInvoker.invoke(new GetBatonOwner());
         // Returns null when there is no baton owner or the owner has no application.
         return (batonOwner != null && batonOwner.getApplication() != null)
                 ? batonOwner.getApplication() : null;

@@ -39,8 +39,8 @@ public class DspTesterPresent {
      */
     private DspTesterPresent(VehicleComms comms) {
         if (comms == null) {
-            canCommObj = (VehicleComms) ServiceHelper.getService(J2534VehicleComms.class);
-            doipCommObj = (VehicleComms) ServiceHelper.getService(DoIPVehicleComms.class);
+            canCommObj = ServiceHelper.getService(J2534VehicleComms.class);
+            doipCommObj = ServiceHelper.getService(DoIPVehicleComms.class);
         } else {
             canCommObj = comms;
             doipCommObj = null;

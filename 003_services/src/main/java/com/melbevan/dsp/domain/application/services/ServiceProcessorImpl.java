@@ -538,8 +538,8 @@ public class ServiceProcessorImpl extends BaseServiceProcessor implements Servic
         // getInstance() still returns null.
         if (VirtualNetwork.getInstance() == null) {
             try {
-                CommandInvoker commandInvoker = (CommandInvoker) ServiceHelper.getService(CommandInvoker.class);
-                VehicleData vehicleData = (VehicleData) commandInvoker.invoke(new GetVehicleData());
+                CommandInvoker commandInvoker = ServiceHelper.getService(CommandInvoker.class);
+                VehicleData vehicleData = commandInvoker.invoke(new GetVehicleData());
                 commObj.setVehicleManufacturer(vehicleData.getVehicleManufacturer());
                 VirtualNetworkHelper.buildVirtualNetwork(vehicleData, commObj, super.getDoIPComms(), commandInvoker,
                         true);

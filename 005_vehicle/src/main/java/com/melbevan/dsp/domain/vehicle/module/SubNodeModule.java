@@ -125,7 +125,7 @@ public class SubNodeModule extends BaseModule {
         CommandInvoker commandInvoker = ServiceHelper.getService(CommandInvoker.class);
         SetVehicleTestResponses setVehicleTestResponses;
         GetVehicleTestResponses getVehicleTestResponses = new GetVehicleTestResponses();
-        TestResponseList testResponseList = (TestResponseList) commandInvoker.invoke(getVehicleTestResponses);
+        TestResponseList testResponseList = commandInvoker.invoke(getVehicleTestResponses);
         testResponseList = testResponseList != null ? testResponseList : new TestResponseList();
 
         for (TestResponse testResponse1 : testResponseList.getTestResponses()) {

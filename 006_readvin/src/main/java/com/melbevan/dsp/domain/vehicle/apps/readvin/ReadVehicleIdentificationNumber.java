@@ -80,7 +80,7 @@ public class ReadVehicleIdentificationNumber implements ReadVinHelper {
 
     @Override
     public String readVinFromVehicle(VehicleConnection vehicleConnection) {
-        String currentSelectedVin = (String) commandInvoker.invoke(new GetCurrentVin());
+        String currentSelectedVin = commandInvoker.invoke(new GetCurrentVin());
         return readVinFromVehicle(vehicleConnection, currentSelectedVin);
     }
 

@@ -569,7 +569,7 @@ public class DspVehicleCommsService implements VehicleCommsService {
      * @return the vehicle data
      */
     private VehicleData getVehicleData() {
-        return (VehicleData) commandInvoker.invoke(new GetVehicleData());
+        return commandInvoker.invoke(new GetVehicleData());
     }
 
     /**

@@ -274,7 +274,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
         pushProgressNotification(ProgressNotification.Stage.START, VehicleIDStatus.GET_VIN);
         pushProgressNotification(ProgressNotification.Stage.START, VehicleIDStatus.SELECT_VIN);
         // IsLastSelectedVin is evaluated before SelectVehicle changes the selection.
-        if ((Boolean) commandInvoker.invoke(new IsLastSelectedVin())) {
+        if (commandInvoker.invoke(new IsLastSelectedVin())) {
             refreshVehicleData(vin);
         }
         selectVehicle(vin);
@@ -319,7 +319,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
     @Override
     public void ensureVirtualNetwork() {
         VirtualNetwork virtualNetwork = VirtualNetwork.getInstance();
-        String currentVin = (String) commandInvoker.invoke(new GetCurrentVin());
+        String currentVin = commandInvoker.invoke(new GetCurrentVin());
         if (virtualNetwork == null || !virtualNetwork.getVin().equals(currentVin)) {
             // Virtual network missing or built for another VIN
             try {
@@ -593,7 +593,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
     private boolean isVciDeviceConnected() {
         boolean isConnected = false;
         try {
-            isConnected = (boolean) commandInvoker.invoke(new CheckVciConnection());
+            isConnected = commandInvoker.invoke(new CheckVciConnection());
         } catch (DeviceConnectionException dce) {
             LOG.error("Could not connect using selected device.", dce);
         }
@@ -625,7 +625,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
 
         boolean isSimulationMode = isSimulationMode();
         ServiceProcessor serviceProcessor = ServiceHelper.getService(ServiceProcessor.class);
-        String vin = (String) commandInvoker.invoke(new GetCurrentVin());
+        String vin = commandInvoker.invoke(new GetCurrentVin());
         // Skipped in simulation mode and when ServiceProcessor has an auto-populated VIN. In that
         // case no vehicle communication happens. At most an overridden cached vehicle model is
         // submitted, and APPLICATION_SKIPPED is reported.
@@ -640,7 +640,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
                 try {
                     submitApplicationStatus(ApplicationState.REQUESTED_START);
                     pushProgressNotification(ProgressNotification.Stage.START, VehicleIDStatus.NETWORK_TEST_START);
-                    boolean dcSupported = (boolean) commandInvoker.invoke(new IsDataCollectorSupported());
+                    boolean dcSupported = commandInvoker.invoke(new IsDataCollectorSupported());
                     LOG.info("[DC] Data collectors supported: {}", Boolean.toString(dcSupported));
                     // The data collector list is fetched on dataCollectorExecutor while the
                     // network test runs, and is only awaited afterwards through result.get().
@@ -853,7 +853,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
                         new ApplicationBuilder(NETWORK_TEST_PROC_UID, null, null).buildVehicleIDApplication();
                     appManifestOperation.start();
                     ApplicationManifest manifest =
-                        (ApplicationManifest)commandInvoker.invoke(new GetApplicationManifest(javaNetworkTest));
+                        commandInvoker.invoke(new GetApplicationManifest(javaNetworkTest));
                     if (manifest.getChainedApplications() != null) {
                         List<VehicleIDApplication> dataCollectors = new ArrayList<>();
                         for (ChainedApplication chainedApplication : manifest.getChainedApplications()
@@ -925,7 +925,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
             ResourceKey resourceKey = new ResourceKey(ResourceType.VEHICLE, vin,
                     regionalSettings.getLanguage(), regionalSettings.getCountry());
             resourceKey.setOverrideResource(true);
-            return (boolean) commandInvoker.invoke(new VerifyResourceAvailability(resourceKey, false));
+            return commandInvoker.invoke(new VerifyResourceAvailability(resourceKey, false));
         } catch (ResourceException | UserServiceException ex) {
             LOG.warn("Overridden vehicle model is not available.", ex);
             return false;
@@ -943,7 +943,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
     private boolean isVehicleModelSubmitted() {
         boolean vehicleModelSubmitted = true;
         try {
-            vehicleModelSubmitted = (boolean) commandInvoker.invoke(new GetVehicleModelSubmitted());
+            vehicleModelSubmitted = commandInvoker.invoke(new GetVehicleModelSubmitted());
         } catch (VehicleSubmitException e) {
             LOG.info("Unable to check if vehicle model was submitted. Will re-request software list. {}", e);
         }
@@ -967,7 +967,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
     }
 
     private VehicleData getVehicleData() {
-        return (VehicleData) commandInvoker.invoke(new GetVehicleData());
+        return commandInvoker.invoke(new GetVehicleData());
     }
 
     private void requestApplicationsAndComplexTools() throws VehicleServiceException {
@@ -1129,7 +1129,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
     }
 
     private boolean isConnectedtoServer() {
-        return (boolean) commandInvoker.invoke(new RequestNetworkConnectivityStatus());
+        return commandInvoker.invoke(new RequestNetworkConnectivityStatus());
     }
 
     /**
@@ -1341,7 +1341,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
      * manufacturer stored in the vehicle data. Vehicles marked as MEB count as JV in both.
      */
     private boolean isJv() {
-        String vin = (String) commandInvoker.invoke(new GetCurrentVin());
+        String vin = commandInvoker.invoke(new GetCurrentVin());
         VehicleData vehicleData = getVehicleData();
         VehicleManufacturer manufacturer = VehicleManufacturer.fromVin(new Vin(vin), true);
         return VehicleManufacturer.JMC.equals(manufacturer) || VehicleManufacturer.VW.equals(manufacturer)
@@ -1425,7 +1425,7 @@ public class DspVehicleIDService implements VehicleIDService, DtcService, VinChe
     private ApplicationStateSubtype getFullVehicleIDSubtype() {
         try {
             DataCollectionMode dataCollectionMode =
-                    (DataCollectionMode) commandInvoker.invoke(new GetDataCollectionMode());
+                    commandInvoker.invoke(new GetDataCollectionMode());
             if (dataCollectionMode.equals(DataCollectionMode.SKIP_SPECIFIC)) {
                 return ApplicationStateSubtype.FULL_GENERIC_VID;
             }

@@ -102,7 +102,7 @@ public class MdlDidListHelper {
     }
 
     public DataIdentifier getDidByAddress(int address, String spec, int nodeAddress) {
-        ServiceProcessor serviceProcessor = (ServiceProcessor) ServiceHelper.getService(ServiceProcessor.class);
+        ServiceProcessor serviceProcessor = ServiceHelper.getService(ServiceProcessor.class);
         VehicleData vehicleManufacturer = commandInvoker.invoke(new GetVehicleData());
         Application currentApplication = getCurrentApplication();
         // With no baton owner, applicationId stays null. That null is what the fallback check
@@ -326,7 +326,7 @@ public class MdlDidListHelper {
      * null when there is no baton owner or it has no application.
      */
     private Application getCurrentApplication() {
-        CommandInvoker commandInvoker = (CommandInvoker) ServiceHelper.getService(CommandInvoker.class);
+        CommandInvoker commandInvoker = ServiceHelper.getService(CommandInvoker.class);
         BatonOwner batonOwner = commandInvoker.invoke(new GetBatonOwner());
         return batonOwner != null && batonOwner.getApplication() != null ? batonOwner.getApplication() : null;
     }

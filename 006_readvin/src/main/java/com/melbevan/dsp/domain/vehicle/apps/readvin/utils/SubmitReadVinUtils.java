@@ -45,13 +45,13 @@ public class SubmitReadVinUtils {
         if (!DISABLEVINCHECK) {
             // A mismatch with the caller's VIN is checked before the stored input VIN.
             if (vinToCompare != null && !vins.keySet().contains(vinToCompare)) {
-                chosenVin = (String) commandInvoker.invoke(new SubmitReadVins(vins, SubmitReadVins.Reason.VEHICLE_RECONNECTED));
+                chosenVin = commandInvoker.invoke(new SubmitReadVins(vins, SubmitReadVins.Reason.VEHICLE_RECONNECTED));
                 readVinSubmitted = true;
             } else if (inputVin != null && !vins.keySet().contains(inputVin)) {
-                chosenVin = (String) commandInvoker.invoke(new SubmitReadVins(vins, SubmitReadVins.Reason.VEHICLE_RECONNECTED));
+                chosenVin = commandInvoker.invoke(new SubmitReadVins(vins, SubmitReadVins.Reason.VEHICLE_RECONNECTED));
                 readVinSubmitted = true;
             } else if (vins.size() > 1) {
-                chosenVin = (String) commandInvoker.invoke(new SubmitReadVins(vins, SubmitReadVins.Reason.VEHICLE_SELECTED));
+                chosenVin = commandInvoker.invoke(new SubmitReadVins(vins, SubmitReadVins.Reason.VEHICLE_SELECTED));
                 readVinSubmitted = true;
             }
             resetInputVin();
@@ -68,7 +68,7 @@ public class SubmitReadVinUtils {
     }
 
     private static boolean isWebClient(CommandInvoker commandInvoker) {
-        return ((Client) commandInvoker.invoke(new GetApplicationClient())).isWebClient();
+        return commandInvoker.invoke(new GetApplicationClient()).isWebClient();
     }
 
     public static void setInputVin(String vin) {
