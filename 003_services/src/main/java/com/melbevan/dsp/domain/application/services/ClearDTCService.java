@@ -438,7 +438,7 @@ public class ClearDTCService {
                         // outcome ends the loop, including an empty batch after the retries are
                         // used up.
                         if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC() != null &&
-                                serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == 0x78) {
+                                serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == BaseServiceProcessor.PENDING_CODE) {
                             serviceProcessorImpl.getServiceProcessorHelper().setPendingResponseDetected(true);
                             serviceProcessorImpl.getServiceProcessorHelper().setLastNRC(null);
                             bPendingResponse = true;
@@ -477,7 +477,7 @@ public class ClearDTCService {
             long startTime = System.currentTimeMillis();
             // A fixed node address of 0x700 is used here instead of
             // getFunctionalNodeAddress(protocol). It is laid out big-endian as 00 00 07 00.
-            byte[] nodeAddress = ByteBuffer.allocate(4).putInt(0x700).array();
+            byte[] nodeAddress = ByteBuffer.allocate(4).putInt(BaseServiceProcessor.FUNCTIONAL_NODE_ADDR_VW).array();
             VehicleNetwork protocol = protocolSpec.getKey();
             VehicleComms commObj = serviceProcessorImpl.getCommObj(protocol);
 
@@ -536,7 +536,7 @@ public class ClearDTCService {
                                             negRespondedModuleNodes, messages, protocol);
 
                             if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC() != null &&
-                                    serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == 0x78) {
+                                    serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == BaseServiceProcessor.PENDING_CODE) {
                                 serviceProcessorImpl.getServiceProcessorHelper().setLastNRC(null);
                                 bPendingResponse = true;
                                 continue;
@@ -737,7 +737,7 @@ public class ClearDTCService {
             long startTime = System.currentTimeMillis();
 
             // Same fixed address, 0x700, as the VW clear.
-            byte[] nodeAddress = ByteBuffer.allocate(4).putInt(0x700).array();
+            byte[] nodeAddress = ByteBuffer.allocate(4).putInt(BaseServiceProcessor.FUNCTIONAL_NODE_ADDR_VW).array();
 
             VehicleNetwork protocol = protocolSpec.getKey();
 

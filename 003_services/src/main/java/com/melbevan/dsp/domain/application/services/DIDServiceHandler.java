@@ -231,7 +231,7 @@ public class DIDServiceHandler{
             // Set before connect. The finally block below clears it even when a send fails.
             vehComms.setIs29bitNode(true);
             // Fixed address 0x700 (00 00 07 00) is used here in place of getFunctionalNodeAddress.
-            byte[] nodeAddress = ByteBuffer.allocate(4).putInt(0x700).array();
+            byte[] nodeAddress = ByteBuffer.allocate(4).putInt(BaseServiceProcessor.FUNCTIONAL_NODE_ADDR_VW).array();
             vehComms.connect(protocol);
 
             int nPIDAddr = 0;
@@ -388,7 +388,7 @@ public class DIDServiceHandler{
                     // other negative code marks the DID, and a DID is added once per negative
                     // frame, so it can appear more than once.
                     if (message.getNegativeResponseCode() != NegativeResponseCode.success &&
-                            message.getNegativeResponseCode().getCode() != 0x78) {
+                            message.getNegativeResponseCode().getCode() != BaseServiceProcessor.PENDING_CODE) {
                         //Requesting pending response comes from ECM when vehicle won't process with new parameter values that user entered.
                         // This happens when it requires more time to process request.
                         // ECM will send back this PENDING response message from time to time until it complete processing or session timeout.

@@ -152,7 +152,7 @@ public class DTCServiceHandler {
         if (manufacturer == VehicleManufacturer.VW) {
             vehComms.setIs29bitNode(true);
             // ByteBuffer writes big-endian, so 0x700 becomes {00, 00, 07, 00}.
-            nodeAddress = ByteBuffer.allocate(4).putInt(0x700).array();
+            nodeAddress = ByteBuffer.allocate(4).putInt(BaseServiceProcessor.FUNCTIONAL_NODE_ADDR_VW).array();
             repeats = 2;
         } else {
             nodeAddress = ByteBuffer.allocate(4).putInt(serviceProcessorImpl.getFunctionalNodeAddress(protocol)).array();
@@ -206,7 +206,7 @@ public class DTCServiceHandler {
                             // 0x78 is RCRRP pending.
                             // keep retrying until successful or max retries
                             if (serviceProcessorHelper.getLastNRC() == null
-                                || serviceProcessorHelper.getLastNRC().getCode() != 0x78) {
+                                || serviceProcessorHelper.getLastNRC().getCode() != BaseServiceProcessor.PENDING_CODE) {
                                 LOG.debug("*****[SELTTEST SERVICE] funcReadDtc on {} took {} ms *****", protocol.name(),
                                     (System.currentTimeMillis() - startTime));
                                 break;
@@ -346,7 +346,7 @@ public class DTCServiceHandler {
 
                     // 0x78 is RCRRP pending.
                     // keep retrying until successful or max retries
-                    if (serviceProcessorHelper.getLastNRC() == null || serviceProcessorHelper.getLastNRC().getCode() != 0x78) {
+                    if (serviceProcessorHelper.getLastNRC() == null || serviceProcessorHelper.getLastNRC().getCode() != BaseServiceProcessor.PENDING_CODE) {
                         LOG.debug("Exit the readmsg");
                         break;
                     }

@@ -450,7 +450,7 @@ public class RoutineDTCService
 
 			if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC() != null
 					&& serviceProcessorImpl.getServiceProcessorHelper().getLastNRC() != NegativeResponseCode.success) {
-				if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == 120) {
+				if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == BaseServiceProcessor.PENDING_CODE) {
 					serviceProcessorImpl.delay(100);
 					if (!bGDS) {
 						// Non-GDS waits on response pending (0x78) for at most 6 s from the start
@@ -540,7 +540,7 @@ public class RoutineDTCService
 			// That list grows across calls until clearGenericNegResponse.
 			if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC() != null
 					&& serviceProcessorImpl.getServiceProcessorHelper().getLastNRC() != NegativeResponseCode.success) {
-				if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == 120) {
+				if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == BaseServiceProcessor.PENDING_CODE) {
 					isNegativeResponseOnGenericRoutine = true;
 					serviceProcessorImpl.delay(100);
 
@@ -688,7 +688,7 @@ public class RoutineDTCService
 			}
 			if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC() != null
 					&& serviceProcessorImpl.getServiceProcessorHelper().getLastNRC() != NegativeResponseCode.success) {
-				if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == 120) {
+				if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == BaseServiceProcessor.PENDING_CODE) {
 					// 0x78 is 'request correctly received - response pending'
 					serviceProcessorImpl.delay(100);
 					// GDS modules keep waiting on pending until exitTimeMs. Non-GDS modules get 6
@@ -967,7 +967,7 @@ public class RoutineDTCService
 						LOG.debug("Module {} - service [{}] responded with NRC {}", Formatters.hex4uc(moduleAddr),
 								udsReq, message.getNegativeResponseCode());
 						serviceProcessorImpl.getServiceProcessorHelper().setLastNRC(message.getNegativeResponseCode());
-						if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == 120) {
+						if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == BaseServiceProcessor.PENDING_CODE) {
 							// 0x78 Pending message
 							continue;
 						}
@@ -1012,7 +1012,7 @@ public class RoutineDTCService
 						LOG.debug("Module {} - service [{}] responded with NRC {}", Formatters.hex4uc(moduleAddr),
 								udsReq, message.getNegativeResponseCode());
 						serviceProcessorImpl.getServiceProcessorHelper().setLastNRC(message.getNegativeResponseCode());
-						if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == 120) {
+						if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == BaseServiceProcessor.PENDING_CODE) {
 							//Request correctly received - response pending
 							continue;
 						}

@@ -741,7 +741,7 @@ public class ServiceProcessorHelper {
 
                 // Code 120 (0x78) is treated as response pending. It only records lastNRC and
                 // falls through to the next message, without being counted as a negative response.
-                if (message.getNegativeResponseCode().getCode() == 120) {
+                if (message.getNegativeResponseCode().getCode() == BaseServiceProcessor.PENDING_CODE) {
                     // Set last NRC that was received
                     lastNRC = message.getNegativeResponseCode();
                 } else {
@@ -895,7 +895,7 @@ public class ServiceProcessorHelper {
                         && Objects.equals(entry.getValue(), protocol));
 
                 if (message.getNegativeResponseCode() != NegativeResponseCode.success) {
-                    if (message.getNegativeResponseCode().getCode() == 120) {
+                    if (message.getNegativeResponseCode().getCode() == BaseServiceProcessor.PENDING_CODE) {
                         // Set last NRC as pending NRC for future use
                         lastNRC = message.getNegativeResponseCode();
                         // add to the pending list module responses to send
@@ -1659,7 +1659,7 @@ public class ServiceProcessorHelper {
                 if (message.getNegativeResponseCode() != NegativeResponseCode.success) {
                     // A pending NRC here only sets lastNRC. Unlike parseMessageReceived, the
                     // module is not queued to be asked again.
-                    if (message.getNegativeResponseCode().getCode() == 120) {
+                    if (message.getNegativeResponseCode().getCode() == BaseServiceProcessor.PENDING_CODE) {
                         // Set last NRC as pending NRC for future use
                         lastNRC = message.getNegativeResponseCode();
                     } else {

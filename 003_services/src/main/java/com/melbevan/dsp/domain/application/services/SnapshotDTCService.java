@@ -167,7 +167,7 @@ public class SnapshotDTCService {
                                 messages, retDTCInput, protocol);
                         // NRC 120 (0x78): response pending, keep waiting for the actual answer
                         if (serviceProcessorImpl.getServiceProcessorHelper().getLastNRC() != null
-                                && serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == 120) {
+                                && serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == BaseServiceProcessor.PENDING_CODE) {
                             // Cleared before looping so an old 0x78 does not keep the loop waiting
                             // after the real answer arrives.
                             serviceProcessorImpl.getServiceProcessorHelper().setLastNRC(null);
@@ -213,7 +213,7 @@ public class SnapshotDTCService {
                         message.getNegativeResponseCode());
                 // 0x78 is not passed to handleNegativeResponse. It is stored so the calling loop
                 // keeps reading.
-                if (message.getNegativeResponseCode().getCode() == 120) {
+                if (message.getNegativeResponseCode().getCode() == BaseServiceProcessor.PENDING_CODE) {
                     serviceProcessorImpl.getServiceProcessorHelper().setLastNRC(message.getNegativeResponseCode());
                     continue;
                 }
@@ -353,7 +353,7 @@ public class SnapshotDTCService {
                                 messages, retDTCInput, protocol);
                         // NRC 120 (0x78): response pending, keep waiting for the actual answer
                         if (this.serviceProcessorImpl.getServiceProcessorHelper().getLastNRC() != null
-                                && this.serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == 120) {
+                                && this.serviceProcessorImpl.getServiceProcessorHelper().getLastNRC().getCode() == BaseServiceProcessor.PENDING_CODE) {
                             this.serviceProcessorImpl.getServiceProcessorHelper().setLastNRC(null);
                             bPendingResponse = true;
                             bPendingResRetryCount = 0;
