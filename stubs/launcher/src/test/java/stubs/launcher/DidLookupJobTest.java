@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleContext;
 
-/** J27: DID look-up in the vehicle's master DID list through the DID data provider. */
+/** DID look-up in the vehicle's master DID list through the DID data provider. */
 class DidLookupJobTest {
 
     @AfterEach

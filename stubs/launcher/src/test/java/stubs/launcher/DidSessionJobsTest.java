@@ -42,14 +42,18 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.framework.BundleContext;
 
 import stubs.vehicle.SimulatedVehicle;
 
-/** J19-J25 on did-session-vehicle.json: PCM 0x7E0 on HS, BCM 0x726 on HS2 (16-byte seed and key). */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+/**
+ * The DID, session, reset, security access, IO control, memory and conversion jobs on did-session-vehicle.json:
+ * PCM 0x7E0 on HS, BCM 0x726 on HS2 (16-byte seed and key).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DidSessionJobsTest {
     static final VehicleNetwork HS = VehicleNetwork.HS;
     static final VehicleNetwork HS2 = VehicleNetwork.HS2;
@@ -99,7 +103,8 @@ class DidSessionJobsTest {
     }
 
     @Test
-    void j19ReadFunctionalPhysicalAndWrite() throws Exception {
+    @Order(1)
+    void readFunctionalPhysicalAndWrite() throws Exception {
         FuncReadPIDCommand functional = new FuncReadPIDCommand();
         functional.addModuleForPIDRequest(HS, 0x7E0, GGDS, 0xF40C);
         functional.addModuleForPIDRequest(HS2, 0x726, GGDS, 0xF40C);
@@ -125,7 +130,8 @@ class DidSessionJobsTest {
     }
 
     @Test
-    void j20SessionsAndTesterPresent() throws Exception {
+    @Order(2)
+    void sessionsAndTesterPresent() throws Exception {
         DiagSessionCommand command = new DiagSessionCommand();
         command.addModuleForSessionRequest(0x7E0, Session.EXTENTED_SESSION);
         invoker.invoke(command);
@@ -155,7 +161,8 @@ class DidSessionJobsTest {
     }
 
     @Test
-    void j21EcuReset() throws Exception {
+    @Order(3)
+    void ecuReset() throws Exception {
         processor.sessionChangeFunctional(true);
         processor.ecuResetPhysical(HS2, 0x726);
         assertEquals("{7e0:d100=Extended session }{726:d100=Default session }", sessions());
@@ -164,7 +171,8 @@ class DidSessionJobsTest {
     }
 
     @Test
-    void j22SecurityAccess() throws Exception {
+    @Order(4)
+    void securityAccess() throws Exception {
         assertEquals("3A5C91", processor.requestSecurityAccess(new SecurityAccesssInput(0x7E0, HS, true, 1)));
         assertNull(processor.requestSecurityAccess(new SecurityAccesssInput(0x7E0, HS, true, 2, "C5A36E")));
         SecurityAccesssInput bcmSeed = new SecurityAccesssInput(0x726, HS2, true, 1);
@@ -179,7 +187,8 @@ class DidSessionJobsTest {
     }
 
     @Test
-    void j23IoControl() throws Exception {
+    @Order(5)
+    void ioControl() throws Exception {
         processor.requestIOControl(new IOControlServiceInput(0x7E0, HS, new DataIdentifier(null, 0xF40C, false,
                 DidType.SINGLE_VALUE, (short) 2), new byte[]{3}, 0x0640, new byte[0]));
         assertEquals("400", ((ServiceProcessorImpl) processor).getIOControlResult().get(0xF40C).getConvertedValue());
@@ -195,12 +204,14 @@ class DidSessionJobsTest {
     }
 
     @Test
-    void j24ReadMemoryByAddress() throws Exception {
+    @Order(6)
+    void readMemoryByAddress() throws Exception {
         assertEquals("00 00 07 E8 63 03 04 05 06", comms.readDataByAddress(0x7E0, "00001002").getMessage().getDataAsString().trim());
     }
 
     @Test
-    void j25ConversionAndStoredResults() throws Exception {
+    @Order(7)
+    void conversionAndStoredResults() throws Exception {
         assertEquals("750", invoker.invoke(new GetConvertedDataCommand(new SignalId(0x7E0, 0xF40C, "ENGINE_RPM", 0, 15),
                 new byte[]{0x0B, (byte) 0xB8})));
         invoker.invoke(new LastUpdatedTimeCommand());

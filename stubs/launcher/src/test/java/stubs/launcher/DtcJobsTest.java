@@ -52,8 +52,8 @@ import org.osgi.framework.BundleContext;
 import stubs.vehicle.SimulatedVehicle;
 
 /**
- * J9-J18, J26: the DTC jobs on dtc-vehicle.json (HS: PCM and ABS on UDS, ACM on GDS; HS2: GWM on GDS; the PCM's
- * parameters list its CMDTC tests, the ABS's give its DTC format); the clears run last.
+ * The DTC jobs and the DTC and DID comms services on dtc-vehicle.json (HS: PCM and ABS on UDS, ACM on GDS;
+ * HS2: GWM on GDS; the PCM's parameters list its CMDTC tests, the ABS's give its DTC format); the clears run last.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DtcJobsTest {
@@ -107,7 +107,7 @@ class DtcJobsTest {
     }
 
     @Test
-    void j09FunctionalReadAsksSilentGdsModulePhysically() throws Exception {
+    void functionalReadAsksSilentGdsModulePhysically() throws Exception {
         FuncRetrieveDTCCommand command = new FuncRetrieveDTCCommand();
         command.addModuleForDTCRequest(HS, 0x7E0, GGDS);
         command.addModuleForDTCRequest(HS, 0x760, GGDS);
@@ -116,13 +116,13 @@ class DtcJobsTest {
     }
 
     @Test
-    void j10PhysicalReadGdsGgdsAndHistorical() throws Exception {
+    void physicalReadGdsGgdsAndHistorical() throws Exception {
         assertEquals("7e0:03 01 00 2F;727:B1 0D 20;", retrieve(false, 0x7E0, 0x727));
         assertEquals("7e0:03 01 00 2F;760:40 40 64 28;", retrieve(true, 0x7E0, 0x760));
     }
 
     @Test
-    void j11PermanentObdAndUds() throws Exception {
+    void permanentObdAndUds() throws Exception {
         FuncRetrievePermanentDTCCommand obd = new FuncRetrievePermanentDTCCommand();
         obd.addModuleForDTCRequest(HS, 0x7E0, GGDS);
         assertEquals("7e0:03 01;", codes(invoker.invoke(obd)));
@@ -132,7 +132,7 @@ class DtcJobsTest {
     }
 
     @Test
-    void j12ReadinessGroup() throws Exception {
+    void readinessGroup() throws Exception {
         RetrieveDtcByReadinessGroupCommand command = new RetrieveDtcByReadinessGroupCommand();
         command.addReadinessGroupToRequest(0x7E0, HS, 1);
         assertEquals("7e0:03 01 00 2F;", codes(invoker.invoke(command)));
@@ -140,7 +140,7 @@ class DtcJobsTest {
     }
 
     @Test
-    void j13SnapshotsAndFreezeFrame() throws Exception {
+    void snapshotsAndFreezeFrame() throws Exception {
         DTCSnapShotCommand command = new DTCSnapShotCommand();
         command.addModuleForDTCRequest(0x7E0, HS, GGDS, 0x03, 0x01, 0x00, false);
         command.addModuleForDTCRequest(0x760, HS, GGDS, 0x40, 0x40, 0x64, false);
@@ -159,7 +159,7 @@ class DtcJobsTest {
     }
 
     @Test
-    void j14ExtendedDataKeepsCountersPerDtc() throws Exception {
+    void extendedDataKeepsCountersPerDtc() throws Exception {
         ExtDtcIdentificationCommand command = new ExtDtcIdentificationCommand();
         command.addRecordNumToRequest(0x7E0, HS, 0x01);
         assertEquals("7e0:03 01 00 2F;", codes(invoker.invoke(command)));
@@ -174,7 +174,7 @@ class DtcJobsTest {
     }
 
     @Test
-    void j15FormatIdentifierPhysicalAndFunctional() throws Exception {
+    void formatIdentifierPhysicalAndFunctional() throws Exception {
         processor.readDTCFormatIdentifier(List.of(new RetrieveDTCInput(0x7E0, HS, true, false)));
         assertEquals(4, processor.getDtcFormatIdentifierResponse().get(0x7E0).getFormatIdentifier()[0]);
         FuncRetrieveDTCInput input = new FuncRetrieveDTCInput();
@@ -186,7 +186,7 @@ class DtcJobsTest {
     }
 
     @Test
-    void j16Mode2WithFreezeFrame() throws Exception {
+    void mode2WithFreezeFrame() throws Exception {
         Mode2DTCCommand command = new Mode2DTCCommand();
         command.addModuleForDTCRequest(0x7E0, HS, GGDS, List.of("P0301"));
         DiagnosticTroubleCode dtc = invoker.invoke(command).get(0);
@@ -195,7 +195,7 @@ class DtcJobsTest {
     }
 
     @Test
-    void j17OnDemandStopStatusAndGenericRoutine() throws Exception {
+    void onDemandStopStatusAndGenericRoutine() throws Exception {
         OnDemandDTCCommand command = new OnDemandDTCCommand();
         command.addModuleForDTCRequest(0x7E0, HS, GGDS, 0xFF00, 10);
         assertEquals("7e0:03 01 00;", codes(invoker.invoke(command)));
@@ -226,7 +226,7 @@ class DtcJobsTest {
     }
 
     @Test
-    void j26CommsServices() throws Exception {
+    void commsServices() throws Exception {
         List<DTC> all = service(DTCCommsService.class).readAllCMDTCs(true).getDTCs();
         StringBuilder text = new StringBuilder();
         all.forEach(d -> text.append(d.getNodeAddress()).append(':').append(d.getDTCId()).append(' ').append(d.getDtcType()).append(';'));
@@ -249,7 +249,7 @@ class DtcJobsTest {
 
     @Test
     @Order(Integer.MAX_VALUE)
-    void j18ClearMode4PhysicalAndFunctional() throws Exception {
+    void clearMode4PhysicalAndFunctional() throws Exception {
         // ABS answered the read before, but is silent on the functional mode 04 and refuses it physically.
         retrieve(false, 0x760);
         FuncRetrieveDTCInput obd = new FuncRetrieveDTCInput();

@@ -22,7 +22,7 @@ import org.osgi.framework.BundleContext;
 
 import stubs.vehicle.SimulatedVehicle;
 
-/** J3: the registered ReadVinHelper reads the VIN of the simulated vehicle. */
+/** The registered ReadVinHelper reads the VIN of the simulated vehicle. */
 class ReadVinJobTest {
     private static final String VIN = "1FMCU9G67LUA00005";
     private static final String OTHER = "1FMCU9G67LUA00006";

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleContext;
 
-/** J0: the launcher starts every built folder, and each registers its services. */
+/** The launcher starts every built folder, and each registers its services. */
 class StartTest {
 
     @AfterEach

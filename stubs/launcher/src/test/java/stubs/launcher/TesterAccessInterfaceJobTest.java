@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleContext;
 
-/** J29: the registered tester access interface service names the pins and network of a node of the selected vehicle. */
+/** The registered tester access interface service names the pins and network of a node of the selected vehicle. */
 class TesterAccessInterfaceJobTest {
 
     @AfterEach

@@ -29,7 +29,7 @@ import org.osgi.framework.BundleContext;
 
 import stubs.vehicle.SimulatedVehicle;
 
-/** J1 and J2: a UDS request and its reply through the registered J2534 and DoIP comms. */
+/** A UDS request and its reply through the registered J2534 and DoIP comms. */
 class VehicleCommsJobTest {
     private static final HexFormat HEX = HexFormat.of().withUpperCase();
     private static final String VIN = HEX.formatHex("1FMCU9G67LUA00003".getBytes());

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleContext;
 
-/** J4-J8: vehicle identification, VIN check, DTC service and module DIDs through the services 007 registers. */
+/** Vehicle identification, VIN check, DTC service and module DIDs through the services 007 registers. */
 class VehicleIdJobTest {
     static final String VIN = "1FMCU9G67LUA00008";
     /** The BCM comes from another vehicle. */
@@ -118,7 +118,7 @@ class VehicleIdJobTest {
     }
 
     @Test
-    void j4IdentifiesTheVehicleOfItsVin() throws Exception {
+    void identifiesTheVehicleOfItsVin() throws Exception {
         VehicleIDService service = service(VehicleIDService.class);
         writePcmDids("F188" + hex("PCM-Z"));
         service.performVehicleIDProcess(VIN, NetworkTestMode.LIGHT);
@@ -146,7 +146,7 @@ class VehicleIdJobTest {
     }
 
     @Test
-    void j5IdentifiesTheVehicleFromATemplate() throws Exception {
+    void identifiesTheVehicleFromATemplate() throws Exception {
         service(VehicleIDService.class).performVehicleIDProcess(new VehicleTemplate(), NetworkTestMode.FULL);
         assertEquals(VIN, service(CommandInvoker.class).invoke(new GetCurrentVin()));
         assertEquals(VIN, vehicleData().getVehicle().getVin().getVin());
@@ -154,7 +154,7 @@ class VehicleIdJobTest {
     }
 
     @Test
-    void j6ChecksTheVinAgainstTheVehicle() {
+    void checksTheVinAgainstTheVehicle() {
         VinCheck vinCheck = service(VinCheck.class);
         assertTrue(vinCheck.isVinCheckMandatory());
         vinCheck.setVinCheckRequired(false);
@@ -165,7 +165,7 @@ class VehicleIdJobTest {
     }
 
     @Test
-    void j7ReadsAndClearsAllDtcs() throws Exception {
+    void readsAndClearsAllDtcs() throws Exception {
         DtcService dtcService = service(DtcService.class);
         assertEquals(Set.of("7e0 dtc_0301 2F", "726 dtc_C155 09"), dtcService.readAllDtcs().stream()
                 .map(d -> d.getNodeAddress() + " " + d.getDTCId() + " " + d.getDTCStatusBit()).collect(Collectors.toSet()));
@@ -174,7 +174,7 @@ class VehicleIdJobTest {
     }
 
     @Test
-    void j8ReadsModuleDidsIntoTheReadDidList() throws Exception {
+    void readsModuleDidsIntoTheReadDidList() throws Exception {
         writePcmDids("F18C" + hex("SN-3"), "F188" + hex("PCM-Z"));
         VehicleCommsService comms = service(VehicleCommsService.class);
         comms.readSerialNumbers();
