@@ -654,6 +654,16 @@ public class GlobalDidList implements Serializable, DidDataProvider {
 	 * @param did the DID to which the module will be set
 	 */
 	private void setDidAddress(final DataIdentifier did) {
+		final int nodeAddress = getModuleNodeAddress();
+		if (null != VirtualNetwork.getInstance()) {
+			did.setModule(VirtualNetwork.getInstance().getModule(nodeAddress));
+		}
+	}
+
+	/**
+	 * The node address of the virtual network module, or else of the stored module address.
+	 */
+	private int getModuleNodeAddress() {
 		final Module module = VirtualNetworkHelper.getModule();
 		int nodeAddress = 0;
 
@@ -665,9 +675,7 @@ public class GlobalDidList implements Serializable, DidDataProvider {
 		} else if (module != null){
 			nodeAddress = module.getNodeAddress();
 		}
-		if (null != VirtualNetwork.getInstance()) {
-			did.setModule(VirtualNetwork.getInstance().getModule(nodeAddress));
-		}
+		return nodeAddress;
 	}
 
 
@@ -682,12 +690,7 @@ public class GlobalDidList implements Serializable, DidDataProvider {
         String applicationId = application != null ? application.getMoidref() : null;
 
         try {
-        	Module module = VirtualNetworkHelper.getModule();
-        	if (null == module && moduleAddress != null) {
-        		nodeAddress = Integer.parseInt(moduleAddress, 16);
-        	} else if (null != module) {
-            	nodeAddress = module.getNodeAddress();
-        	}
+        	nodeAddress = getModuleNodeAddress();
 
 			LOG.info("Getting jvdl did {} for module {}", address, nodeAddress);
 			MdlDid mdl2Did = getMdlDidFromFramework(address, nodeAddress, applicationId);
@@ -744,13 +747,7 @@ public class GlobalDidList implements Serializable, DidDataProvider {
 	}
 
 	private List<SignalType> getJvdlSignals(String address) throws QueryException, MdxServiceException, ResourceException {
-		Module module = VirtualNetworkHelper.getModule();
-		int nodeAddress = 0;
-		if (module == null && moduleAddress != null) {
-			nodeAddress = Integer.parseInt(moduleAddress, 16);
-		} else if (module != null) {
-			nodeAddress = module.getNodeAddress();
-		}
+		int nodeAddress = getModuleNodeAddress();
 		Application currentApplication = getCurrentApplication();
 
 		String procUid = null;
