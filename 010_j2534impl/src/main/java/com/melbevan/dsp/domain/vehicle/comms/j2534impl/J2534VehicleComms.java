@@ -34,7 +34,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -142,17 +141,12 @@ public class J2534VehicleComms implements VehicleComms, PushNotificationListener
      */
     public void disconnect() throws VehicleCommsException {
         VehicleCommsException failure = null;
-        for (Iterator<Map.Entry<VehicleNetwork, Channel>> it = channels.entrySet().iterator(); it.hasNext(); ) {
-            final Map.Entry<VehicleNetwork, Channel> entry = it.next();
-            final Channel channel = entry.getValue();
+        for (VehicleNetwork protocol : new ArrayList<>(channels.keySet())) {
             try {
-                channel.disconnect();
-                it.remove();
-                filters.keySet().removeIf(filterKey -> filterKey.startsWith(entry.getKey().toString() + "-"));
-            } catch (J2534Exception e) {
-                LOG.error("Error disconnecting channel", e);
+                disconnect(protocol);
+            } catch (VehicleCommsException e) {
                 if (failure == null) {
-                    failure = new VehicleCommsException("Error disconnecting channel", e);
+                    failure = e;
                 }
             }
         }
