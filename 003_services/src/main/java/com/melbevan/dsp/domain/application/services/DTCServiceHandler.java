@@ -223,10 +223,7 @@ public class DTCServiceHandler {
                     LOG.error("Error reading funcReadDtc", e);
                     // The flag is instance-wide, so two failures anywhere in one batch, on any
                     // protocol, end with a throw.
-                    if (allowapptoProceed) {
-                        throw e;
-                    }
-                    allowapptoProceed = true;
+                    tolerateOneFailure(e);
                 } finally {
                     // In finally, so 11-bit mode is restored even when the error is rethrown.
                     if (manufacturer == VehicleManufacturer.VW) {
@@ -241,6 +238,17 @@ public class DTCServiceHandler {
     }
 
 
+
+    /**
+     * The first failure of a batch is let through and the second is thrown. Batch tasks run in
+     * parallel, so the check and the update hold this handler's lock.
+     */
+    private synchronized void tolerateOneFailure(VehicleCommsException e) throws VehicleCommsException {
+        if (allowapptoProceed) {
+            throw e;
+        }
+        allowapptoProceed = true;
+    }
 
     /**
      * Groups requests by protocol. Each protocol is handled in turn, and modules within one
@@ -448,12 +456,7 @@ public class DTCServiceHandler {
         } catch (VehicleCommsException e) {
             LOG.error("fucnReadPermanentDtc - Error reading DTCs", e);
             // Same one-failure tolerance as funcReadDtc, sharing the same flag.
-            synchronized (this) {
-                if (allowapptoProceed) {
-                    throw e;
-                }
-                allowapptoProceed = true;
-            }
+            tolerateOneFailure(e);
         }
         return null;
     }
@@ -506,12 +509,7 @@ public class DTCServiceHandler {
                     (System.currentTimeMillis() - startTime));
         } catch (VehicleCommsException e) {
             LOG.error("readUDSPermanentDtc - Error reading DTCs", e);
-            synchronized (this) {
-                if (allowapptoProceed) {
-                    throw e;
-                }
-                allowapptoProceed = true;
-            }
+            tolerateOneFailure(e);
         }
         return null;
     }
