@@ -223,6 +223,15 @@ public class ServiceProcessorHelper {
     }
 
     /**
+     * Looks the DID up in the module's specification, or by id alone when the module is unknown.
+     */
+    private DataIdentifier getDidOfModule(final BaseModule baseModule, final int didid, final int moduleAddr) {
+        return baseModule != null
+            ? getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr)
+            : getDidProviderObject().getDidByAddress(didid);
+    }
+
+    /**
      * Parses the value of one snapshot DID starting at pos and adds its subfields to dspSnapData.
      *
      * @return the position after the DID data
@@ -233,10 +242,7 @@ public class ServiceProcessorHelper {
         try {
             final BaseModule baseModule = VirtualNetwork.getInstance().getModule(moduleAddr);
 
-            // Without a known module, the DID is looked up by id alone.
-            DataIdentifier did = baseModule != null
-                ? getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr)
-                : getDidProviderObject().getDidByAddress(didid);
+            DataIdentifier did = getDidOfModule(baseModule, didid, moduleAddr);
             if (did != null) {
                 int size = did.getSize();
 
@@ -457,9 +463,7 @@ public class ServiceProcessorHelper {
 
             final BaseModule baseModule = VirtualNetwork.getInstance().getModule(moduleAddr);
 
-            final DataIdentifier did = baseModule != null
-                ? getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr)
-                : getDidProviderObject().getDidByAddress(didid);
+            final DataIdentifier did = getDidOfModule(baseModule, didid, moduleAddr);
             // Only counts as missing data when the DID has MDL data. Shorter data for other DIDs
             // is still parsed and zero-padded.
             final boolean bDataNotFound =
@@ -627,16 +631,12 @@ public class ServiceProcessorHelper {
 
                 final BaseModule baseModule = VirtualNetwork.getInstance().getModule(moduleAddr);
 
-                DataIdentifier did = null;
                 if (baseModule != null) {
                     final Module mod = new Module(baseModule.getAddress(), baseModule.getName());
                     setModule(mod);
-
-                    did = getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(),
-                        moduleAddr);
-                } else {
-                    did = getDidProviderObject().getDidByAddress(didid);
                 }
+
+                final DataIdentifier did = getDidOfModule(baseModule, didid, moduleAddr);
                 final boolean bDataNotFound =
                     (did != null) && (arraySize < (pos + did.getSize()) && did.hasMDLData());
 
@@ -1506,15 +1506,7 @@ public class ServiceProcessorHelper {
         final int didid = Integer.parseInt(rawValDid, 16);
 
         final BaseModule baseModule = VirtualNetwork.getInstance().getModule(dtc.getModuleAddress());
-        DataIdentifier did = null;
-
-        // Without a known module, the DID is looked up by id alone.
-        if (baseModule != null) {
-            did = getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(),
-                dtc.getModuleAddress());
-        } else {
-            did = getDidProviderObject().getDidByAddress(didid);
-        }
+        DataIdentifier did = getDidOfModule(baseModule, didid, dtc.getModuleAddress());
 
         if (did != null) {
             byte[] snapData = Arrays.copyOfRange(message.getData(), 7, 7 + did.getSize());
