@@ -90,10 +90,8 @@ public abstract class BaseModule {
 		// The caller's list is kept as is, not copied, so the D100 added below also appears in
 		// that list.
 		this.dataIdentifiers = dataIdentifiers;
-		for (DataIdentifier did : dataIdentifiers) {
-			if (did.getIdAsString().equalsIgnoreCase("F17F")) fordESN = true;
-			else if (did.getIdAsString().equalsIgnoreCase("F141")) moduleESN = true;
-		}
+		fordESN = getDataIdentifier("F17F") != null;
+		moduleESN = getDataIdentifier("F141") != null;
 		this.vehicleManufacturer = vehicleManufacturer;
 
 		addD100DidToDataIdentifiers();
