@@ -79,7 +79,7 @@ public abstract class BaseServiceProcessor {
     protected final VehicleComms commObj;
     protected VehicleComms doipCommObj;
     // Vehicle Test Result Map
-    protected Map<String, DSPTestResult> mTestResult = new HashMap<>();
+    protected Map<String, DSPTestResult> mTestResult = new ConcurrentHashMap<>();
     // <NegTest ID, List of Modules taking Negative Response for those Module...
     protected Map<String, Set<Entry<Integer, VehicleNetwork>>> mNegTestResult = new HashMap<>();
 
@@ -513,10 +513,7 @@ public abstract class BaseServiceProcessor {
     public void addDTCs(String strTest, int moduleAddr, DiagnosticTroubleCode dtc) {
 
         // The result holder for a test is created on its first DTC.
-        if (!mTestResult.containsKey(strTest)) {
-            mTestResult.put(strTest, new DSPTestResult());
-        }
-        mTestResult.get(strTest).addDTCs(moduleAddr, dtc);
+        mTestResult.computeIfAbsent(strTest, k -> new DSPTestResult()).addDTCs(moduleAddr, dtc);
     }
 
     public void addReadPIDData(DSPReadPIDData readPID) {

@@ -69,7 +69,7 @@ public abstract class SelftestBaseService {
     protected final VehicleComms commObj;
     protected VehicleComms doipCommObj;
 
-    protected Map<String, DSPTestResult> mTestResult = new HashMap<>();
+    protected Map<String, DSPTestResult> mTestResult = new ConcurrentHashMap<>();
 
     protected Set<Integer> respondedModuleNodes = Collections
         .synchronizedSet(new HashSet<>());
@@ -426,10 +426,7 @@ public abstract class SelftestBaseService {
 
     public void addDTCs(String strTest, int moduleAddr, DiagnosticTroubleCode dtc) {
 
-        if (!mTestResult.containsKey(strTest)) {
-            mTestResult.put(strTest, new DSPTestResult());
-        }
-        mTestResult.get(strTest).addDTCs(moduleAddr, dtc);
+        mTestResult.computeIfAbsent(strTest, k -> new DSPTestResult()).addDTCs(moduleAddr, dtc);
     }
 
     public void addReadPIDData(DSPReadPIDData readPID) {
