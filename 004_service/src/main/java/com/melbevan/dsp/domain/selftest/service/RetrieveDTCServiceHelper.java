@@ -121,6 +121,16 @@ public class RetrieveDTCServiceHelper {
     }
 
     /**
+     * Looks the DID up in the module's specification, or by id alone when the module is not on the
+     * virtual network.
+     */
+    private DataIdentifier getDidOfModule(BaseModule baseModule, int didid, int moduleAddr) {
+        return baseModule != null
+                ? VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr)
+                : VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid);
+    }
+
+    /**
      * Decodes one DID's data starting at pos and returns the position just after it. If the DID is
      * not defined, or anything throws, pos comes back unchanged.
      */
@@ -128,9 +138,7 @@ public class RetrieveDTCServiceHelper {
         int modPos = pos;
         try {
             BaseModule baseModule = VirtualNetwork.getInstance().getModule(moduleAddr);
-            DataIdentifier did = baseModule != null
-                    ? VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr)
-                    : VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid);
+            DataIdentifier did = getDidOfModule(baseModule, didid, moduleAddr);
             if (did != null) {
                 int size = did.getSize();
                 // copyOfRange pads with zero bytes when size runs past the end of arrayData.
@@ -239,9 +247,7 @@ public class RetrieveDTCServiceHelper {
             String rawValDid = byteArrayToHexString(codeBytesDid);
             int didid = Integer.parseInt(rawValDid, 16);
             BaseModule baseModule = VirtualNetwork.getInstance().getModule(moduleAddr);
-            DataIdentifier did = baseModule != null
-                    ? VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr)
-                    : VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid);
+            DataIdentifier did = getDidOfModule(baseModule, didid, moduleAddr);
 
             // True only for a DID that is defined, has MDL data, and whose declared size runs past
             // the end of the message.
@@ -378,15 +384,12 @@ public class RetrieveDTCServiceHelper {
                 int didid = Integer.parseInt(rawValDid, 16);
 
                 BaseModule baseModule = VirtualNetwork.getInstance().getModule(moduleAddr);
-                DataIdentifier did = null;
                 if (baseModule != null) {
                     Module mod = new Module(baseModule.getAddress(), baseModule.getName());
                     VirtualNetworkHelper.setModule(mod);
-
-                    did = VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), moduleAddr);
-                } else {
-                    did = VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid);
                 }
+
+                DataIdentifier did = getDidOfModule(baseModule, didid, moduleAddr);
                 boolean bDataNotFound = ((did != null && (arraySize < pos + did.getSize()) && did.hasMDLData()));
                 boolean isSnapShotEnabledValue = true;
                 if (did != null) {
@@ -1044,13 +1047,7 @@ public class RetrieveDTCServiceHelper {
         int didid = Integer.parseInt(rawValDid, 16);
 
         BaseModule baseModule = VirtualNetwork.getInstance().getModule(dtc.getModuleAddress());
-        DataIdentifier did = null;
-        if (baseModule != null) {
-            did = VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid, baseModule.getSpec().name(), dtc.getModuleAddress());
-        } else {
-            // When the module is not on the virtual network, the DID is looked up by id alone.
-            did = VirtualNetworkHelper.getDidProviderObject().getDidByAddress(didid);
-        }
+        DataIdentifier did = getDidOfModule(baseModule, didid, dtc.getModuleAddress());
 
         if (did != null) {
             // Data starts at offset 7 and runs for the DID's size, padded with zeros past the end.
